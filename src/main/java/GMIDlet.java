@@ -78,7 +78,9 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 		byte[] content = null;
 		String receiveContent="";
 		try{
-			StringBuffer sb = new StringBuffer("http://server.example:3734");
+			// The application property item-server, when set, replaces the server's address.
+			String server = getAppProperty("item-server");
+			StringBuffer sb = new StringBuffer(server != null ? server : "http://server.example:3734");
 			sb.append(requestPath);
 			httpConnection = (HttpConnection)Connector.open(sb.toString());
 			httpConnection.setRequestMethod(HttpConnection.GET);
@@ -208,7 +210,7 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 				this.areaIndex  = (short)this.areaGroup.getSelectedIndex();
 				this.areaName   = this.areaGroup.getString(this.areaIndex);
 				StringBuffer sb = new StringBuffer("/legendlite1/GetServerList.asp?area=");
-				sb.append(this.areaName);
+				sb.append(encodeUrl(this.areaName));
 				sb.append("&IsUTF8=111");
 				this.requestPath = sb.toString();
 				display.setCurrent(this.screen);
