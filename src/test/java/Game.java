@@ -1,12 +1,17 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -35,7 +40,7 @@ final class Game {
 		w.write("MIDlet-1: dungeon, , GMIDlet\nMIDlet-Name: dungeon\nMIDlet-Vendor: dungeon\n"
 				+ "MIDlet-Version: 1.0.0\n" + properties);
 		w.close();
-		Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.getPath(), "GMIDlet"});
+		Headless.main(new String[] {"--rms", "memory", "--device", "PhoneDevice", "--propertiesjad", jad.getPath(), "GMIDlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -48,7 +53,7 @@ final class Game {
 	static Object newScreen() throws Exception {
 		Class c = midlet.getClass().getClassLoader().loadClass("DungeonScreen");
 		Constructor k = c.getConstructor(new Class[] {midlet.getClass()});
-		return k.newInstance(new Object[] {midlet});
+		return invoke(MethodHandles.lookup().unreflectConstructor(k), midlet); // see call()
 	}
 
 	static Class gameClass(String name) throws Exception {
@@ -105,21 +110,31 @@ final class Game {
 					}
 				}
 				ms[i].setAccessible(true);
-				try {
-					return ms[i].invoke(o instanceof Class ? null : o, a);
-				} catch (java.lang.reflect.InvocationTargetException e) {
-					throw (Exception) e.getCause();
-				}
+				// A method handle, not Method.invoke: after 15 calls Method.invoke generates an
+				// accessor class whose superclass the emulator's class loader cannot resolve.
+				MethodHandle h = MethodHandles.lookup().unreflect(ms[i]);
+				if (!(o instanceof Class))
+					h = h.bindTo(o);
+				return invoke(h, a);
 			}
 		}
 		throw new NoSuchMethodException(name);
 	}
 
+	private static Object invoke(MethodHandle h, Object... a) throws Exception {
+		try {
+			return h.invokeWithArguments(a);
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** One logic pass (graphics null) and one drawing pass, as run() and paint() do. */
 	static void frame(Object s) throws Exception {
 		call(s, "update");
-		Image img = Image.createImage(128, 128);
-		Graphics g = img.getGraphics();
+		Graphics g = shot();
 		set(s, "graphics", g);
 		set(s, "directGraphics", call(gameClass("com.nokia.mid.ui.DirectUtils"), "getDirectGraphics", g));
 		call(s, "update");
@@ -127,6 +142,91 @@ final class Game {
 		set(s, "keysReleased", 0);
 		set(s, "graphics", null);
 		set(s, "directGraphics", null);
+	}
+
+	/** Runs frames on the screen until the condition holds, at most n of them; false if it never did. */
+	static boolean frames(Object s, int n, Callable<Boolean> until) throws Exception {
+		for (int i = 0; i < n; i++) {
+			if (until != null && until.call().booleanValue())
+				return true;
+			frame(s);
+		}
+		return until != null && until.call().booleanValue();
+	}
+
+	/** Presses a key on a screen driven by frame(): pressed for one frame, then released. */
+	static void key(Object s, int code) throws Exception {
+		call(s, "keyPressed", code);
+		frame(s);
+		call(s, "keyReleased", code);
+		frame(s);
+	}
+
+	/** Texts drawn by the last frame() or look(), one a line, and the picture they were drawn on. */
+	static String drawn = "";
+	static Image picture;
+
+	/** A fresh 128x128 picture's Graphics that also notes every string drawn. */
+	static Graphics shot() {
+		picture = Image.createImage(128, 128);
+		final Graphics g = picture.getGraphics();
+		final StringBuffer text = new StringBuffer();
+		drawn = "";
+		return new Graphics() {
+			public void drawString(String str, int x, int y, int a) { drawn = text.append(str).append('\n').toString(); g.drawString(str, x, y, a); }
+			public void setColor(int c) { g.setColor(c); }
+			public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+			public void setFont(Font f) { g.setFont(f); }
+			public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+			public void drawImage(Image i, int x, int y, int a) { g.drawImage(i, x, y, a); }
+			public void drawLine(int x, int y, int x2, int y2) { g.drawLine(x, y, x2, y2); }
+			public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+			public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+			public void drawArc(int x, int y, int w, int h, int s, int e) { g.drawArc(x, y, w, h, s, e); }
+			public void fillArc(int x, int y, int w, int h, int s, int e) { g.fillArc(x, y, w, h, s, e); }
+			public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+			public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+		};
+	}
+
+	/** RGB of a pixel of the last picture. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		picture.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	/** Runs c on the game's own event thread, between two frames of its loop, and returns its value. */
+	static <T> T sync(final Callable<T> c) throws Exception {
+		final Object[] result = new Object[2];
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					result[0] = c.call();
+				} catch (Throwable t) {
+					result[1] = t;
+				}
+				done.countDown();
+			}
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+			throw new AssertionError("the game's thread did not answer");
+		if (result[1] instanceof Exception)
+			throw (Exception) result[1];
+		if (result[1] != null)
+			throw (Error) result[1];
+		return (T) result[0];
+	}
+
+	/** One drawing pass of the shown screen, by its own paint on its own thread; returns the texts drawn. */
+	static String look() throws Exception {
+		return sync(new Callable<String>() {
+			public String call() {
+				screen.paint(shot());
+				return drawn;
+			}
+		});
 	}
 
 	/** Presses and releases a key on the shown screen through the emulator, as the phone does. */
