@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -219,11 +221,56 @@ final class Game {
 		return (T) result[0];
 	}
 
+	/** Skips the splash pages and the story with fire until the main menu is open and takes keys. */
+	static void toMenu() throws Exception {
+		for (int i = 0; i < 40 && num(screen, "loadState") != 2; i++)
+			press(FIRE);
+		if (!waitFor("menuTimer", 8, 10000))
+			throw new AssertionError("no main menu");
+	}
+
+	/** From the main menu: a new game, its opening pages read with fire, until the hero can walk. */
+	static void play() throws Exception {
+		press(FIRE);
+		if (!waitFor("loadState", 3, 10000))
+			throw new AssertionError("no new game");
+		for (int i = 0; i < 40 && (num(screen, "pageIndex") != -1 || num(screen, "activeIndex") != -1); i++)
+			press(FIRE);
+		if (!waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !((Boolean) get(screen, "dataLoaded")).booleanValue() && num(screen, "messageTimer") == 0;
+			}
+		}, 10000))
+			throw new AssertionError("the first scene did not open");
+	}
+
+	/** The first record of the game's record store "legend", or null when there is none. */
+	static byte[] record() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("legend", true);
+		try {
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			return e.hasNextElement() ? e.nextRecord() : null;
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Makes data the first (only) record of "legend". */
+	static void record(byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("legend", true);
+		RecordEnumeration e = rs.enumerateRecords(null, null, false);
+		if (e.hasNextElement())
+			rs.setRecord(e.nextRecordId(), data, 0, data.length);
+		else
+			rs.addRecord(data, 0, data.length);
+		rs.closeRecordStore();
+	}
+
 	/** One drawing pass of the shown screen, by its own paint on its own thread; returns the texts drawn. */
 	static String look() throws Exception {
 		return sync(new Callable<String>() {
-			public String call() {
-				screen.paint(shot());
+			public String call() throws Exception {
+				Game.call(screen, "paint", shot());
 				return drawn;
 			}
 		});
