@@ -28,13 +28,6 @@ public class BattleTest {
 		return s;
 	}
 
-	static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			b[i] = (byte) v[i];
-		return b;
-	}
-
 	static byte[] sprite(Object s) throws Exception {
 		return (byte[]) Game.get(s, "spriteData");
 	}
@@ -61,7 +54,7 @@ public class BattleTest {
 
 	// The values the ten bytes 2..11 of an entry are compared with, in the state set by
 	// distinctState: [0] input, [1] hit, (unused), [4], [3], [2], [7], [5], [6], [8].
-	static final byte[] STATE = bytes(-2, -7, 99, -11, -14, -16, -24, -18, -20, -28);
+	static final byte[] STATE = Game.bytes(-2, -7, 99, -11, -14, -16, -24, -18, -20, -28);
 
 	/** A state in which every compared stageData field holds a value of its own. */
 	static void distinctState(Object s) throws Exception {
@@ -70,8 +63,8 @@ public class BattleTest {
 		sp[5] = -16; // stance, copied into [2]
 		sp[6] = 1; // combo index: [7] = levelData[1]
 		sp[7] = -28; // chosen skill, copied into [8]; learnt and paid for, so [6] = -20
-		Game.set(s, "levelData", bytes(-22, -24));
-		Game.set(s, "bufferData", bytes(0, 1, 0, 0));
+		Game.set(s, "levelData", Game.bytes(-22, -24));
+		Game.set(s, "bufferData", Game.bytes(0, 1, 0, 0));
 		stats(s)[4] = 60;
 		st[1] = -7;
 		st[3] = -14;
@@ -89,11 +82,11 @@ public class BattleTest {
 					want[k] = zero == 1 ? 0 : (byte) (want[k] - 1);
 				// A decoy entry first (to action 7 on key 7), then the entry under test (to 1).
 				byte[] row = new byte[26];
-				System.arraycopy(bytes(0, 0, 7, 1, -5), 0, row, 0, 5);
+				System.arraycopy(Game.bytes(0, 0, 7, 1, -5), 0, row, 0, 5);
 				row[14] = 1;
 				row[15] = 1;
 				System.arraycopy(want, 0, row, 16, 10);
-				Game.set(s, "frameData", new byte[][] {row, bytes(1, 1), bytes(7, 7)});
+				Game.set(s, "frameData", new byte[][] {row, Game.bytes(1, 1), Game.bytes(7, 7)});
 				distinctState(s);
 				battle(s, LEFT, 0);
 				boolean fires = k < 0 || k == 2 || zero == 1;
@@ -113,7 +106,7 @@ public class BattleTest {
 	public void aFlagZeroEntryWaitsForThePageEndAndSameActionKeepsItsFrame() throws Exception {
 		Object s = hero(6);
 		((byte[][]) Game.get(Game.get(s, "engine"), "actionPages"))[0] = new byte[4];
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), bytes(1, 1)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1)});
 		idle(s);
 		sprite(s)[1] = 1;
 		battle(s, 0, 0);
@@ -125,7 +118,7 @@ public class BattleTest {
 		assertEquals(0, sprite(s)[1]);
 
 		// A may-change entry back into the running action does not restart its page.
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
 		idle(s);
 		battle(s, 0, 0);
 		battle(s, 0, 0);
@@ -137,7 +130,7 @@ public class BattleTest {
 	public void keysSetTheInputCodeAndDirectionsTheFacing() throws Exception {
 		Object s = hero(6);
 		// Row 0: input -2 walks at once; row 1 (action 8, a blow) has no way out.
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0, 1, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0), bytes(1, 1), bytes(8, 8)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 1, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1), Game.bytes(8, 8)});
 		int[][] cases = { // held, pressed, stance, input code, facing (0: not checked)
 				{0, 0, -15, -1, 0}, {LEFT, 0, -15, -2, 3}, {UP, 0, -15, -2, -4}, {DOWN, 0, -15, -2, 4},
 				{RIGHT, 0, -15, -2, -3}, {0, FIRE, -15, -3, 0}, {0, KEY7, -15, -5, 0}, {0, KEY9, -16, -4, 0},
@@ -171,13 +164,13 @@ public class BattleTest {
 	public void blowsWalkTheComboListAndWrap() throws Exception {
 		Object s = hero(6);
 		// Fire from idle and from a blow (action 8) chains a blow at once, whatever the entry.
-		byte[] blow = bytes(8, 1, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		byte[] blow = Game.bytes(8, 1, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		byte[] idleRow = new byte[14], blowRow = new byte[14];
 		System.arraycopy(blow, 0, idleRow, 2, 12);
 		System.arraycopy(blow, 0, blowRow, 2, 12);
 		blowRow[0] = blowRow[1] = 8;
 		Game.set(s, "frameData", new byte[][] {idleRow, blowRow});
-		Game.set(s, "levelData", bytes(-22, -23, -23));
+		Game.set(s, "levelData", Game.bytes(-22, -23, -23));
 		idle(s);
 		int[][] expect = {{1, -17}, {2, -18}, {0, -18}, {1, -17}}; // index after the blow, stageData[5]
 		for (int[] e : expect) {
@@ -194,13 +187,13 @@ public class BattleTest {
 	public void aSkillNeedsItsFlagAndSpiritAndPaysForIt() throws Exception {
 		Object s = hero(6);
 		// Key 9 in the raised stance with skill 绝 (-28) available: action 17.
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0, 17, 1, -4, 0, 0, 0, 0, -16, 0, 0, -20, -28), bytes(17, 17)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 17, 1, -4, 0, 0, 0, 0, -16, 0, 0, -20, -28), Game.bytes(17, 17)});
 		int[][] cases = {{0, 60, 0}, {1, 19, 0}, {1, 20, 17}}; // learnt, spirit, action reached
 		for (int[] c : cases) {
 			idle(s);
 			sprite(s)[5] = -16;
 			sprite(s)[7] = -28;
-			Game.set(s, "bufferData", bytes(0, c[0], 0, 0));
+			Game.set(s, "bufferData", Game.bytes(0, c[0], 0, 0));
 			stats(s)[4] = (short) c[1];
 			battle(s, 0, KEY9);
 			assertEquals("learnt " + c[0] + " spirit " + c[1], c[2], sprite(s)[2]);
@@ -215,7 +208,7 @@ public class BattleTest {
 	public void experienceAtTheThresholdRaisesTheLevel() throws Exception {
 		Object s = hero(50);
 		Game.set(s, "levelStats", LEVELS);
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
 		short[] st = stats(s);
 		st[0] = 9;
 		battle(s, 0, 0);
@@ -231,7 +224,7 @@ public class BattleTest {
 		byte[] combo = (byte[]) Game.get(s, "levelData");
 		assertEquals("the combo list grows", 2, combo.length);
 		assertTrue(combo[1] <= -22 && combo[1] >= -25);
-		assertArrayEquals("skill 2 learnt", bytes(0, 0, 1, 0), (byte[]) Game.get(s, "bufferData"));
+		assertArrayEquals("skill 2 learnt", Game.bytes(0, 0, 1, 0), (byte[]) Game.get(s, "bufferData"));
 		String m = (String) Game.get(s, "currentMessage");
 		assertTrue(m, m.contains("\u5347\u7ea7") && m.contains("\u589e\u81f3  2") && m.contains("\u5b66\u4f1a\u51c0\u5929  \u5486"));
 		assertEquals(40, Game.num(s, "messageTimer"));
@@ -241,22 +234,22 @@ public class BattleTest {
 	public void levelUpLimits() throws Exception {
 		Object s = hero(50);
 		Game.set(s, "levelStats", LEVELS);
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
 		short[] st = stats(s);
 		// A full combo list of 10 does not grow.
-		byte[] ten = bytes(-22, -22, -22, -22, -22, -22, -22, -22, -22, -22);
+		byte[] ten = Game.bytes(-22, -22, -22, -22, -22, -22, -22, -22, -22, -22);
 		Game.set(s, "levelData", ten);
 		st[0] = 10;
 		battle(s, 0, 0);
 		assertEquals(2, st[1]);
 		assertEquals(10, ((byte[]) Game.get(s, "levelData")).length);
 		// A row with neither a new blow nor a skill: only the stats.
-		Game.set(s, "bufferData", bytes(0, 0, 0, 0));
+		Game.set(s, "bufferData", Game.bytes(0, 0, 0, 0));
 		st[0] = 30;
 		battle(s, 0, 0);
 		assertEquals(3, st[1]);
 		assertEquals(10, ((byte[]) Game.get(s, "levelData")).length);
-		assertArrayEquals(bytes(0, 0, 0, 0), (byte[]) Game.get(s, "bufferData"));
+		assertArrayEquals(Game.bytes(0, 0, 0, 0), (byte[]) Game.get(s, "bufferData"));
 		String m = (String) Game.get(s, "currentMessage");
 		assertTrue(m, m.contains("\u5347\u7ea7") && !m.contains("\u589e\u81f3") && !m.contains("\u5b66\u4f1a"));
 		// The last level is the top.

@@ -14,19 +14,12 @@ public class CampaignTest {
 		Game.start("cheat: 0\n");
 	}
 
-	static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			b[i] = (byte) v[i];
-		return b;
-	}
-
 	/** A screen after initAssets with the given campaign rows and an idle-only hero table. */
 	static Object screen(byte[]... rows) throws Exception {
 		Object s = Game.newScreen();
 		Game.call(s, "initAssets");
 		Game.set(s, "scriptData", rows);
-		Game.set(s, "frameData", new byte[][] {bytes(0, 0)});
+		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
 		return s;
 	}
 
@@ -47,14 +40,6 @@ public class CampaignTest {
 		Game.call(s, "updateScript");
 	}
 
-	static byte[] b(Object s, String name) throws Exception {
-		return (byte[]) Game.get(s, name);
-	}
-
-	static short[] h(Object s, String name) throws Exception {
-		return (short[]) Game.get(s, name);
-	}
-
 	/** Asserts that the stage change to row next has been asked for. */
 	static void assertNext(Object s, int next) throws Exception {
 		assertEquals("next row", next, Game.num(s, "saveSlot"));
@@ -66,32 +51,32 @@ public class CampaignTest {
 	public void fightMapMovesOnOnceNoMonsterIsLeft() throws Exception {
 		// Mode 3, opening event 5, next row 1, stage 7, one kind: mini level 1 x1 facing -3 at
 		// tile (9, 8) + (2, 3).
-		Object s = screen(bytes(3, 0, 5, 1, 7, 1, 0, 1, 1, -3, 9, 8, 2, 3), bytes(0, 0));
+		Object s = screen(Game.bytes(3, 0, 5, 1, 7, 1, 0, 1, 1, -3, 9, 8, 2, 3), Game.bytes(0, 0));
 		assertEquals("opening event from byte 2", 5, enter(s, 0));
 		assertEquals(7, Game.num(s, "loadedLevel"));
-		assertArrayEquals(bytes(0), b(s, "bgTiles"));
+		assertArrayEquals(Game.bytes(0), Game.b(s, "bgTiles"));
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
-		assertArrayEquals(new short[] {(short) (9 * tw + 2)}, h(s, "enemyX"));
-		assertArrayEquals(new short[] {(short) (8 * th + 3)}, h(s, "enemyY"));
-		assertEquals(-3, b(s, "enemyDirections")[0]);
+		assertArrayEquals(new short[] {(short) (9 * tw + 2)}, Game.h(s, "enemyX"));
+		assertArrayEquals(new short[] {(short) (8 * th + 3)}, Game.h(s, "enemyY"));
+		assertEquals(-3, Game.b(s, "enemyDirections")[0]);
 
 		Game.call(s, "updateMonsters");
 		script(s);
 		assertEquals("a monster is left", 0, Game.num(s, "saveSlot"));
-		h(s, "enemyHp")[0] = -1;
-		b(s, "spriteData")[2] = 8;
+		Game.h(s, "enemyHp")[0] = -1;
+		Game.b(s, "spriteData")[2] = 8;
 		Game.call(s, "updateMonsters");
 		script(s);
 		assertEquals("the hero's blow plays out first", 0, Game.num(s, "saveSlot"));
-		b(s, "spriteData")[2] = 0;
+		Game.b(s, "spriteData")[2] = 0;
 		script(s);
 		assertNext(s, 1);
 	}
 
 	@Test
 	public void closingRowSavesAndReturnsToTheMenu() throws Exception {
-		Object s = screen(bytes(0, 0), bytes(0, 0), bytes(0, 4));
-		h(s, "imageData")[0] = 55;
+		Object s = screen(Game.bytes(0, 0), Game.bytes(0, 0), Game.bytes(0, 4));
+		Game.h(s, "imageData")[0] = 55;
 		assertEquals("mode 0: opening event from byte 1", 4, enter(s, 2));
 		assertEquals("main menu", 2, Game.num(s, "loadState"));
 		assertNull(Game.get(s, "imageData"));
@@ -101,26 +86,26 @@ public class CampaignTest {
 		Game.call(t, "initAssets");
 		Game.call(t, "syncRecordStore", -99);
 		assertEquals("saved at row 2", 2, Game.num(t, "saveSlot"));
-		assertEquals(55, h(t, "imageData")[0]);
+		assertEquals(55, Game.h(t, "imageData")[0]);
 	}
 
 	@Test
 	public void dungeonFloorsThenTheTargetEvent() throws Exception {
 		// Mode 2, opening 3, next row 1, zone 0, 2 floors without encounters: a 2 x 1 grid, then
 		// 1 x 2; target kind 3 (the last floor's end cell) with event 6.
-		Object s = screen(bytes(2, 0, 3, 1, 0, 0, 2, 2, 1, 0, 1, 2, 0, 3, 0, 6), bytes(0, 0));
+		Object s = screen(Game.bytes(2, 0, 3, 1, 0, 0, 2, 2, 1, 0, 1, 2, 0, 3, 0, 6), Game.bytes(0, 0));
 		assertEquals(3, enter(s, 0));
 		assertEquals(0, Game.num(s, "loadSlot"));
 		assertTrue((String) Game.get(s, "currentMessage"), ((String) Game.get(s, "currentMessage")).endsWith(" \u7b2c1\u5c42"));
 		byte[][] grid = (byte[][]) Game.get(s, "grid");
 		assertEquals("stage from the start room", grid[0][1] - 1, Game.num(s, "loadedLevel"));
-		assertArrayEquals("floor 2's block", bytes(1, 2, 0), ((byte[][]) Game.get(s, "mobSpawns"))[1]);
+		assertArrayEquals("floor 2's block", Game.bytes(1, 2, 0), ((byte[][]) Game.get(s, "mobSpawns"))[1]);
 
 		// Leaving the corridor left of the start room reaches the end cell (0, 0).
 		Game.set(s, "messageTimer", 0);
 		Game.set(s, "defense", -4);
 		Game.set(s, "pendingAction", -4);
-		b(s, "spriteData")[4] = -4;
+		Game.b(s, "spriteData")[4] = -4;
 		script(s);
 		assertEquals("floor 2", 1, Game.num(s, "loadSlot"));
 		assertTrue(((String) Game.get(s, "currentMessage")).endsWith(" \u7b2c2\u5c42"));
@@ -137,7 +122,7 @@ public class CampaignTest {
 		// The end cell of the last floor fires the target event; once it is done, the next row.
 		Game.set(s, "defense", -3);
 		Game.set(s, "pendingAction", -3);
-		b(s, "spriteData")[4] = -3;
+		Game.b(s, "spriteData")[4] = -3;
 		script(s);
 		assertEquals("target event", 6, Game.num(s, "activeIndex"));
 		assertEquals(0, Game.num(s, "saveSlot"));
@@ -150,24 +135,24 @@ public class CampaignTest {
 	public void talkSceneOpensTheExitToTheNextStage() throws Exception {
 		// Mode 1, next row 2 (through the exit), one person (kind 5) facing -4 on page 1 at tile
 		// (5, 9); first talk event 3, later talks 4, no stage of its own.
-		Object s = screen(bytes(1, 0, 0, 2, 0, 1, 5, 1, -4, 1, 0, 5, 9, 0, 0, 3, 4, -127, 0), bytes(0, 0), bytes(0, 0));
+		Object s = screen(Game.bytes(1, 0, 0, 2, 0, 1, 5, 1, -4, 1, 0, 5, 9, 0, 0, 3, 4, -127, 0), Game.bytes(0, 0), Game.bytes(0, 0));
 		byte[][] pages = new byte[44][];
 		for (int i = 0; i < pages.length; i++)
 			pages[i] = new byte[50];
 		Game.set(Game.get(s, "engine"), "actionPages", pages);
-		short[] st = h(s, "imageData");
+		short[] st = Game.h(s, "imageData");
 		st[2] = 1;
 		enter(s, 0);
 		assertEquals(5, Game.num(s, "loadedLevel"));
 		assertEquals("life refilled", st[3], st[2]);
-		assertArrayEquals(bytes(5), b(s, "bgTiles"));
-		assertEquals(1, b(s, "enemyAnimRows")[0]);
-		int x = h(s, "enemyX")[0], y = h(s, "enemyY")[0];
+		assertArrayEquals(Game.bytes(5), Game.b(s, "bgTiles"));
+		assertEquals(1, Game.b(s, "enemyAnimRows")[0]);
+		int x = Game.h(s, "enemyX")[0], y = Game.h(s, "enemyY")[0];
 
 		// Fire, facing 4 with the person down-left of the hero.
 		Game.set(s, "posX", x + 4);
 		Game.set(s, "posY", y - 2);
-		b(s, "spriteData")[4] = 4;
+		Game.b(s, "spriteData")[4] = 4;
 		Game.set(s, "screenId", 0);
 		for (int talk : new int[] {3, 4}) {
 			Game.set(s, "keysPressed", 16);
@@ -175,7 +160,7 @@ public class CampaignTest {
 			assertEquals(talk, Game.num(s, "activeIndex"));
 			Game.set(s, "activeIndex", -1);
 		}
-		assertEquals("turned to the hero", -4, b(s, "enemyDirections")[0]);
+		assertEquals("turned to the hero", -4, Game.b(s, "enemyDirections")[0]);
 		Game.set(s, "keysPressed", 0);
 		Game.set(s, "screenId", -1);
 		script(s);
@@ -189,7 +174,7 @@ public class CampaignTest {
 		Game.call(s, "updateBattle");
 		script(s);
 		assertEquals("facing away from it", 0, Game.num(s, "saveSlot"));
-		b(s, "spriteData")[4] = 3;
+		Game.b(s, "spriteData")[4] = 3;
 		Game.call(s, "updateBattle");
 		assertEquals(3, Game.num(s, "pendingAction"));
 		script(s);
@@ -198,18 +183,18 @@ public class CampaignTest {
 
 	@Test
 	public void defeatPlaysTheDeathThenReturnsToTheMenu() throws Exception {
-		Object s = screen(bytes(1, 0, 0, 1, 0, 0));
+		Object s = screen(Game.bytes(1, 0, 0, 1, 0, 0));
 		Game.call(s, "setStage", 5);
 		Game.set(s, "saveSlot", 0);
 		Game.set(s, "loadState", 3);
 		Game.set(s, "cameraMode", 0);
 		Game.set(s, "posX", 80);
 		Game.set(s, "posY", 72);
-		h(s, "imageData")[2] = 0;
+		Game.h(s, "imageData")[2] = 0;
 		boolean shown = false;
 		for (int i = 0; i < 200 && Game.num(s, "loadState") == 3; i++) {
 			Game.frame(s);
-			short[] st = h(s, "imageData");
+			short[] st = Game.h(s, "imageData");
 			if (st != null && st[2] == -1 && Game.num(s, "messageTimer") > 0) {
 				shown = true;
 				assertTrue("the death sheet", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length < 3);

@@ -312,4 +312,19 @@ final class Game {
 			}
 		}, ms);
 	}
+
+	static byte[] bytes(int... v) {
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			b[i] = (byte) v[i];
+		return b;
+	}
+
+	static byte[] b(Object o, String name) throws Exception {
+		return (byte[]) get(o, name);
+	}
+
+	static short[] h(Object o, String name) throws Exception {
+		return (short[]) get(o, name);
+	}
 }

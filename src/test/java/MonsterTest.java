@@ -14,13 +14,6 @@ public class MonsterTest {
 		Game.start("cheat: 0\n");
 	}
 
-	static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			b[i] = (byte) v[i];
-		return b;
-	}
-
 	// Level blocks of five: attack, defence, -, life, experience.
 	static final short[] STATS = {30, 5, 5, 200, 7, 30, 5, 5, 200, 7, 30, 5, 5, 200, 7, 30, 5, 5, 200, 7, 30, 5, 5, 200, 7};
 
@@ -33,7 +26,7 @@ public class MonsterTest {
 		Object s = Game.newScreen();
 		Game.call(s, "initAssets");
 		Game.call(s, "setStage", 0);
-		Game.call(s, "loadMonsters", (Object) bytes(spec));
+		Game.call(s, "loadMonsters", (Object) Game.bytes(spec));
 		Object[] sheets = (Object[]) Game.get(s, "extraSprites");
 		for (int i = 0; i < sheets.length - 1; i++) {
 			byte[][] pages = new byte[8][];
@@ -52,19 +45,11 @@ public class MonsterTest {
 		return s;
 	}
 
-	static byte[] b(Object s, String name) throws Exception {
-		return (byte[]) Game.get(s, name);
-	}
-
-	static short[] h(Object s, String name) throws Exception {
-		return (short[]) Game.get(s, name);
-	}
-
 	/** Monster i keeps behaviour b this tick: same band (0, far), timer left. */
 	static void behave(Object s, int i, int behaviour) throws Exception {
-		b(s, "behavior")[i] = (byte) behaviour;
-		b(s, "behaviorTimer")[i] = 100;
-		b(s, "chestFlags")[i] = 0;
+		Game.b(s, "behavior")[i] = (byte) behaviour;
+		Game.b(s, "behaviorTimer")[i] = 100;
+		Game.b(s, "chestFlags")[i] = 0;
 	}
 
 	static void tick(Object s) throws Exception {
@@ -74,8 +59,8 @@ public class MonsterTest {
 	@Test
 	public void eachBehaviourEventLeadsWhereTheTableSays() throws Exception {
 		// Action 0: event -1 to 10, -2 to 11, -3 to 12, -4 to 13, -6 to 14, all at once.
-		byte[][] table = {bytes(0, 0, 10, 1, -1, 11, 1, -2, 12, 1, -3, 13, 1, -4, 14, 1, -6), bytes(10, 1),
-				bytes(11, 2), bytes(12, 3), bytes(13, 1), bytes(14, 2), bytes(5, 3)};
+		byte[][] table = {Game.bytes(0, 0, 10, 1, -1, 11, 1, -2, 12, 1, -3, 13, 1, -4, 14, 1, -6), Game.bytes(10, 1),
+				Game.bytes(11, 2), Game.bytes(12, 3), Game.bytes(13, 1), Game.bytes(14, 2), Game.bytes(5, 3)};
 		Object s = monsters(table, 0, 1, 1, 2, 1, 1); // a mini (0) and a knight (1)
 		int[][] cases = { // monster, behaviour, alerted, action, page
 				{0, 1, 0, 10, 1}, {0, 0, 0, 11, 2}, {0, 5, 0, 12, 3}, {0, 3, 0, 13, 1},
@@ -83,104 +68,104 @@ public class MonsterTest {
 				{1, 1, 1, 14, 2 + 4}}; // a knight does, turned to face the hero (facing -4: upper half)
 		for (int[] c : cases) {
 			int i = c[0];
-			b(s, "actionCode")[i] = 0;
-			b(s, "animTick")[i] = 0;
-			b(s, "enemyAnimRows")[i] = 0;
-			b(s, "enemyDirections")[i] = 4;
+			Game.b(s, "actionCode")[i] = 0;
+			Game.b(s, "animTick")[i] = 0;
+			Game.b(s, "enemyAnimRows")[i] = 0;
+			Game.b(s, "enemyDirections")[i] = 4;
 			((boolean[]) Game.get(s, "alerted"))[i] = c[2] == 1;
 			behave(s, i, c[1]);
 			tick(s);
 			String what = "monster " + i + " behaviour " + c[1] + " alerted " + c[2];
-			assertEquals(what, c[3], b(s, "actionCode")[i]);
-			assertEquals(what, c[4], b(s, "enemyAnimRows")[i]);
-			assertEquals(what, 0, b(s, "animTick")[i]);
+			assertEquals(what, c[3], Game.b(s, "actionCode")[i]);
+			assertEquals(what, c[4], Game.b(s, "enemyAnimRows")[i]);
+			assertEquals(what, 0, Game.b(s, "animTick")[i]);
 		}
 		assertFalse("the blow is used up", ((boolean[]) Game.get(s, "alerted"))[1]);
-		assertEquals(-4, b(s, "enemyDirections")[1]);
+		assertEquals(-4, Game.b(s, "enemyDirections")[1]);
 	}
 
 	@Test
 	public void aWaitingTripleFiresOnlyAtTheEndOfTheRow() throws Exception {
 		// Action 0 plays page 1 (4 steps) and leaves on event -2 only when it has played out.
-		Object s = monsters(new byte[][] {bytes(0, 1, 11, 0, -2), bytes(11, 2), bytes(5, 3)}, 0, 1, 1);
-		b(s, "enemyAnimRows")[0] = 1;
+		Object s = monsters(new byte[][] {Game.bytes(0, 1, 11, 0, -2), Game.bytes(11, 2), Game.bytes(5, 3)}, 0, 1, 1);
+		Game.b(s, "enemyAnimRows")[0] = 1;
 		behave(s, 0, 0); // event -2
 		for (int t = 1; t <= 3; t++) {
 			tick(s);
-			assertEquals("tick " + t, 0, b(s, "actionCode")[0]);
-			assertEquals(t, b(s, "animTick")[0]);
+			assertEquals("tick " + t, 0, Game.b(s, "actionCode")[0]);
+			assertEquals(t, Game.b(s, "animTick")[0]);
 		}
 		tick(s);
-		assertEquals(11, b(s, "actionCode")[0]);
-		assertEquals(2, b(s, "enemyAnimRows")[0]);
-		assertEquals(0, b(s, "animTick")[0]);
+		assertEquals(11, Game.b(s, "actionCode")[0]);
+		assertEquals(2, Game.b(s, "enemyAnimRows")[0]);
+		assertEquals(0, Game.b(s, "animTick")[0]);
 	}
 
 	@Test
 	public void anAttackBoxOnTheHeroCostsLifeOnce() throws Exception {
-		Object s = monsters(new byte[][] {bytes(2, 0), bytes(5, 3)}, 0, 1, 1);
+		Object s = monsters(new byte[][] {Game.bytes(2, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		Object sheet = ((Object[]) Game.get(s, "extraSprites"))[0];
-		System.arraycopy(bytes(-10, -10, 10, 10), 0, (byte[]) Game.get(sheet, "flags"), 0, 4); // frame 0
+		System.arraycopy(Game.bytes(-10, -10, 10, 10), 0, (byte[]) Game.get(sheet, "flags"), 0, 4); // frame 0
 		Game.set(s, "tileMap", new short[] {-5, -20, 10, 20}); // the hero's body: x, y, w, h
 		Game.set(s, "posX", 60);
 		Game.set(s, "posY", 72);
-		b(s, "actionCode")[0] = 2;
-		short[] st = h(s, "imageData");
-		byte[] stage = b(s, "stageData");
+		Game.b(s, "actionCode")[0] = 2;
+		short[] st = Game.h(s, "imageData");
+		byte[] stage = Game.b(s, "stageData");
 		st[2] = 500;
 		st[7] = 10; // defence: cuts of 30 - 10 and 30 - 2 * 10
 		stage[1] = -6;
-		b(s, "spriteData")[2] = 3; // dashing: never hit
+		Game.b(s, "spriteData")[2] = 3; // dashing: never hit
 		tick(s);
 		assertEquals(500, st[2]);
-		b(s, "spriteData")[2] = 0;
-		b(s, "animTick")[0] = 0;
+		Game.b(s, "spriteData")[2] = 0;
+		Game.b(s, "animTick")[0] = 0;
 		tick(s);
 		assertEquals(470, st[2]);
 		assertEquals("hit by a mini", -8, stage[1]);
-		assertEquals("knocked along its facing", b(s, "enemyDirections")[0], b(s, "spriteData")[8]);
-		b(s, "animTick")[0] = 0;
+		assertEquals("knocked along its facing", Game.b(s, "enemyDirections")[0], Game.b(s, "spriteData")[8]);
+		Game.b(s, "animTick")[0] = 0;
 		tick(s);
 		assertEquals("no second hit until the hero has reacted", 470, st[2]);
 	}
 
 	@Test
 	public void aDeadMonsterPlaysItsDeathRowThenGoesOrDrops() throws Exception {
-		Object s = monsters(new byte[][] {bytes(0, 0), bytes(5, 3)}, 0, 1, 1);
+		Object s = monsters(new byte[][] {Game.bytes(0, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		boolean gone = false, dropped = false;
 		for (int trial = 0; trial < 300 && !(gone && dropped) || trial < 20; trial++) {
 			int level = trial % 2 == 0 ? 1 : 3;
-			b(s, "enemyLevels")[0] = (byte) level;
-			b(s, "bgTiles")[0] = 0;
-			b(s, "spriteIndex")[0] = 0;
-			b(s, "actionCode")[0] = 0;
-			b(s, "enemyDirections")[0] = 4;
-			h(s, "enemyHp")[0] = 0;
-			short[] st = h(s, "imageData");
+			Game.b(s, "enemyLevels")[0] = (byte) level;
+			Game.b(s, "bgTiles")[0] = 0;
+			Game.b(s, "spriteIndex")[0] = 0;
+			Game.b(s, "actionCode")[0] = 0;
+			Game.b(s, "enemyDirections")[0] = 4;
+			Game.h(s, "enemyHp")[0] = 0;
+			short[] st = Game.h(s, "imageData");
 			st[0] = st[16] = 0;
 			tick(s);
-			assertEquals("death action", 5, b(s, "actionCode")[0]);
-			assertEquals("its row", 3, b(s, "enemyAnimRows")[0]);
+			assertEquals("death action", 5, Game.b(s, "actionCode")[0]);
+			assertEquals("its row", 3, Game.b(s, "enemyAnimRows")[0]);
 			assertEquals("experience of its level", 7, st[0]);
 			assertEquals("one kill", 1, st[16]);
 			for (int t = 1; t < 6; t++) { // page 3 has 6 steps
 				tick(s);
-				assertEquals(t, b(s, "animTick")[0]);
-				assertEquals(0, h(s, "enemyHp")[0]);
+				assertEquals(t, Game.b(s, "animTick")[0]);
+				assertEquals(0, Game.h(s, "enemyHp")[0]);
 			}
 			tick(s);
 			assertEquals("counted once", 1, st[16]);
-			if (h(s, "enemyHp")[0] == -1) {
+			if (Game.h(s, "enemyHp")[0] == -1) {
 				gone = true;
-				assertEquals(0, b(s, "bgTiles")[0]);
-				assertEquals("last page stays shown", 5, b(s, "animTick")[0]);
+				assertEquals(0, Game.b(s, "bgTiles")[0]);
+				assertEquals("last page stays shown", 5, Game.b(s, "animTick")[0]);
 			} else {
 				dropped = true;
-				assertEquals(1, h(s, "enemyHp")[0]);
-				assertEquals(8, b(s, "bgTiles")[0]);
-				assertEquals("the shared item sheet", 1, b(s, "spriteIndex")[0]);
+				assertEquals(1, Game.h(s, "enemyHp")[0]);
+				assertEquals(8, Game.b(s, "bgTiles")[0]);
+				assertEquals("the shared item sheet", 1, Game.b(s, "spriteIndex")[0]);
 				String pages = level < 3 ? "1356" : "2456";
-				assertTrue("drop " + b(s, "animTick")[0], pages.indexOf('0' + b(s, "animTick")[0]) >= 0);
+				assertTrue("drop " + Game.b(s, "animTick")[0], pages.indexOf('0' + Game.b(s, "animTick")[0]) >= 0);
 			}
 		}
 		assertTrue(gone && dropped);
@@ -188,20 +173,20 @@ public class MonsterTest {
 
 	@Test
 	public void goneMonstersComeBackWhileTheBudgetLasts() throws Exception {
-		Object s = monsters(new byte[][] {bytes(0, 0), bytes(5, 3)}, 0, 1, 1);
+		Object s = monsters(new byte[][] {Game.bytes(0, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		Game.set(s, "posX", 30);
 		Game.set(s, "posY", 72);
 		Game.set(s, "actionPoints", 2);
-		short[] hp = h(s, "enemyHp"), x = h(s, "enemyX"), y = h(s, "enemyY");
-		byte[] stage = b(s, "stageData");
+		short[] hp = Game.h(s, "enemyHp"), x = Game.h(s, "enemyX"), y = Game.h(s, "enemyY");
+		byte[] stage = Game.b(s, "stageData");
 		for (int left = 1; left >= 0; left--) {
 			hp[0] = -1;
 			x[0] = 30; // on the hero
-			b(s, "actionCode")[0] = 5;
+			Game.b(s, "actionCode")[0] = 5;
 			tick(s);
 			assertEquals("a point used", left, Game.num(s, "actionPoints"));
 			assertEquals("full life of its level", 200, hp[0]);
-			assertEquals(0, b(s, "actionCode")[0]);
+			assertEquals(0, Game.b(s, "actionCode")[0]);
 			assertEquals("gone, but the budget counts as monsters left", -14, stage[3]);
 			assertTrue("walkable", (Boolean) Game.call(s, "collidesWith", x[0], y[0]));
 			assertTrue("out of view", Math.abs(x[0] - 30) >= 64 || Math.abs(y[0] - 72) >= 64);

@@ -14,13 +14,6 @@ public class ScriptTest {
 		Game.start("cheat: 0\n");
 	}
 
-	static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++)
-			b[i] = (byte) v[i];
-		return b;
-	}
-
 	static Object screen() throws Exception {
 		Object s = Game.newScreen();
 		Game.call(s, "initAssets");
@@ -33,14 +26,6 @@ public class ScriptTest {
 		Game.set(s, "activeIndex", 0);
 		Game.set(s, "activeSlot", 0);
 		Game.call(s, "runScript");
-	}
-
-	static byte[] b(Object s, String name) throws Exception {
-		return (byte[]) Game.get(s, name);
-	}
-
-	static short[] h(Object s, String name) throws Exception {
-		return (short[]) Game.get(s, name);
 	}
 
 	static boolean flag(Object s, String name) throws Exception {
@@ -57,12 +42,12 @@ public class ScriptTest {
 		Object s = screen();
 		String[] exits = {"canMoveRight", "canMoveUp", "canMoveDown", "active"}; // bytes 3, 4, 5, 6
 		for (int k = 0; k < 4; k++) {
-			byte[] op = bytes(-1, 0, k, 0, 0, 0, 0);
+			byte[] op = Game.bytes(-1, 0, k, 0, 0, 0, 0);
 			op[3 + k] = 1;
 			run(s, op);
 			assertEquals("stage", k, Game.num(s, "loadedLevel"));
 			assertEquals("mode", k, Game.num(s, "mode"));
-			assertEquals(Game.num(s, "mapColumns") * Game.num(s, "mapRows"), b(s, "mapData").length);
+			assertEquals(Game.num(s, "mapColumns") * Game.num(s, "mapRows"), Game.b(s, "mapData").length);
 			for (int e = 0; e < 4; e++)
 				assertEquals("byte " + (3 + e) + " of stage " + k, e == k, flag(s, exits[e]));
 			assertEnded(s);
@@ -72,7 +57,7 @@ public class ScriptTest {
 	@Test
 	public void spawnPlaceAndAnimatePauseOnAPageThenClear() throws Exception {
 		Object s = screen();
-		run(s, bytes(-1, 0, 0, 0, 0, 0, 0, // map 0, for its tile size
+		run(s, Game.bytes(-1, 0, 0, 0, 0, 0, 0, // map 0, for its tile size
 				-2, 2, 0, 1, 5, 1, -4, 3, 4, 5, 6, 3, 2, 2, 0, 0, // a mini and a person
 				-5, -1, 3, 4, 5, -6, // the hero
 				-5, 1, 6, 7, 1, 2, // the person
@@ -80,15 +65,15 @@ public class ScriptTest {
 				-6, 4, // a page: wait
 				-3)); // clear
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
-		assertArrayEquals("kinds", bytes(0, 5), b(s, "bgTiles"));
-		assertArrayEquals(new short[] {(short) (3 * tw + 5), (short) (6 * tw + 1)}, h(s, "enemyX"));
-		assertArrayEquals(new short[] {(short) (4 * th + 6), (short) (7 * th + 2)}, h(s, "enemyY"));
+		assertArrayEquals("kinds", Game.bytes(0, 5), Game.b(s, "bgTiles"));
+		assertArrayEquals(new short[] {(short) (3 * tw + 5), (short) (6 * tw + 1)}, Game.h(s, "enemyX"));
+		assertArrayEquals(new short[] {(short) (4 * th + 6), (short) (7 * th + 2)}, Game.h(s, "enemyY"));
 		Object person = ((Object[]) Game.get(s, "extraSprites"))[1];
 		int half = ((byte[][]) Game.get(person, "actionPages")).length / 2;
-		assertEquals("facing 3 starts in the upper half", half, b(s, "enemyAnimRows")[1]);
-		assertEquals(3, b(s, "enemyDirections")[1]);
-		assertArrayEquals("set by -11", bytes(2, 1, 3),
-				bytes(b(s, "enemyAnimRows")[0], b(s, "animTick")[0], b(s, "enemyDirections")[0]));
+		assertEquals("facing 3 starts in the upper half", half, Game.b(s, "enemyAnimRows")[1]);
+		assertEquals(3, Game.b(s, "enemyDirections")[1]);
+		assertArrayEquals("set by -11", Game.bytes(2, 1, 3),
+				Game.bytes(Game.b(s, "enemyAnimRows")[0], Game.b(s, "animTick")[0], Game.b(s, "enemyDirections")[0]));
 		assertEquals(3 * tw + 5, Game.num(s, "posX"));
 		assertEquals(4 * th - 6, Game.num(s, "posY"));
 		assertEquals("the view follows the hero", 3 * tw + 5, Game.num(s, "pointerX"));
@@ -107,34 +92,34 @@ public class ScriptTest {
 	@Test
 	public void heroSheetAndAnimationHoldUntilTheScriptEnds() throws Exception {
 		Object s = screen();
-		b(s, "spriteData")[2] = 8;
-		run(s, bytes(-4, -112, -11, -1, 1, 2, 3, -6, 0, -3));
+		Game.b(s, "spriteData")[2] = 8;
+		run(s, Game.bytes(-4, -112, -11, -1, 1, 2, 3, -6, 0, -3));
 		assertTrue("the death sheet (under 3 pages)", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length < 3);
-		assertArrayEquals("page, step, facing", bytes(1, 2, 3), bytes(b(s, "spriteData")[0], b(s, "spriteData")[1], b(s, "spriteData")[4]));
+		assertArrayEquals("page, step, facing", Game.bytes(1, 2, 3), Game.bytes(Game.b(s, "spriteData")[0], Game.b(s, "spriteData")[1], Game.b(s, "spriteData")[4]));
 
 		Game.call(s, "runScript");
 		assertEnded(s);
 		assertTrue("the hero sheet is back", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length >= 3);
-		byte[] sp = b(s, "spriteData");
-		assertArrayEquals("idle, page 0 of the half of facing 3", bytes(22, 0, 0, 3), bytes(sp[0], sp[1], sp[2], sp[4]));
+		byte[] sp = Game.b(s, "spriteData");
+		assertArrayEquals("idle, page 0 of the half of facing 3", Game.bytes(22, 0, 0, 3), Game.bytes(sp[0], sp[1], sp[2], sp[4]));
 	}
 
 	/** What a fresh game would load from the record store: slot, task, experience, kills. */
 	static int[] saved() throws Exception {
 		Object t = screen();
 		Game.call(t, "syncRecordStore", -99);
-		return new int[] {Game.num(t, "saveSlot"), Game.num(t, "savedStage"), h(t, "imageData")[0], h(t, "imageData")[16]};
+		return new int[] {Game.num(t, "saveSlot"), Game.num(t, "savedStage"), Game.h(t, "imageData")[0], Game.h(t, "imageData")[16]};
 	}
 
 	@Test
 	public void taskMessageSaves() throws Exception {
 		Object s = screen();
 		Game.set(s, "saveSlot", 3);
-		short[] st = h(s, "imageData");
+		short[] st = Game.h(s, "imageData");
 		st[0] = 77;
 		st[15] = 5;
 		st[16] = 6;
-		run(s, bytes(-9, 2));
+		run(s, Game.bytes(-9, 2));
 		assertEquals(2, Game.num(s, "savedStage"));
 		assertEquals(" \u4efb\u52a1\uff1a\u660e\u5f69\u8bad\u7ec3\u4e8c", Game.get(s, "currentMessage")); // task: name 2
 		assertEquals(20, Game.num(s, "messageTimer"));
@@ -142,7 +127,7 @@ public class ScriptTest {
 		assertEnded(s);
 
 		// -1: the task is done; the hit and kill counters restart.
-		run(s, bytes(-9, -1));
+		run(s, Game.bytes(-9, -1));
 		assertEquals(-1, Game.num(s, "savedStage"));
 		assertTrue(((String) Game.get(s, "currentMessage")).contains("\u4efb\u52a1\u5b8c\u6210"));
 		assertEquals(0, st[15]);
@@ -152,7 +137,7 @@ public class ScriptTest {
 		// Right after a Continue (loaded) it neither shows nor saves; the end clears loaded.
 		Game.set(s, "loaded", true);
 		Game.set(s, "messageTimer", 0);
-		run(s, bytes(-9, 4));
+		run(s, Game.bytes(-9, 4));
 		assertEquals(-1, Game.num(s, "savedStage"));
 		assertEquals(0, Game.num(s, "messageTimer"));
 		assertArrayEquals(new int[] {3, -1, 77, 0}, saved());
