@@ -344,8 +344,9 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 					}else{
 						sb.append("%");
 						// A negative byte widens to "ffffffXX", so substring(6) keeps the last two
-						// hex digits. For example, (byte)0xE4 gives "e4".
-						sb.append((bs[i]<0) ? Integer.toHexString(bs[i]).substring(6) : Integer.toHexString(bs[i]));
+						// hex digits. For example, (byte)0xE4 gives "e4"; a byte below 0x10 gets a
+						// leading "0".
+						sb.append((bs[i]<0) ? Integer.toHexString(bs[i]).substring(6) : (bs[i]<16 ? "0" : "") + Integer.toHexString(bs[i]));
 					}
 				}else{
 					sb.append((char)bs[i]);

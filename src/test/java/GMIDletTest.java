@@ -140,7 +140,7 @@ public class GMIDletTest {
 
 	@Test
 	public void encodeUrlKeepsSafeCharactersAndEscapesUtf8Bytes() throws Exception {
-		assertEquals("aZ09*.-_+%e4%b8%80%e5%8c%ba%2f%26%3d%7e",
-				Game.call(Game.midlet.getClass(), "encodeUrl", "aZ09*.-_ 一区/&=~"));
+		assertEquals("aZ09*.-_+%e4%b8%80%e5%8c%ba%2f%26%3d%7e%09",
+				Game.call(Game.midlet.getClass(), "encodeUrl", "aZ09*.-_ 一区/&=~\t"));
 	}
 }
