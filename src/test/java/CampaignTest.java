@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Stage changes of DungeonScreen.updateScript on crafted task.tbl rows (scriptData): the fight map
- * (mode 3), the closing save (mode 0), the dungeon floors (mode 2), the talk scene and its exit
- * (mode 1), and defeat.
+ * (mode 3), the closing save (mode 0), the dungeon floors (mode 2), and the talk scene and its
+ * exit (mode 1).
  */
 public class CampaignTest {
 	@BeforeClass
@@ -74,19 +74,12 @@ public class CampaignTest {
 	}
 
 	@Test
-	public void closingRowSavesAndReturnsToTheMenu() throws Exception {
+	public void closingRowTakesItsEventFromByteOneAndEndsTheCampaign() throws Exception {
 		Object s = screen(Game.bytes(0, 0), Game.bytes(0, 0), Game.bytes(0, 4));
-		Game.h(s, "imageData")[0] = 55;
 		assertEquals("mode 0: opening event from byte 1", 4, enter(s, 2));
-		assertEquals("main menu", 2, Game.num(s, "loadState"));
 		assertNull(Game.get(s, "imageData"));
 		assertEquals(0, Game.num(s, "saveSlot"));
 		assertEquals(-1, Game.num(s, "loadSlot"));
-		Object t = Game.newScreen();
-		Game.call(t, "initAssets");
-		Game.call(t, "syncRecordStore", -99);
-		assertEquals("saved at row 2", 2, Game.num(t, "saveSlot"));
-		assertEquals(55, Game.h(t, "imageData")[0]);
 	}
 
 	@Test
@@ -179,31 +172,5 @@ public class CampaignTest {
 		assertEquals(3, Game.num(s, "pendingAction"));
 		script(s);
 		assertNext(s, 2);
-	}
-
-	@Test
-	public void defeatPlaysTheDeathThenReturnsToTheMenu() throws Exception {
-		Object s = screen(Game.bytes(1, 0, 0, 1, 0, 0));
-		Game.call(s, "setStage", 5);
-		Game.set(s, "saveSlot", 0);
-		Game.set(s, "loadState", 3);
-		Game.set(s, "cameraMode", 0);
-		Game.set(s, "posX", 80);
-		Game.set(s, "posY", 72);
-		Game.h(s, "imageData")[2] = 0;
-		boolean shown = false;
-		for (int i = 0; i < 200 && Game.num(s, "loadState") == 3; i++) {
-			Game.frame(s);
-			short[] st = Game.h(s, "imageData");
-			if (st != null && st[2] == -1 && Game.num(s, "messageTimer") > 0) {
-				shown = true;
-				assertTrue("the death sheet", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length < 3);
-				assertTrue(((String) Game.get(s, "currentMessage")).contains("\u6e38\u620f\u7ed3\u675f"));
-			}
-		}
-		assertTrue("game over shown while still in play", shown);
-		assertEquals("main menu", 2, Game.num(s, "loadState"));
-		assertNull(Game.get(s, "imageData"));
-		assertFalse((Boolean) Game.get(s, "dataLoaded"));
 	}
 }

@@ -299,10 +299,10 @@ public class FightTest {
 			assertArrayEquals(new short[] {row[3], row[3], row[4], row[4], row[5], row[6]},
 					new short[] {stats()[3], stats()[2], stats()[5], stats()[4], stats()[6], stats()[7]});
 			assertEquals("combo list", combos + (row[1] > 0 ? 1 : 0), bytes("levelData").length);
-			assertTrue(Game.drawn.contains("升级"));
+			assertTrue(Game.drawn.contains("\u5347\u7ea7"));
 			if (row[2] >= 0) {
 				assertEquals("skill learnt", 1, bytes("bufferData")[row[2]]);
-				assertTrue(String.valueOf(Game.get(s, "currentMessage")).contains("学会净天"));
+				assertTrue(String.valueOf(Game.get(s, "currentMessage")).contains("\u5b66\u4f1a" + "\u51c0\u5929"));
 			}
 			assertTrue(Game.frames(s, 60, is("messageTimer", 0)));
 		}
@@ -382,9 +382,10 @@ public class FightTest {
 			}
 		}));
 		frames(1);
-		assertTrue(Game.drawn.contains("游戏结束！"));
+		assertTrue(Game.drawn.contains("\u6e38\u620f" + "\u7ed3\u675f\uff01"));
 		assertTrue("main menu", Game.frames(s, 40, is("loadState", 2)));
 		assertNull(Game.get(s, "imageData"));
+		assertFalse((Boolean) Game.get(s, "dataLoaded"));
 	}
 
 	@Test

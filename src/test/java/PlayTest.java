@@ -248,7 +248,8 @@ public class PlayTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals("验证", 19, n("cursorStep"));
-		assertTrue(Game.look().contains("传奇之石 3"));
+		assertEquals(3, stats()[13]);
+		assertTrue("the stone count", Game.look().contains(" 3\n"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_RIGHT);
 		assertTrue("back to play", until("cameraMode=0", 3000));
