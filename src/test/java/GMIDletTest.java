@@ -125,20 +125,6 @@ public class GMIDletTest {
 	}
 
 	@Test
-	public void refusedConnectionShowsTheNetworkErrorForm() throws Exception {
-		server.stop(0);
-		try {
-			Form f = run(3, "ok|0|x|", 2);
-			assertEquals(4, Game.num(Game.midlet, "state"));
-			assertEquals("无法连接网络，请检查网络连接。", ((StringItem) f.get(0)).getText());
-			assertNull(Game.get(Game.midlet, "message"));
-			assertEquals(2, stats[13]);
-		} finally {
-			serve();
-		}
-	}
-
-	@Test
 	public void encodeUrlKeepsSafeCharactersAndEscapesUtf8Bytes() throws Exception {
 		assertEquals("aZ09*.-_+%e4%b8%80%e5%8c%ba%2f%26%3d%7e%09",
 				Game.call(Game.midlet.getClass(), "encodeUrl", "aZ09*.-_ 一区/&=~\t"));

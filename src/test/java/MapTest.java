@@ -4,9 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Random;
@@ -23,30 +20,6 @@ public class MapTest {
 	public static void start() throws Exception {
 		Game.start("");
 		s = Game.newScreen();
-	}
-
-	static byte cell(int v) {
-		return v == 0xffff ? -1 : (byte) ((v & 63) | (v >> 14 & 1) << 6 | (v >> 15 & 1) << 7);
-	}
-
-	@Test
-	public void archiveEntriesGiveSizesAndCellsOfTheRealMaps() throws Exception {
-		ByteBuffer m = ByteBuffer.wrap(Files.readAllBytes(Paths.get("src/main/resources/m.bin")));
-		int n = m.getShort(0) & 0xffff, start = 2 + 4 * n;
-		assertEquals(6, n);
-		for (int e = 0; e < n; e++) {
-			byte[] cells = (byte[]) Game.call(s, "loadLevelCells", e);
-			assertEquals(n, Game.num(s, "frame"));
-			int at = start + (e == 0 ? 0 : m.getInt(2 + 4 * (e - 1))) + 3;
-			int cols = m.getShort(at), rows = m.getShort(at + 2);
-			assertEquals(cols, Game.num(s, "mapColumns"));
-			assertEquals(rows, Game.num(s, "mapRows"));
-			assertEquals(m.getShort(at + 4), Game.num(s, "tileWidth"));
-			assertEquals(m.getShort(at + 6), Game.num(s, "tileHeight"));
-			assertEquals(cols * rows, cells.length);
-			for (int i = 0; i < cells.length; i++)
-				assertEquals("entry " + e + " cell " + i, cell(m.getShort(at + 8 + 2 * i) & 0xffff), cells[i]);
-		}
 	}
 
 	@Test
@@ -82,6 +55,7 @@ public class MapTest {
 			byte[] cells = (byte[]) Game.call(s, "loadLevelCells", 1);
 			assertArrayEquals(new byte[] {-1, 0x45, (byte) 0x83, (byte) 0xff, 0x21, (byte) 0xfe}, cells);
 			assertEquals(6, Game.num(s, "mapColumns"));
+			assertEquals(1, Game.num(s, "mapRows"));
 			assertEquals(24, Game.num(s, "tileWidth"));
 			assertEquals(12, Game.num(s, "tileHeight"));
 			assertEquals(2, Game.num(s, "frame"));

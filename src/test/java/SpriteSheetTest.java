@@ -129,11 +129,6 @@ public class SpriteSheetTest {
 	static final int[] ALL = {0, 0, 128, 128};
 
 	@Test
-	public void drawsAPartAtItsOffsetLeavingTransparentPixelsOut() throws Exception {
-		draw(drawSheet(), 0, 20, 30, false, false, 23, 35, false, false, ALL);
-	}
-
-	@Test
 	public void frameFlipMirrorsAroundTheAnchorAndPartFlipBitsXorIt() throws Exception {
 		Object s = drawSheet();
 		draw(s, 0, 20, 30, true, false, 13, 35, true, false, ALL); // 20 - 3 - width 4
@@ -147,6 +142,7 @@ public class SpriteSheetTest {
 	@Test
 	public void nothingIsDrawnOutsideTheSheetClip() throws Exception {
 		Object s = drawSheet();
+		draw(s, 0, 20, 30, false, false, 23, 35, false, false, ALL); // transparent pixels left out
 		draw(s, 0, 20, 30, false, false, 23, 35, false, false, new int[] {0, 0, 25, 128});
 		draw(s, 0, 20, 30, false, false, 23, 35, false, false, new int[] {25, 36, 100, 92});
 		draw(s, 0, 20, 30, false, false, 23, 35, false, false, new int[] {40, 0, 88, 128});
