@@ -13,19 +13,18 @@
  *   /legendlite1/GetAreaList.asp
  *       -> ok|<number of areas + 1>|<area>|...|        (the game takes count minus one names)
  *   /legendlite1/GetServerList.asp?area=<area>&IsUTF8=111
- *       -> ok|<number of servers>|<server>|...|        (an unknown area gives ok|0|)
+ *       -> ok|<number of servers>|<server>|...|        (of an area from the list above)
  *   /legendlite1/ValiProp.asp?GameArea=<area>&GameGroup=<server>&GameRole=<account>&IsUTF8=111
- *       -> ok|<code>|<text>|
+ *       -> ok|<code>|<text>|                          (any path but the two above is this check)
  *
- * Codes of the check, for a known area and server and a non-empty account:
+ * The game sends only an area and a server from these lists and never an empty account. Codes
+ * of the check:
  *   0  the first check of this account on this server: the server hands out one item, and the
  *      text names the account ("<account>: 获得物品一件");
  *   4  the account was already given an item on this server (a repeat check);
  *   3  a new account, but this server's stock is used up: each server has STOCK (3) items in
  *      all while this program runs, so the fourth new account on a server and every later one
  *      get code 3 (such an account is not remembered, so it gets 3 again, never 4).
- *   5  unknown area or server, or an empty account (the text says which).
- * Any other path gets 404.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,33 +60,23 @@ public class ItemCheckServer {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String reply;
-        int status = 200;
         if (path.equals("/legendlite1/GetAreaList.asp")) {
             reply = "ok|" + (AREAS.size() + 1) + "|" + join(AREAS.keySet().toArray(new String[0]));
         } else if (path.equals("/legendlite1/GetServerList.asp")) {
             String[] servers = AREAS.get(q.get("area"));
-            reply = servers == null ? "ok|0|" : "ok|" + servers.length + "|" + join(servers);
-        } else if (path.equals("/legendlite1/ValiProp.asp")) {
-            reply = check(q.get("GameArea"), q.get("GameGroup"), q.get("GameRole"));
+            reply = "ok|" + servers.length + "|" + join(servers);
         } else {
-            reply = "not found";
-            status = 404;
+            reply = check(q.get("GameArea"), q.get("GameGroup"), q.get("GameRole"));
         }
         byte[] body = reply.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
         out.close();
     }
 
     static synchronized String check(String area, String server, String account) {
-        String[] servers = area == null ? null : AREAS.get(area);
-        if (servers == null) return "ok|5|没有这个区|";
-        boolean known = false;
-        for (String s : servers) known |= s.equals(server);
-        if (!known) return "ok|5|没有这个服务器|";
-        if (account == null || account.isEmpty()) return "ok|5|帐号为空|";
         String srv = area + "\n" + server;
         if (given.contains(srv + "\n" + account)) return "ok|4|已验证过|";
         int n = used.containsKey(srv) ? used.get(srv) : 0;

@@ -7,8 +7,10 @@
  * serviceRepaints(). MicroEmulator 2.0.4 paints at once when serviceRepaints is called on the
  * event thread, but leaves the repaint request queued behind the key events that arrive during
  * the frame, so a second paint follows them and clears the pressed-key bits before the next
- * update can read them. Here a Canvas' repaint request made on the event thread is not queued:
- * the serviceRepaints that follows it paints it.
+ * update can read them. Here every paint event that the event thread itself puts on the queue
+ * while the current screen is a Canvas is dropped, whether or not serviceRepaints follows it;
+ * such a repaint is painted only if a serviceRepaints on that thread follows, as in the game's
+ * frame. Paint events queued from other threads, or while a form is current, are kept.
  */
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
