@@ -250,7 +250,7 @@ public final class DungeonScreen extends GameCanvas {
     };
     /**
      * Sheet loaded once from it.png/it.ani and kept across levels, since resetArrays does not
-     * clear it. It always fills the last animations slot and is used by type 8 and by every drop.
+     * clear it. It always fills the last extraSprites slot and is used by type 8 and by every drop.
      */
     private SpriteSheet mainSprite;
     /**
@@ -281,14 +281,14 @@ public final class DungeonScreen extends GameCanvas {
      */
     private byte[] itemFlags;
     /**
-     * Sprite sheet index into animations per slot; its length is the enemy count that every other
+     * Sprite sheet index into extraSprites per slot; its length is the enemy count that every other
      * per-enemy array follows.
      */
     /**
-     * Index into animations for this instance, set to its spec triple's position.
+     * Index into extraSprites for this instance, set to its spec triple's position.
      */
     /**
-     * Per enemy, the index into animations of that enemy's sprite sheet, read when a spawn opcode
+     * Per enemy, the index into extraSprites of that enemy's sprite sheet, read when a spawn opcode
      * picks its starting row.
      */
     /**
@@ -3142,7 +3142,7 @@ private final int getBoundary(byte type) {
  * monsters, swap the hero's sprite sheet, open dialogue pages and record progress. The screen
  * shares the inherited graphics, engine, pixel, pointer, spriteData and imageData state with
  * GameCanvas. cursorCol and attackPower serve as the walk cursor while generateGrid runs, and as
- * the current cell afterwards. The canMoveUp, active, moving and canMoveDown neighbour flags are
+ * the current cell afterwards. The canMoveUp, active, canMoveRight and canMoveDown neighbour flags are
  * written both by generateGrid and by script opcode -1. runScript needs activeIndex to name a
  * script; each call resumes at activeSlot and pauses after opcode -6, so the next call carries on
  * past the page.
@@ -3377,7 +3377,7 @@ private final int getBoundary(byte type) {
         }
         cursorCol = exitCol;
         attackPower = exitRow;
-        // Bounds checks come first, so cells on the outer edge report closed on that side; moving
+        // Bounds checks come first, so cells on the outer edge report closed on that side; canMoveRight
         // holds the right-hand neighbour.
         canMoveUp = attackPower != 0 && grid[attackPower - 1][cursorCol] != 0;
         active = cursorCol != 0 && grid[attackPower][cursorCol - 1] != 0;
@@ -3606,7 +3606,7 @@ private final int getBoundary(byte type) {
          // Facing 4 or -3 selects frame 0; any other facing selects frame 22.
          super.spriteData[0] = (byte)(super.spriteData[4] != 4 && super.spriteData[4] != -3 ? 22 : 0);
          // Mode 0 ends the chain: the stage is saved through syncRecordStore, then the same
-         // teardown as defeat runs, with saveSlot reset to 0 and floor to -1.
+         // teardown as defeat runs, with saveSlot reset to 0 and loadSlot to -1.
          if (this.scriptData[this.saveSlot][0] == 0) {
             this.syncRecordStore(this.saveSlot);
             this.loadedLevel = -1;
@@ -4771,7 +4771,7 @@ private final int getBoundary(byte type) {
                             break;
                         }
 
-                        // Reached after a choice or when no key matched; frame is set to true on
+                        // Reached after a choice or when no key matched; needsRedraw is set to true on
                         // every pass that stays on this page.
                         this.needsRedraw = true;
                         return;
