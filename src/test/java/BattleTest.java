@@ -204,11 +204,17 @@ public class BattleTest {
 
 	static final short[][] LEVELS = {{10, 0, -1, 50, 10, 6, 6}, {30, 1, 2, 111, 22, 33, 44}, {40, 0, -1, 120, 23, 34, 45}};
 
-	@Test
-	public void experienceAtTheThresholdRaisesTheLevel() throws Exception {
+	/** A hero screen with the LEVELS table and an idle-only transition table. */
+	static Object levelled() throws Exception {
 		Object s = hero(50);
 		Game.set(s, "levelStats", LEVELS);
 		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
+		return s;
+	}
+
+	@Test
+	public void experienceAtTheThresholdRaisesTheLevel() throws Exception {
+		Object s = levelled();
 		short[] st = stats(s);
 		st[0] = 9;
 		battle(s, 0, 0);
@@ -227,9 +233,7 @@ public class BattleTest {
 
 	@Test
 	public void levelUpLimits() throws Exception {
-		Object s = hero(50);
-		Game.set(s, "levelStats", LEVELS);
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
+		Object s = levelled();
 		short[] st = stats(s);
 		// A full combo list of 10 does not grow.
 		byte[] ten = Game.bytes(-22, -22, -22, -22, -22, -22, -22, -22, -22, -22);
