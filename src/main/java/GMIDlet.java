@@ -191,8 +191,9 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 					break;
 			}
 		}catch(Exception e){
+			// A reply that cannot be parsed shows this message on the result form, in any state.
 			this.message = "连接失败,稍后重试!";
-
+			this.state = 3;
 		}
 		showForm();
 
@@ -300,13 +301,14 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 		switch(this.state){
 		case 0:
 			this.areaGroup = new ChoiceGroup("请选择游戏区域",ChoiceGroup.EXCLUSIVE, this.areaNames, null);
-			// The saved index keeps the earlier choice when the user comes back with "返回".
-			this.areaGroup.setSelectedIndex(this.areaIndex, true);
+			// The saved index keeps the earlier choice when the user comes back with "返回", while
+			// the new list still holds it.
+			if (this.areaIndex < this.areaNames.length) this.areaGroup.setSelectedIndex(this.areaIndex, true);
 			this.form.append(this.areaGroup);
 			break;
 		case 1:
 			this.serverGroup = new ChoiceGroup("请选择游戏服务器",ChoiceGroup.EXCLUSIVE, this.serverNames, null);
-			this.serverGroup.setSelectedIndex(this.serverIndex, true);
+			if (this.serverIndex < this.serverNames.length) this.serverGroup.setSelectedIndex(this.serverIndex, true);
 			this.form.append(this.serverGroup);
 			break;
 		case 2:

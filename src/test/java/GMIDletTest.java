@@ -104,6 +104,20 @@ public class GMIDletTest {
 		assertArrayEquals(want, choices(f));
 	}
 
+	@Test
+	public void listRepliesThatDoNotParseOrMissTheKeptChoiceStillShowAForm() throws Exception {
+		for (int state = 0; state < 2; state++) {
+			Game.set(Game.midlet, "areaNames", null);
+			Game.set(Game.midlet, "serverNames", null);
+			Form f = run(state, "ok|", 1);
+			assertEquals(FAILED, ((StringItem) f.get(0)).getText());
+			assertEquals(3, Game.num(Game.midlet, "state"));
+		}
+		Game.set(Game.midlet, "serverIndex", 1); // the second server, chosen in another area
+		assertArrayEquals(new String[] {"青龙"}, choices(run(1, "ok|1|青龙|", 1)));
+		Game.set(Game.midlet, "serverIndex", 0);
+	}
+
 	static void checkGives(String body, String message, int stonesLeft) throws Exception {
 		Form f = run(3, body, 2);
 		assertEquals(body, message, Game.get(Game.midlet, "message"));
