@@ -5140,15 +5140,12 @@ private final int getBoundary(byte type) {
                         super.graphics.fillArc(52, 86, 26, 26, 0, 360);
                         if (super.bufferData[0] == 1) {
                             this.drawOutlinedText("震", 29, 67, super.smallFont, -1048576, -1, 3);
-                            break;
                         }
                         if (super.bufferData[1] == 1) {
                             this.drawOutlinedText("绝", 89, 66, super.smallFont, -4096, -1, 3);
-                            break;
                         }
                         if (super.bufferData[2] == 1) {
                             this.drawOutlinedText("咆", 58, 43, super.smallFont, 1048320, -1, 3);
-                            break;
                         }
                         if (super.bufferData[3] == 1) {
                             this.drawOutlinedText("天", 60, 91, super.smallFont, 4095, -1, 3);

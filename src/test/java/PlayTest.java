@@ -231,6 +231,12 @@ public class PlayTest {
 		assertNotEquals("咆 not learnt", -29, ((byte[]) Game.get(s, "spriteData"))[7]);
 		Game.press(Game.RIGHT);
 		assertEquals(-28, ((byte[]) Game.get(s, "spriteData"))[7]);
+		byte[] learnt = (byte[]) Game.get(s, "bufferData");
+		learnt[0] = learnt[2] = 1; // 震 and 咆 as well as 绝
+		shown = Game.look();
+		learnt[0] = learnt[2] = 0;
+		for (String t : new String[] {"震", "绝", "咆"})
+			assertTrue("each learnt skill is labelled: " + t, shown.contains(t + "\n"));
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
