@@ -1893,12 +1893,12 @@ private final int getBoundary(byte type) {
 			}
 			// When collidesWith rejects the target, the step falls back to smaller ones. Action 3
 			// tries 8/4, then 4/2, then 2/1, then stops, while walks and attacks try their step,
-			// then 2/1, then stop.
+			// then 2/1 (an axis that an enemy zeroed stays 0), then stop.
 			if (moveX != 0 || moveY != 0) {
 				if (actionId == 2 || actionId == 1 || actionId == 8 || actionId == 9 || actionId == 10 || actionId == 11) {
 					if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
-						moveX = moveX > 0 ? (byte) 2 : (byte) -2;
-						moveY = moveY > 0 ? (byte) 1 : (byte) -1;
+						moveX = moveX > 0 ? (byte) 2 : moveX < 0 ? (byte) -2 : 0;
+						moveY = moveY > 0 ? (byte) 1 : moveY < 0 ? (byte) -1 : 0;
 						if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
 							moveX = 0;
 							moveY = 0;

@@ -219,6 +219,19 @@ public class FightTest {
 		assertEquals("facing +x +y", -3, sprite()[4]);
 		int dx = n("posX") - x, dy = n("posY") - y;
 		assertTrue("walks the diagonal: " + dx + "," + dy, dx > 0 && dx == 2 * dy);
+
+		// Walking +x +y under the floor's right corner with a monster just below: the monster
+		// stops the y step and the edge the x step, so the smaller x step goes on, with no y.
+		byte[] d = ((byte[][]) Game.get(s, "doorLayouts"))[n("mode")];
+		int cornerX = d[2] * n("tileWidth"), cornerY = d[3] * n("tileHeight");
+		stand(cornerX - 11, cornerY + 4);
+		ex[0] = (short) n("posX");
+		ey[0] = (short) (n("posY") + 7 + ((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[0]][0]);
+		hold(Game.RIGHT, 3);
+		assertEquals("no step up when facing down", cornerY + 4, n("posY"));
+		assertEquals(cornerX - 9, n("posX"));
+		ex[0] = ey[0] = -500;
+
 		Game.call(s, "keyPressed", Game.LEFT);
 		for (int i = 0; i < 60; i++) {
 			frames(1);
