@@ -2005,6 +2005,8 @@ private final int getBoundary(byte type) {
 			// Damage pass for attacks 8..11 and skills 16..18 against live enemies of type 4 or
 			// lower within 64 pixels.
 			if ((actionId == 8 || actionId == 9 || actionId == 10 || actionId == 11 || actionId == 16 || actionId == 17 || actionId == 18) && spriteIndex != null) {
+				byte stepX = moveX;
+				byte stepY = moveY;
 				for (int enemyIndex = 0; enemyIndex < spriteIndex.length; enemyIndex++) {
 					if (bgTiles[enemyIndex] > 4 || enemyHp[enemyIndex] <= 0 || Math.abs(enemyX[enemyIndex] - super.posX) > 64 || Math.abs(enemyY[enemyIndex] - super.posY) > 64) {
 						continue;
@@ -2068,6 +2070,8 @@ private final int getBoundary(byte type) {
 							behavior[enemyIndex] = 1;
 							behaviorTimer[enemyIndex] = kindBounds[bgTiles[enemyIndex]][4];
 							byte enemyType = bgTiles[enemyIndex];
+							moveX = stepX;
+							moveY = stepY;
 							// The knockback starts from the player's leftover step. Action 16
 							// after frame 5 pushes radially, decaying from 10/5 at frame 6; other
 							// attacks push along the player's facing by kindBounds column 3,

@@ -277,6 +277,25 @@ public class FightTest {
 		assertTrue("experience", stats()[0] > exp);
 		assertTrue(Game.drawn.contains("1 斩\n") && Game.drawn.contains((kill + 1) + " 杀\n"));
 
+		// One blow on two monsters: each is knocked back by its own push, not by the sum.
+		int[] two = {ex.length - 2, ex.length - 1}, before = new int[2];
+		for (int k = 0; k < 2; k++) {
+			hp[two[k]] = 1000; // not killed: no experience, no level-up to wait for
+			ex[two[k]] = (short) (n("posX") - 16);
+			ey[two[k]] = (short) (n("posY") - 2);
+		}
+		Game.call(s, "keyPressed", Game.FIRE);
+		for (int i = 0; i < 6 && (hp[two[0]] == 1000 || hp[two[1]] == 1000); i++) {
+			for (int k = 0; k < 2; k++)
+				before[k] = hp[two[k]] == 1000 ? ex[two[k]] : before[k];
+			frames(1);
+		}
+		Game.call(s, "keyReleased", Game.FIRE);
+		for (int k = 0; k < 2; k++)
+			assertEquals("monster " + k, -((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[two[k]]][3], ex[two[k]] - before[k]);
+		for (int k : two)
+			ex[k] = ey[k] = -500;
+
 		// 净天 skill 震 (-27): learnt, chosen, 灵气 for it; 9 casts it once the stance is up.
 		assertTrue(Game.frames(s, 60, is("messageTimer", 0)));
 		bytes("bufferData")[0] = 1;
