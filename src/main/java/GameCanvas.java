@@ -607,7 +607,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				("/" + names[i]));
 
 				data[i] = new byte[len];
-				dataInputStream.read(data[i], 0, data[i].length);
+				dataInputStream.readFully(data[i], 0, data[i].length);
 				dataInputStream.close();
             }
         }

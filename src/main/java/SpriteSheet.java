@@ -48,9 +48,9 @@ public final class SpriteSheet
 			// Each frame part takes four bytes: region index, flip bits (1 = x, 2 = y), and signed
 			// x and y offsets.
 			this.frames[i] = new byte[frameLength << 2];
-			dis.read(frames[i], 0, (frameLength << 2));
-			dis.read(this.anchors, (i << 2), 4);
-			dis.read(this.flags, (i << 2), 4);
+			dis.readFully(frames[i], 0, (frameLength << 2));
+			dis.readFully(this.anchors, (i << 2), 4);
+			dis.readFully(this.flags, (i << 2), 4);
 		}
 		int pageCount = dis.readUnsignedShort();
 		this.actionPages = new byte[pageCount][];
@@ -59,7 +59,7 @@ public final class SpriteSheet
 			dis.readUnsignedByte();
 			int pageLength = dis.readUnsignedByte();
 			this.actionPages[i] = new byte[pageLength * 1];
-			dis.read(this.actionPages[i], 0, pageLength * 1);
+			dis.readFully(this.actionPages[i], 0, pageLength * 1);
 		}
 		// The default clip is 128 by 128 from the origin.
 		setClip(0, 0, 128, 128);
