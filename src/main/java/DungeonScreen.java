@@ -1304,7 +1304,8 @@ private final int getBoundary(byte type) {
 
 		// 作弊与事件处理
 		if (cheatBoost < blockSizes.length) {
-			// Only while the 1 << 23 key is held does the next pattern key get checked.
+			// The mask 1 << 23 matches any key pressed in this frame; that key must be the next
+			// of the pattern, or the pattern starts over.
 			if (((GameCanvas) this).hasKey(1 << 23, (byte) 1)) {
 				if (((GameCanvas) this).hasKey(blockSizes[cheatBoost], (byte) 1)) {
 					needsRedraw = true;
@@ -4618,9 +4619,9 @@ private final int getBoundary(byte type) {
 		super.graphics.setColor(8222316);
 		super.graphics.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 5, 5);
 		super.graphics.setColor(0);
-		super.graphics.drawRoundRect(x + 1, y + 2, w - 4, h - 4, 4, 4);
+		super.graphics.drawRoundRect(x + 2, y + 2, w - 4, h - 4, 4, 4);
 		super.graphics.setColor(8222316);
-		super.graphics.drawRoundRect(x + 2, y + 3, w - 6, h - 6, 3, 3);
+		super.graphics.drawRoundRect(x + 3, y + 3, w - 6, h - 6, 3, 3);
 	}
 
 /*

@@ -664,6 +664,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		for (short line = (short) (((short) (x - (y << 1))) - r); line < (((short) (x - (y << 1))) + r); line++)
 		{
 			pointX = (short) ((-line) >> 1);
+			pointY = (short) ((((128 + 48) - line)) >> 1);
 
 			if (pointX < 0)
 			{
@@ -682,8 +683,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				else
 				{
 					lineX = 0;
-
-					pointY = (short) ((((128 + 48) - line)) >> 1);
 				}
 			}
 
