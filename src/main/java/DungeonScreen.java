@@ -49,7 +49,7 @@ public final class DungeonScreen extends GameCanvas {
 
     /**
      * Exit flags read by setStage, where a false flag covers that exit's cells: canMoveUp drives
-     * pair 4-5, active pair 6-7, canMoveRight pair 8-9 and canMoveDown pair 10-11.
+     * pair 4-5, canMoveLeft pair 6-7, canMoveRight pair 8-9 and canMoveDown pair 10-11.
      */
     /** 是否存在上方出口。 */
     /** Whether the current grid cell has an open neighbour above. */
@@ -57,7 +57,7 @@ public final class DungeonScreen extends GameCanvas {
     private boolean canMoveUp;
     /** 是否存在左侧出口。 */
     /** Whether the current grid cell has an open neighbour to the left. */
-    private boolean active;
+    private boolean canMoveLeft;
     /** 是否存在右侧出口。 */
     /** Whether the current grid cell has an open neighbour to the right. */
     private boolean canMoveRight;
@@ -495,7 +495,7 @@ public final class DungeonScreen extends GameCanvas {
      * Direction the player must face to leave the current map: 3 is up (row - 1), -3 down (row +
      * 1), 4 right (col + 1), -4 left (col - 1). 0 means no exit is pending.
      */
-    private byte pendingAction = 0;
+    private byte exitDirection = 0;
     /** Grid. */
     /**
      * Rooms of the current floor, indexed [row][col]; 0 is no room, and any other value minus one
@@ -503,16 +503,16 @@ public final class DungeonScreen extends GameCanvas {
      */
     private byte[][] grid;
     /** Column of the start cell. */
-    private byte exitCol;
+    private byte startCol;
     /** Row of the start cell. */
-    private byte exitRow;
+    private byte startRow;
     /**
      * Campaign index recorded by opcode -9 and used to index campaignNames; -1 after the finishing
      * form of that opcode.
      */
     private byte savedStage;
     /** Row of the end cell. */
-    private byte endY;
+    private byte endRow;
     // 消息文字表（行=pageIndex，列=elapsed）
     private String[][] messages; // 对话消息字符串
     /**
@@ -528,7 +528,7 @@ public final class DungeonScreen extends GameCanvas {
     private short elapsed = -1; // 当前对话页号，-1=无对话
     /** Index of the running script, -1 for none. */
     /**
-     * Event to run next, taken from scriptData or stepCommand; -1 means none.
+     * Event to run next, taken from scriptData or targetSpec; -1 means none.
      */
     private byte activeIndex = -1;
     /**
@@ -548,13 +548,13 @@ public final class DungeonScreen extends GameCanvas {
     private final String[] terrainNames = {"\u68ee\u6797", "\u51c0\u571f", "\u9057\u8ff9", "\u5c71\u5ca9"};
 
     /** Column of the end cell. */
-    private byte endX = -1;
+    private byte endCol = -1;
     private String[] campaignNames = {"\u8425\u6551\u660e\u5f69", "\u660e\u5f69\u8bad\u7ec3\u4e00",
             "\u660e\u5f69\u8bad\u7ec3\u4e8c", "\u660e\u5f69\u8bad\u7ec3\u4e09", "\u660e\u5f69\u8bad\u7ec3\u56db",
             "\u660e\u5f69\u8bad\u7ec3\u4e94"};
 
     private byte[][] scriptData;
-    // Set when the scene described by scriptData[saveSlot] is to be entered.
+    // Set when the scene described by scriptData[stageIndex] is to be entered.
     private boolean dataLoaded;
     /**
      * False on the first pass after dataLoaded is set, so that the opening event runs before the stage
@@ -565,47 +565,47 @@ public final class DungeonScreen extends GameCanvas {
      * Row of scriptData used at load: 0 for a new game, otherwise whatever syncRecordStore((byte)
      * -99) leaves.
      */
-    private byte saveSlot = -1;
+    private byte stageIndex = -1;
     /**
      * Index into mobSpawns for the current dungeon floor; the last floor, mobSpawns.length
      * - 1, holds the targets.
      */
-    private byte loadSlot = -1;
+    private byte floorIndex = -1;
     /** Column of the current grid cell. */
-    private byte cursorCol;
+    private byte gridCol;
     /** Row of the current grid cell. */
-    private byte attackPower;
+    private byte gridRow;
     /**
-     * When it equals both pendingAction and the facing, input handling is skipped for the frame.
+     * When it equals both exitDirection and the facing, input handling is skipped for the frame.
      */
     // Direction of the corridor the player is in, 0 while inside a room.
-    private byte defense;
+    private byte corridorDir;
     /**
      * One-element holder for a stage that starts only when the player next walks out through
-     * pendingAction; null when there is none.
+     * exitDirection; null when there is none.
      */
-    private byte[] bufferA;
+    private byte[] pendingStage;
     /**
      * One flag per target or talking enemy, 1 once its event has fired; the stage advances when
      * every flag is 1.
      */
-    private byte[] bufferB;
+    private byte[] eventDone;
     /**
      * Targets of the dungeon's last floor. For kind 1 it is [kind, count, then per target two
      * config bytes, col, row]; otherwise it is three config bytes, where [2] is the final event.
      */
-    private byte[] stepCommand;
+    private byte[] targetSpec;
 
     /**
      * Per floor: [gridArg1, gridArg2, encounter percent, then triples of cumulative threshold,
      * monster type, monster level].
      */
     private byte[][] mobSpawns;
-    private byte enemyIndex;
+    private byte targetIndex;
     /**
      * Index in the stage row of the target block that follows the last floor block.
      */
-    private short flashTimer;
+    private short targetOffset;
     /**
      * -1 before the loading message is drawn and 0 after; in play, 0 routes update to updateFrame
      * and 1 to handleKeys.
@@ -747,7 +747,7 @@ public final class DungeonScreen extends GameCanvas {
         // only once a different stage is loaded.
         if (stage == loadedLevel) return;
 
-        pendingAction = 0;
+        exitDirection = 0;
         needsRedraw = true;
 
         // Stage 5 has its own path. Its cells are requested with 5 itself rather than 5 % 5,
@@ -823,10 +823,10 @@ public final class DungeonScreen extends GameCanvas {
             mapData[(doorLayouts[mode][5] + 2) * mapColumns + doorLayouts[mode][4] - 1] = mapData[(doorLayouts[mode][5] + 0) * mapColumns + (doorLayouts[mode][4] + 1)];
         }
 
-        // Driven by the active flag and entries 6 and 7. Rows r+2 and r+3 in columns c and c+1 are
+        // Driven by the canMoveLeft flag and entries 6 and 7. Rows r+2 and r+3 in columns c and c+1 are
         // filled from columns c+1 and c+2 lower down. Mode 0: c = 7 and r = 3, so (5, 7) takes (7,
         // 9). Row 4 has -1 here and skips this block.
-        if (!active && doorLayouts[mode][7] > 0) {
+        if (!canMoveLeft && doorLayouts[mode][7] > 0) {
             mapData[(doorLayouts[mode][7] + 2) * mapColumns + doorLayouts[mode][6]] = mapData[(doorLayouts[mode][7] + 4) * mapColumns + (doorLayouts[mode][6] + 2)];
             mapData[(doorLayouts[mode][7] + 3) * mapColumns + doorLayouts[mode][6]] = mapData[(doorLayouts[mode][7] + 4) * mapColumns + (doorLayouts[mode][6] + 1)];
             mapData[(doorLayouts[mode][7] + 3) * mapColumns + doorLayouts[mode][6] + 1] = mapData[(doorLayouts[mode][7] + 4) * mapColumns + (doorLayouts[mode][6] + 2)];
@@ -1030,12 +1030,12 @@ private final boolean syncRecordStore(byte slot) {
     RecordStore openRecordStore = null;
     RecordEnumeration enumerateRecords = null;
     try {
-        // Sets loaded and saveSlot 0 before reading, so they stay set even when the store is empty
+        // Sets loaded and stageIndex 0 before reading, so they stay set even when the store is empty
         // or the read fails. A record that holds only the two flag bytes runs out at the slot
         // read, and the method returns false.
         if (slot == -99) {
             this.loaded = true;
-            this.saveSlot = 0;
+            this.stageIndex = 0;
             openRecordStore = RecordStore.openRecordStore("legend", true);
             enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
             if (enumerateRecords.hasNextElement()) {
@@ -1047,7 +1047,7 @@ private final boolean syncRecordStore(byte slot) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
                 // The flag bytes are skipped, so a load never changes canAttack or canMove.
                 dataInputStream.skipBytes(2);
-                this.saveSlot = dataInputStream.readByte();
+                this.stageIndex = dataInputStream.readByte();
                 this.savedStage = dataInputStream.readByte();
                 super.posX = dataInputStream.readShort();
                 super.posY = dataInputStream.readShort();
@@ -1362,9 +1362,9 @@ private final int getBoundary(byte type) {
 				needsRedraw = true;
 			}
 
-			// Standing in an exit while facing it, with defense matching, freezes action selection
+			// Standing in an exit while facing it, with corridorDir matching, freezes action selection
 			// for this frame.
-			if (pendingAction != 0 && defense == pendingAction && super.spriteData[4] == pendingAction) {
+			if (exitDirection != 0 && corridorDir == exitDirection && super.spriteData[4] == exitDirection) {
 
 			} else {
 				// The input code defaults to -1, or -3 when an attack was buffered. A direction
@@ -1940,7 +1940,7 @@ private final int getBoundary(byte type) {
 			}
 			// Recomputed every frame; checks run in the order up, left, right, down, so the last
 			// exit in reach wins.
-			pendingAction = 0;
+			exitDirection = 0;
 
 			// 区域切换检测
 			if (loadedLevel == 5) {
@@ -1949,35 +1949,35 @@ private final int getBoundary(byte type) {
 				int outX = (doorLayouts[mode][4] + 2) * tileWidth + 6;
 				int outY = (doorLayouts[mode][5] - 1) * tileHeight + 12;
 				if (GameCanvas.circlesOverlap(outX, outY, 25, super.posX, super.posY, 6)) {
-					pendingAction = 3;
+					exitDirection = 3;
 				}
 			} else {
 				if (canMoveUp) {
 					int outX = doorLayouts[mode][4] * tileWidth + 8;
 					int outY = (doorLayouts[mode][5] + 1) * tileHeight + 18;
 					if (GameCanvas.circlesOverlap(outX, outY, 25, super.posX, super.posY, 6)) {
-						pendingAction = 3;
+						exitDirection = 3;
 					}
 				}
-				if (active) {
+				if (canMoveLeft) {
 					int outX = (doorLayouts[mode][6] + 1) * tileWidth - 6;
 					int outY = (doorLayouts[mode][7] + 1) * tileHeight + 10;
 					if (GameCanvas.circlesOverlap(outX, outY, 29, super.posX, super.posY, 6)) {
-						pendingAction = -4;
+						exitDirection = -4;
 					}
 				}
 				if (canMoveRight) {
 					int outX = doorLayouts[mode][8] * tileWidth + 1;
 					int outY = (doorLayouts[mode][9] + 2) * tileHeight - 3;
 					if (GameCanvas.circlesOverlap(outX, outY, 25, super.posX, super.posY, 6)) {
-						pendingAction = 4;
+						exitDirection = 4;
 					}
 				}
 				if (canMoveDown) {
 					int outX = (doorLayouts[mode][10] + 1) * tileWidth - 3;
 					int outY = (doorLayouts[mode][11] + 2) * tileHeight + 5;
 					if (GameCanvas.circlesOverlap(outX, outY, 29, super.posX, super.posY, 6)) {
-						pendingAction = -3;
+						exitDirection = -3;
 					}
 				}
 			}
@@ -3022,7 +3022,7 @@ private final int getBoundary(byte type) {
                     }
                     initAssets();
                     if (firstChapter) {
-                        saveSlot = 0;
+                        stageIndex = 0;
                     } else {
                         syncRecordStore((byte) -99);
                     }
@@ -3035,7 +3035,7 @@ private final int getBoundary(byte type) {
                     }
                     // The first entry of the save slot's scriptData row picks which entry becomes
                     // activeIndex: entry 1 when the first entry is 0, entry 2 otherwise.
-                    activeIndex = scriptData[saveSlot][0] == 0 ? scriptData[saveSlot][1] : scriptData[saveSlot][2];
+                    activeIndex = scriptData[stageIndex][0] == 0 ? scriptData[stageIndex][1] : scriptData[stageIndex][2];
                     lastTouch = -1;
                     activeSlot = 0;
                     dataLoaded = true;
@@ -3146,8 +3146,8 @@ private final int getBoundary(byte type) {
  * interprets byte-coded scripts from npcDialog. The scripts move the hero and enemies, spawn
  * monsters, swap the hero's sprite sheet, open dialogue pages and record progress. The screen
  * shares the inherited graphics, engine, pixel, pointer, spriteData and imageData state with
- * GameCanvas. cursorCol and attackPower serve as the walk cursor while generateGrid runs, and as
- * the current cell afterwards. The canMoveUp, active, canMoveRight and canMoveDown neighbour flags are
+ * GameCanvas. gridCol and gridRow serve as the walk cursor while generateGrid runs, and as
+ * the current cell afterwards. The canMoveUp, canMoveLeft, canMoveRight and canMoveDown neighbour flags are
  * written both by generateGrid and by script opcode -1. runScript needs activeIndex to name a
  * script; each call resumes at activeSlot and pauses after opcode -6, so the next call carries on
  * past the page.
@@ -3233,13 +3233,13 @@ private final int getBoundary(byte type) {
 
             }
 
-            exitCol = (byte) (cols - 1);
-            exitRow = 0;
-            endX = 0;
-            endY = (byte) (rows - 1);
-            cursorCol = exitCol;
-            attackPower = exitRow;
-            defense = 0;
+            startCol = (byte) (cols - 1);
+            startRow = 0;
+            endCol = 0;
+            endRow = (byte) (rows - 1);
+            gridCol = startCol;
+            gridRow = startRow;
+            corridorDir = 0;
             return;
         }
         // 0: square grid, 1: taller than wide, 2: wider than tall
@@ -3247,20 +3247,20 @@ private final int getBoundary(byte type) {
         // Square grids start at (col 0, row 1) or (col 1, row 0). Taller grids start at a random
         // column of the top row, and wider grids at a random row of the left column.
         if (cols == rows) {
-            cursorCol = (byte) GameCanvas.randomRange(0, 1);
-            attackPower = cursorCol != 0 ? (byte) 0 : 1;
+            gridCol = (byte) GameCanvas.randomRange(0, 1);
+            gridRow = gridCol != 0 ? (byte) 0 : 1;
         } else if (cols < rows) {
             shape = 1;
-            cursorCol = (byte) GameCanvas.randomRange(0, cols - 1);
-            attackPower = 0;
+            gridCol = (byte) GameCanvas.randomRange(0, cols - 1);
+            gridRow = 0;
         } else if (cols > rows) {
             shape = 2;
-            cursorCol = 0;
-            attackPower = (byte) GameCanvas.randomRange(0, rows - 1);
+            gridCol = 0;
+            gridRow = (byte) GameCanvas.randomRange(0, rows - 1);
         }
-        exitCol = cursorCol;
-        exitRow = attackPower;
-        grid[attackPower][cursorCol] = (byte) GameCanvas.randomRange(1, 3);
+        startCol = gridCol;
+        startRow = gridRow;
+        grid[gridRow][gridCol] = (byte) GameCanvas.randomRange(1, 3);
         // Centre plus or minus 1; for example, 5 rows give a middle row of 1, 2 or 3. The full
         // open cross drawn through these lines joins any walk that crosses it.
         byte midRow = (byte) ((rows >> 1) + GameCanvas.randomRange(-1, 1));
@@ -3298,97 +3298,97 @@ private final int getBoundary(byte type) {
                     // At an edge the cursor moves inward, by 2 when the next cell is already open
                     // and by 1 otherwise. For example, column 0 with grid[row][1] open jumps to
                     // column 2.
-                    if (cursorCol == 0) {
-                        cursorCol += grid[attackPower][1] != 0 ? 2 : 1;
-                    } else if (cursorCol == cols - 1) {
-                        cursorCol -= grid[attackPower][cols - 2] != 0 ? 2 : 1;
+                    if (gridCol == 0) {
+                        gridCol += grid[gridRow][1] != 0 ? 2 : 1;
+                    } else if (gridCol == cols - 1) {
+                        gridCol -= grid[gridRow][cols - 2] != 0 ? 2 : 1;
                     } else {
-                        cursorCol += step <= 0 ? -1 : 1;
+                        gridCol += step <= 0 ? -1 : 1;
                     }
-                } else if (attackPower == 0) {
-                    attackPower += grid[1][cursorCol] != 0 ? 2 : 1;
-                } else if (attackPower == rows - 1) {
-                    attackPower -= grid[rows - 2][cursorCol] != 0 ? 2 : 1;
+                } else if (gridRow == 0) {
+                    gridRow += grid[1][gridCol] != 0 ? 2 : 1;
+                } else if (gridRow == rows - 1) {
+                    gridRow -= grid[rows - 2][gridCol] != 0 ? 2 : 1;
                 } else {
-                    attackPower += step <= 0 ? -1 : 1;
+                    gridRow += step <= 0 ? -1 : 1;
                 }
                 // Both halves reduce to the bottom-right corner, which is the only finishing cell
                 // for square grids.
-                if (attackPower == rows - 1 && cursorCol > cols - 2 || cursorCol == cols - 1 && attackPower > rows - 2) {
+                if (gridRow == rows - 1 && gridCol > cols - 2 || gridCol == cols - 1 && gridRow > rows - 2) {
                     searching = false;
                 }
             } else if (shape == 1) {
                 if (pick == 0) {
-                    if (cursorCol == 0) {
-                        cursorCol += grid[attackPower][1] != 0 ? 2 : 1;
-                    } else if (cursorCol == cols - 1) {
-                        cursorCol -= grid[attackPower][cols - 2] != 0 ? 2 : 1;
+                    if (gridCol == 0) {
+                        gridCol += grid[gridRow][1] != 0 ? 2 : 1;
+                    } else if (gridCol == cols - 1) {
+                        gridCol -= grid[gridRow][cols - 2] != 0 ? 2 : 1;
                     } else {
-                        cursorCol += step <= 0 ? -1 : 1;
+                        gridCol += step <= 0 ? -1 : 1;
                     }
-                } else if (attackPower == 0) {
-                    attackPower += grid[1][cursorCol] != 0 ? 2 : 1;
-                } else if (attackPower == rows - 1) {
-                    attackPower -= grid[rows - 2][cursorCol] != 0 ? 2 : 1;
+                } else if (gridRow == 0) {
+                    gridRow += grid[1][gridCol] != 0 ? 2 : 1;
+                } else if (gridRow == rows - 1) {
+                    gridRow -= grid[rows - 2][gridCol] != 0 ? 2 : 1;
                 } else {
-                    attackPower += step <= 0 ? -1 : 1;
+                    gridRow += step <= 0 ? -1 : 1;
                 }
                 // Tall grids finish on any cell of the bottom row, and wide grids (below) on any
                 // cell of the right column.
-                if (attackPower == rows - 1) {
+                if (gridRow == rows - 1) {
                     searching = false;
                 }
             } else if (shape == 2) {
                 if (pick == 0) {
-                    if (attackPower == 0) {
-                        attackPower += grid[1][cursorCol] != 0 ? 2 : 1;
-                    } else if (attackPower == rows - 1) {
-                        attackPower -= grid[rows - 2][cursorCol] != 0 ? 2 : 1;
+                    if (gridRow == 0) {
+                        gridRow += grid[1][gridCol] != 0 ? 2 : 1;
+                    } else if (gridRow == rows - 1) {
+                        gridRow -= grid[rows - 2][gridCol] != 0 ? 2 : 1;
                     } else {
-                        attackPower += step <= 0 ? -1 : 1;
+                        gridRow += step <= 0 ? -1 : 1;
                     }
-                } else if (cursorCol == 0) {
-                    cursorCol += grid[attackPower][1] != 0 ? 2 : 1;
-                } else if (cursorCol == cols - 1) {
-                    cursorCol -= grid[attackPower][cols - 2] != 0 ? 2 : 1;
+                } else if (gridCol == 0) {
+                    gridCol += grid[gridRow][1] != 0 ? 2 : 1;
+                } else if (gridCol == cols - 1) {
+                    gridCol -= grid[gridRow][cols - 2] != 0 ? 2 : 1;
                 } else {
-                    cursorCol += step <= 0 ? -1 : 1;
+                    gridCol += step <= 0 ? -1 : 1;
                 }
-                if (cursorCol == cols - 1) {
+                if (gridCol == cols - 1) {
                     searching = false;
                 }
             }
             // Each visited cell becomes 1 for rolls 1 to 60, 2 for 61 to 85, and 3 for 86 to 100,
             // giving 60%, 25% and 15%.
             if ((pick = (byte) GameCanvas.randomRange(1, 100)) <= 60) {
-                grid[attackPower][cursorCol] = 1;
+                grid[gridRow][gridCol] = 1;
             } else if (pick <= 85) {
-                grid[attackPower][cursorCol] = 2;
+                grid[gridRow][gridCol] = 2;
             } else {
-                grid[attackPower][cursorCol] = 3;
+                grid[gridRow][gridCol] = 3;
             }
         }
 
-        endX = cursorCol;
-        endY = attackPower;
+        endCol = gridCol;
+        endRow = gridRow;
         // Half the time start and end swap, so the walk's far end can become the start.
         if (GameCanvas.randomRange(0, 1) == 0) {
-            byte swap = endX;
-            endX = exitCol;
-            exitCol = swap;
-            swap = endY;
-            endY = exitRow;
-            exitRow = swap;
+            byte swap = endCol;
+            endCol = startCol;
+            startCol = swap;
+            swap = endRow;
+            endRow = startRow;
+            startRow = swap;
         }
-        cursorCol = exitCol;
-        attackPower = exitRow;
+        gridCol = startCol;
+        gridRow = startRow;
         // Bounds checks come first, so cells on the outer edge report closed on that side; canMoveRight
         // holds the right-hand neighbour.
-        canMoveUp = attackPower != 0 && grid[attackPower - 1][cursorCol] != 0;
-        active = cursorCol != 0 && grid[attackPower][cursorCol - 1] != 0;
-        canMoveRight = cursorCol != grid[attackPower].length - 1 && grid[attackPower][cursorCol + 1] != 0;
-        canMoveDown = attackPower != grid.length - 1 && grid[attackPower + 1][cursorCol] != 0;
-        defense = 0;
+        canMoveUp = gridRow != 0 && grid[gridRow - 1][gridCol] != 0;
+        canMoveLeft = gridCol != 0 && grid[gridRow][gridCol - 1] != 0;
+        canMoveRight = gridCol != grid[gridRow].length - 1 && grid[gridRow][gridCol + 1] != 0;
+        canMoveDown = gridRow != grid.length - 1 && grid[gridRow + 1][gridCol] != 0;
+        corridorDir = 0;
     }
 
     /** Runs the active script until it waits on a dialogue page or ends. */
@@ -3402,7 +3402,7 @@ private final int getBoundary(byte type) {
                     canMoveRight = npcDialog[activeIndex][activeSlot + 3] == 1;
                     canMoveUp = npcDialog[activeIndex][activeSlot + 4] == 1;
                     canMoveDown = npcDialog[activeIndex][activeSlot + 5] == 1;
-                    active = npcDialog[activeIndex][activeSlot + 6] == 1;
+                    canMoveLeft = npcDialog[activeIndex][activeSlot + 6] == 1;
                     setStage(npcDialog[activeIndex][activeSlot + 2]);
                     activeSlot += 7;
                     break;
@@ -3478,7 +3478,7 @@ private final int getBoundary(byte type) {
                     if (!loaded) {
                         // Byte 1 of -1 clears the stage and zeroes imageData[15] and [16];
                         // otherwise byte 1 is the stage whose name goes into the message. Both
-                        // forms save through saveSlot.
+                        // forms save through stageIndex.
                         if (npcDialog[activeIndex][activeSlot + 1] == -1) {
                             savedStage = -1;
                             currentMessage = "　　任务完成！";
@@ -3488,7 +3488,7 @@ private final int getBoundary(byte type) {
                             savedStage = npcDialog[activeIndex][activeSlot + 1];
                             currentMessage = (new StringBuffer()).append(" 任务：").append(campaignNames[savedStage]).toString();
                         }
-                        syncRecordStore(saveSlot);
+                        syncRecordStore(stageIndex);
                         messageTimer = 20;
                     }
                     activeSlot += 2;
@@ -3544,8 +3544,8 @@ private final int getBoundary(byte type) {
  * scriptData. The row's first byte picks the mode: 0 saves and leaves, 1 is a talk scene with
  * placed enemies, 2 is a randomly generated dungeon of several floors, and 3 is a fixed fight map.
  * updateScript first handles the player's defeat and any pending stage entry (dataLoaded), and
- * otherwise runs the checks of the current mode. saveSlot, bufferB, stepCommand, grid with
- * attackPower/cursorCol, defense and pendingAction carry state between frames, and between the room,
+ * otherwise runs the checks of the current mode. stageIndex, eventDone, targetSpec, grid with
+ * gridRow/gridCol, corridorDir and exitDirection carry state between frames, and between the room,
  * corridor and floor changes that setStage, loadMonsters, resetArrays and generateGrid carry out.
  */
    /**
@@ -3555,7 +3555,7 @@ private final int getBoundary(byte type) {
    private final void updateScript() throws Exception {
       // Action code -14 cancels any pending exit.
       if (super.stageData[3] == -14) {
-         this.pendingAction = 0;
+         this.exitDirection = 0;
       }
 
       // Defeat: once imageData[2] falls below zero and the message has finished, all player and
@@ -3575,8 +3575,8 @@ private final int getBoundary(byte type) {
          super.bufferData = null;
          super.imageData = null;
          this.blinkPhase = 0;
-         this.bufferA = null;
-         this.bufferB = null;
+         this.pendingStage = null;
+         this.eventDone = null;
          this.dataLoaded = false;
          this.loadState = 2;
          this.cursor2 = 0;
@@ -3591,15 +3591,15 @@ private final int getBoundary(byte type) {
             this.scriptReady = true;
             // Modes other than 0 take their opening event from byte 2 and mode 0 from byte 1. For
             // example, a row starting {2, 7, 9, ...} gives activeIndex 9.
-            this.activeIndex = this.scriptData[this.saveSlot][0] != 0
-               ? this.scriptData[this.saveSlot][2]
-               : this.scriptData[this.saveSlot][1];
+            this.activeIndex = this.scriptData[this.stageIndex][0] != 0
+               ? this.scriptData[this.stageIndex][2]
+               : this.scriptData[this.stageIndex][1];
             return;
          }
 
          this.dataLoaded = false;
-         this.defense = 0;
-         this.pendingAction = 0;
+         this.corridorDir = 0;
+         this.exitDirection = 0;
          this.actionPoints = 0;
          // Clears the previous stage's enemies before the new mode spawns its own.
          this.resetArrays();
@@ -3611,9 +3611,9 @@ private final int getBoundary(byte type) {
          // Facing 4 or -3 selects frame 0; any other facing selects frame 22.
          super.spriteData[0] = (byte)(super.spriteData[4] != 4 && super.spriteData[4] != -3 ? 22 : 0);
          // Mode 0 ends the chain: the stage is saved through syncRecordStore, then the same
-         // teardown as defeat runs, with saveSlot reset to 0 and loadSlot to -1.
-         if (this.scriptData[this.saveSlot][0] == 0) {
-            this.syncRecordStore(this.saveSlot);
+         // teardown as defeat runs, with stageIndex reset to 0 and floorIndex to -1.
+         if (this.scriptData[this.stageIndex][0] == 0) {
+            this.syncRecordStore(this.stageIndex);
             this.loadedLevel = -1;
             this.frames = null;
             this.mapData = null;
@@ -3626,14 +3626,14 @@ private final int getBoundary(byte type) {
             super.bufferData = null;
             super.imageData = null;
             this.blinkPhase = 0;
-            this.saveSlot = 0;
-            this.loadSlot = -1;
-            this.bufferA = null;
-            this.bufferB = null;
+            this.stageIndex = 0;
+            this.floorIndex = -1;
+            this.pendingStage = null;
+            this.eventDone = null;
             this.dataLoaded = false;
             this.loadState = 2;
             this.cursor2 = 0;
-         } else if (this.scriptData[this.saveSlot][0] == 1) {
+         } else if (this.scriptData[this.stageIndex][0] == 1) {
             this.grid = null;
             // imageData[2] and [4] are refilled from getBoundary(1) and getBoundary(2) on entry
             // to a talk scene.
@@ -3645,110 +3645,110 @@ private final int getBoundary(byte type) {
             }
 
             // Builds triples for loadMonsters: the kind, a second byte fixed at 1, and the count.
-            // The counts are summed, so bufferB gets one flag per enemy.
-            byte[] monsterSpec = new byte[this.scriptData[this.saveSlot][5] * 3];
+            // The counts are summed, so eventDone gets one flag per enemy.
+            byte[] monsterSpec = new byte[this.scriptData[this.stageIndex][5] * 3];
             byte monsterCount = 0;
 
-            for (int i = 0; i < this.scriptData[this.saveSlot][5]; i++) {
-               monsterSpec[i * 3] = this.scriptData[this.saveSlot][5 + 2 * i + 1];
+            for (int i = 0; i < this.scriptData[this.stageIndex][5]; i++) {
+               monsterSpec[i * 3] = this.scriptData[this.stageIndex][5 + 2 * i + 1];
                monsterSpec[i * 3 + 1] = 1;
-               monsterSpec[i * 3 + 2] = this.scriptData[this.saveSlot][5 + 2 * i + 2];
-               monsterCount += this.scriptData[this.saveSlot][5 + 2 * i + 2];
+               monsterSpec[i * 3 + 2] = this.scriptData[this.stageIndex][5 + 2 * i + 2];
+               monsterCount += this.scriptData[this.stageIndex][5 + 2 * i + 2];
             }
 
             this.loadMonsters(monsterSpec);
-            this.bufferB = new byte[monsterCount];
+            this.eventDone = new byte[monsterCount];
 
             for (int i = 0; i < monsterCount; i++) {
                // Per-enemy bytes +1 to +7: direction, frame, action, tile x, tile y, pixel x
                // offset, pixel y offset. For example, a tile x of 3 with offset 4 and tileWidth 16
                // gives x = 52.
-               this.enemyDirections[i] = this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 1];
-               this.enemyAnimRows[i] = this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 2];
-               this.animTick[i] = this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 3];
+               this.enemyDirections[i] = this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 1];
+               this.enemyAnimRows[i] = this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 2];
+               this.animTick[i] = this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 3];
                this.enemyX[i] = (short)(
-                  this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 4] * this.tileWidth
-                     + this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 6]
+                  this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 4] * this.tileWidth
+                     + this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 6]
                );
                this.enemyY[i] = (short)(
-                  this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 5] * this.tileHeight
-                     + this.scriptData[this.saveSlot][5 + 2 * this.scriptData[this.saveSlot][5] + 11 * i + 7]
+                  this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 5] * this.tileHeight
+                     + this.scriptData[this.stageIndex][5 + 2 * this.scriptData[this.stageIndex][5] + 11 * i + 7]
                );
                // Talking enemies get 30000 hit points.
                this.enemyHp[i] = 30000;
             }
-         } else if (this.scriptData[this.saveSlot][0] == 2) {
+         } else if (this.scriptData[this.stageIndex][0] == 2) {
             super.imageData[16] = 0;
-            this.loadSlot = 0;
+            this.floorIndex = 0;
             this.mobSpawns = null;
-            this.stepCommand = null;
-            this.generateGrid(this.scriptData[this.saveSlot][7], this.scriptData[this.saveSlot][8]);
-            this.canMoveUp = this.attackPower > 0 && this.grid[this.attackPower - 1][this.cursorCol] != 0;
-            this.active = this.cursorCol > 0 && this.grid[this.attackPower][this.cursorCol - 1] != 0;
-            this.canMoveRight = this.cursorCol < this.grid[this.attackPower].length - 1 && this.grid[this.attackPower][this.cursorCol + 1] != 0;
-            this.canMoveDown = this.attackPower < this.grid.length - 1 && this.grid[this.attackPower + 1][this.cursorCol] != 0;
+            this.targetSpec = null;
+            this.generateGrid(this.scriptData[this.stageIndex][7], this.scriptData[this.stageIndex][8]);
+            this.canMoveUp = this.gridRow > 0 && this.grid[this.gridRow - 1][this.gridCol] != 0;
+            this.canMoveLeft = this.gridCol > 0 && this.grid[this.gridRow][this.gridCol - 1] != 0;
+            this.canMoveRight = this.gridCol < this.grid[this.gridRow].length - 1 && this.grid[this.gridRow][this.gridCol + 1] != 0;
+            this.canMoveDown = this.gridRow < this.grid.length - 1 && this.grid[this.gridRow + 1][this.gridCol] != 0;
             // The map id is zone * 5 plus the room value minus one. For example, zone 2 and room
             // value 3 give map 12.
-            this.setStage((byte)(this.scriptData[this.saveSlot][5] * 5 + this.grid[this.attackPower][this.cursorCol] - 1));
+            this.setStage((byte)(this.scriptData[this.stageIndex][5] * 5 + this.grid[this.gridRow][this.gridCol] - 1));
             // The first room is entered at its centre, not at a door.
             super.posX = (short)(this.mapWidth >> 1);
             super.posY = (short)(this.mapHeight >> 1);
             super.pointerX = super.posX;
             super.pointerY = super.posY;
-            this.currentMessage = "    " + this.terrainNames[this.scriptData[this.saveSlot][5]] + " 第1层";
+            this.currentMessage = "    " + this.terrainNames[this.scriptData[this.stageIndex][5]] + " 第1层";
             this.messageTimer = 20;
             // offset points one byte before each floor block, so the block is read from offset +
             // 1.
             short offset = 6;
-            this.mobSpawns = new byte[this.scriptData[this.saveSlot][6]][];
+            this.mobSpawns = new byte[this.scriptData[this.stageIndex][6]][];
 
             // Each floor: three header bytes, then encounter triples up to the one whose chance reaches 100.
             for (int i = 0; i < this.mobSpawns.length; i++) {
                // A nonzero encounter percent means the block carries encounter triples. Counting
                // stops at the first threshold of 100 or more, and that triple is included.
-               if (this.scriptData[this.saveSlot][offset + 3] != 0) {
+               if (this.scriptData[this.stageIndex][offset + 3] != 0) {
                   byte count = 0;
 
-                  while (this.scriptData[this.saveSlot][offset + 3 + count * 3 + 1] < 100) {
+                  while (this.scriptData[this.stageIndex][offset + 3 + count * 3 + 1] < 100) {
                      count++;
                   }
 
                   // For example, thresholds 60 then 100 give count 1, a 9-byte block, and offset
                   // moves on by 9.
                   this.mobSpawns[i] = new byte[3 + (count + 1) * 3];
-                  System.arraycopy(this.scriptData[this.saveSlot], offset + 1, this.mobSpawns[i], 0, this.mobSpawns[i].length);
+                  System.arraycopy(this.scriptData[this.stageIndex], offset + 1, this.mobSpawns[i], 0, this.mobSpawns[i].length);
                   offset += 3 + 3 * (count + 1);
                } else {
                   this.mobSpawns[i] = new byte[3];
-                  System.arraycopy(this.scriptData[this.saveSlot], offset + 1, this.mobSpawns[i], 0, 3);
+                  System.arraycopy(this.scriptData[this.stageIndex], offset + 1, this.mobSpawns[i], 0, 3);
                   offset += 3;
                }
             }
 
-            this.flashTimer = (short)(offset + 1);
+            this.targetOffset = (short)(offset + 1);
             // Target kind 1 is placed here only when the first floor is also the last; otherwise
             // the floor-change code places the targets.
-            if (this.scriptData[this.saveSlot][this.flashTimer] == 1 && this.loadSlot == this.mobSpawns.length - 1) {
-               this.stepCommand = new byte[2 + this.scriptData[this.saveSlot][this.flashTimer + 1] * 4];
-               this.stepCommand[0] = this.scriptData[this.saveSlot][this.flashTimer];
-               this.stepCommand[1] = this.scriptData[this.saveSlot][this.flashTimer + 1];
-               this.bufferB = new byte[this.scriptData[this.saveSlot][this.flashTimer + 1]];
+            if (this.scriptData[this.stageIndex][this.targetOffset] == 1 && this.floorIndex == this.mobSpawns.length - 1) {
+               this.targetSpec = new byte[2 + this.scriptData[this.stageIndex][this.targetOffset + 1] * 4];
+               this.targetSpec[0] = this.scriptData[this.stageIndex][this.targetOffset];
+               this.targetSpec[1] = this.scriptData[this.stageIndex][this.targetOffset + 1];
+               this.eventDone = new byte[this.scriptData[this.stageIndex][this.targetOffset + 1]];
 
                // Place each target in a random occupied room other than the start room.
-               for (byte target = 0; target < this.scriptData[this.saveSlot][this.flashTimer + 1]; target++) {
+               for (byte target = 0; target < this.scriptData[this.stageIndex][this.targetOffset + 1]; target++) {
                   while (true) {
                      // Rolls random cells until one holds a room that is not the start cell.
                      byte row = (byte)GameCanvas.randomRange(0, this.grid.length - 1);
                      byte col = (byte)GameCanvas.randomRange(0, this.grid[0].length - 1);
                      if (this.grid[row][col] != 0
-                        && (col != this.exitCol || row != this.exitRow)) {
-                        this.stepCommand[2 + target * 4 + 0] =
-                           this.scriptData[this.saveSlot][this.flashTimer + 2 + target * 2 + 0];
-                        this.stepCommand[2 + target * 4 + 1] =
-                           this.scriptData[this.saveSlot][this.flashTimer + 2 + target * 2 + 1];
-                        this.stepCommand[2 + target * 4 + 2] = col;
-                        this.stepCommand[2 + target * 4 + 3] = row;
-                        this.bufferB[target] = 0;
+                        && (col != this.startCol || row != this.startRow)) {
+                        this.targetSpec[2 + target * 4 + 0] =
+                           this.scriptData[this.stageIndex][this.targetOffset + 2 + target * 2 + 0];
+                        this.targetSpec[2 + target * 4 + 1] =
+                           this.scriptData[this.stageIndex][this.targetOffset + 2 + target * 2 + 1];
+                        this.targetSpec[2 + target * 4 + 2] = col;
+                        this.targetSpec[2 + target * 4 + 3] = row;
+                        this.eventDone[target] = 0;
                         break;
                      }
                   }
@@ -3758,32 +3758,32 @@ private final int getBoundary(byte type) {
             }
 
             // Any other target kind has a single flag, and its three bytes are copied as they are.
-            this.bufferB = new byte[1];
-            this.stepCommand = new byte[]{
-               this.scriptData[this.saveSlot][this.flashTimer],
-               this.scriptData[this.saveSlot][this.flashTimer + 1],
-               this.scriptData[this.saveSlot][this.flashTimer + 2]
+            this.eventDone = new byte[1];
+            this.targetSpec = new byte[]{
+               this.scriptData[this.stageIndex][this.targetOffset],
+               this.scriptData[this.stageIndex][this.targetOffset + 1],
+               this.scriptData[this.stageIndex][this.targetOffset + 2]
             };
-         } else if (this.scriptData[this.saveSlot][0] == 3) {
+         } else if (this.scriptData[this.stageIndex][0] == 3) {
             this.grid = null;
-            if (this.loadedLevel != this.scriptData[this.saveSlot][4]) {
-               this.setStage(this.scriptData[this.saveSlot][4]);
+            if (this.loadedLevel != this.scriptData[this.stageIndex][4]) {
+               this.setStage(this.scriptData[this.stageIndex][4]);
             }
 
-            byte[] monsterSpec = new byte[this.scriptData[this.saveSlot][5] * 3];
+            byte[] monsterSpec = new byte[this.scriptData[this.stageIndex][5] * 3];
             byte monsterCount = 0;
 
-            for (int i = 0; i < this.scriptData[this.saveSlot][5]; i++) {
-               monsterSpec[i * 3] = this.scriptData[this.saveSlot][5 + 3 * i + 1];
-               monsterSpec[i * 3 + 1] = this.scriptData[this.saveSlot][5 + 3 * i + 2];
-               monsterSpec[i * 3 + 2] = this.scriptData[this.saveSlot][5 + 3 * i + 3];
+            for (int i = 0; i < this.scriptData[this.stageIndex][5]; i++) {
+               monsterSpec[i * 3] = this.scriptData[this.stageIndex][5 + 3 * i + 1];
+               monsterSpec[i * 3 + 1] = this.scriptData[this.stageIndex][5 + 3 * i + 2];
+               monsterSpec[i * 3 + 2] = this.scriptData[this.stageIndex][5 + 3 * i + 3];
                monsterCount += monsterSpec[i * 3 + 2];
             }
 
             this.loadMonsters(monsterSpec);
 
             for (int i = 0; i < monsterCount; i++) {
-               this.enemyDirections[i] = this.scriptData[this.saveSlot][5 + this.scriptData[this.saveSlot][5] * 3 + 5 * i + 1];
+               this.enemyDirections[i] = this.scriptData[this.stageIndex][5 + this.scriptData[this.stageIndex][5] * 3 + 5 * i + 1];
                // Facing 4 or -3 uses row 0; the other facings start at the middle of the skin's
                // action pages.
                this.enemyAnimRows[i] = this.enemyDirections[i] != 4 && this.enemyDirections[i] != -3
@@ -3791,18 +3791,18 @@ private final int getBoundary(byte type) {
                   : 0;
                this.animTick[i] = 0;
                this.enemyX[i] = (short)(
-                  this.scriptData[this.saveSlot][5 + this.scriptData[this.saveSlot][5] * 3 + 5 * i + 2]
+                  this.scriptData[this.stageIndex][5 + this.scriptData[this.stageIndex][5] * 3 + 5 * i + 2]
                         * this.tileWidth
-                     + this.scriptData[this.saveSlot][5 + this.scriptData[this.saveSlot][5] * 3 + 5 * i + 4]
+                     + this.scriptData[this.stageIndex][5 + this.scriptData[this.stageIndex][5] * 3 + 5 * i + 4]
                );
                this.enemyY[i] = (short)(
-                  this.scriptData[this.saveSlot][5 + this.scriptData[this.saveSlot][5] * 3 + 5 * i + 3]
+                  this.scriptData[this.stageIndex][5 + this.scriptData[this.stageIndex][5] * 3 + 5 * i + 3]
                         * this.tileHeight
-                     + this.scriptData[this.saveSlot][5 + this.scriptData[this.saveSlot][5] * 3 + 5 * i + 5]
+                     + this.scriptData[this.stageIndex][5 + this.scriptData[this.stageIndex][5] * 3 + 5 * i + 5]
                );
             }
          }
-      } else if (this.scriptData[this.saveSlot][0] == 1) {
+      } else if (this.scriptData[this.stageIndex][0] == 1) {
          byte nextStage = -1;
          boolean immediate = false;
          // The player talks to the enemy in front of him.
@@ -3827,34 +3827,34 @@ private final int getBoundary(byte type) {
                : 0;
             // Record byte +8 is the first-talk event and +9 the event for later talks, chosen by
             // the enemy's bufferB flag.
-            this.activeIndex = this.scriptData[this.saveSlot]
+            this.activeIndex = this.scriptData[this.stageIndex]
                [5
-                  + 2 * this.scriptData[this.saveSlot][5]
+                  + 2 * this.scriptData[this.stageIndex][5]
                   + 11 * super.screenId
-                  + (this.bufferB[super.screenId] == 0 ? 8 : 9)];
-            this.bufferB[super.screenId] = 1;
+                  + (this.eventDone[super.screenId] == 0 ? 8 : 9)];
+            this.eventDone[super.screenId] = 1;
             // -127 in byte +10 means talking to this enemy leads to no stage; otherwise byte +11
             // equal to 1 makes the change immediate.
-            if (this.scriptData[this.saveSlot]
-                  [5 + 2 * this.scriptData[this.saveSlot][5] + 11 * super.screenId + 10]
+            if (this.scriptData[this.stageIndex]
+                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 10]
                != -127) {
-               nextStage = this.scriptData[this.saveSlot]
-                  [5 + 2 * this.scriptData[this.saveSlot][5] + 11 * super.screenId + 10];
-               if (this.scriptData[this.saveSlot]
-                     [5 + 2 * this.scriptData[this.saveSlot][5] + 11 * super.screenId + 11]
+               nextStage = this.scriptData[this.stageIndex]
+                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 10];
+               if (this.scriptData[this.stageIndex]
+                     [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 11]
                   == 1) {
                   immediate = true;
                }
             }
          }
 
-         // Checked only when no event or dialog is running. A missing bufferB array counts as
+         // Checked only when no event or dialog is running. A missing eventDone array counts as
          // not done.
          if (this.activeIndex == -1 && this.pageIndex == -1) {
             boolean allDone = true;
-            if (this.bufferB != null) {
-               for (int i = 0; i < this.bufferB.length; i++) {
-                  if (this.bufferB[i] == 0) {
+            if (this.eventDone != null) {
+               for (int i = 0; i < this.eventDone.length; i++) {
+                  if (this.eventDone[i] == 0) {
                      allDone = false;
                      break;
                   }
@@ -3866,8 +3866,8 @@ private final int getBoundary(byte type) {
             if (allDone) {
                // Once all flags are set, bytes 3 and 4 of the row give the next stage and whether
                // it starts at once.
-               nextStage = this.scriptData[this.saveSlot][3];
-               if (this.scriptData[this.saveSlot][4] == 1) {
+               nextStage = this.scriptData[this.stageIndex][3];
+               if (this.scriptData[this.stageIndex][4] == 1) {
                   immediate = true;
                }
             }
@@ -3875,45 +3875,45 @@ private final int getBoundary(byte type) {
 
          if (nextStage != -1) {
             if (immediate) {
-               this.saveSlot = nextStage;
+               this.stageIndex = nextStage;
                this.dataLoaded = true;
                this.scriptReady = false;
             } else {
                this.dataLoaded = false;
-               if (this.bufferA == null) {
-                  this.bufferA = new byte[]{nextStage};
+               if (this.pendingStage == null) {
+                  this.pendingStage = new byte[]{nextStage};
                } else {
-                  this.bufferA[0] = nextStage;
+                  this.pendingStage[0] = nextStage;
                }
             }
          }
 
          // The delayed stage starts when the player faces the pending exit direction.
-         if (this.pendingAction != 0 && super.spriteData[4] == this.pendingAction && this.bufferA != null) {
-            this.pendingAction = 0;
-            this.defense = 0;
-            this.saveSlot = this.bufferA[0];
+         if (this.exitDirection != 0 && super.spriteData[4] == this.exitDirection && this.pendingStage != null) {
+            this.exitDirection = 0;
+            this.corridorDir = 0;
+            this.stageIndex = this.pendingStage[0];
             this.dataLoaded = true;
             this.scriptReady = false;
-            this.bufferA = null;
+            this.pendingStage = null;
             return;
          }
-      } else if (this.scriptData[this.saveSlot][0] == 3) {
+      } else if (this.scriptData[this.stageIndex][0] == 3) {
          // Mode 3 ends when spriteData[2] reaches 0 while action code -13, set on entry, is still
          // in place; byte 3 is the next stage.
          if (super.spriteData[2] == 0 && super.stageData[3] == -13) {
-            this.saveSlot = this.scriptData[this.saveSlot][3];
+            this.stageIndex = this.scriptData[this.stageIndex][3];
             this.dataLoaded = true;
             this.scriptReady = false;
             return;
          }
-      } else if (this.scriptData[this.saveSlot][0] == 2) {
+      } else if (this.scriptData[this.stageIndex][0] == 2) {
          byte nextStage = -1;
          if (this.activeIndex == -1 && this.pageIndex == -1) {
             boolean allDone = true;
-            if (this.bufferB != null) {
-               for (int i = 0; i < this.bufferB.length; i++) {
-                  if (this.bufferB[i] == 0) {
+            if (this.eventDone != null) {
+               for (int i = 0; i < this.eventDone.length; i++) {
+                  if (this.eventDone[i] == 0) {
                      allDone = false;
                      break;
                   }
@@ -3923,48 +3923,48 @@ private final int getBoundary(byte type) {
             }
 
             if (allDone) {
-               nextStage = this.scriptData[this.saveSlot][3];
+               nextStage = this.scriptData[this.stageIndex][3];
             }
          }
 
          if (nextStage != -1) {
-            this.saveSlot = nextStage;
+            this.stageIndex = nextStage;
             this.dataLoaded = true;
             this.scriptReady = false;
             return;
          }
 
          // Leaving a corridor at its far end: check for the floor's exit room.
-         if (this.pendingAction != 0 && this.defense == this.pendingAction && super.spriteData[4] == this.pendingAction) {
-            byte col = this.cursorCol;
-            byte row = this.attackPower;
-            if (this.defense == 3) {
+         if (this.exitDirection != 0 && this.corridorDir == this.exitDirection && super.spriteData[4] == this.exitDirection) {
+            byte col = this.gridCol;
+            byte row = this.gridRow;
+            if (this.corridorDir == 3) {
                row--;
-            } else if (this.defense == 4) {
+            } else if (this.corridorDir == 4) {
                col++;
-            } else if (this.defense == -4) {
+            } else if (this.corridorDir == -4) {
                col--;
-            } else if (this.defense == -3) {
+            } else if (this.corridorDir == -3) {
                row++;
             }
 
-            if (col == this.endX && row == this.endY) {
+            if (col == this.endCol && row == this.endRow) {
                this.resetArrays();
                // On any floor but the last, reaching the end cell builds the next floor from that
                // floor's grid arguments.
-               if (this.loadSlot < this.scriptData[this.saveSlot][6] - 1) {
-                  this.loadSlot++;
-                  this.generateGrid(this.mobSpawns[this.loadSlot][0], this.mobSpawns[this.loadSlot][1]);
-                  this.canMoveUp = this.attackPower > 0 && this.grid[this.attackPower - 1][this.cursorCol] != 0;
-                  this.active = this.cursorCol > 0 && this.grid[this.attackPower][this.cursorCol - 1] != 0;
-                  this.canMoveRight = this.cursorCol < this.grid[this.attackPower].length - 1 && this.grid[this.attackPower][this.cursorCol + 1] != 0;
-                  this.canMoveDown = this.attackPower < this.grid.length - 1 && this.grid[this.attackPower + 1][this.cursorCol] != 0;
-                  byte room = (byte)(this.grid[this.attackPower][this.cursorCol] - 1);
+               if (this.floorIndex < this.scriptData[this.stageIndex][6] - 1) {
+                  this.floorIndex++;
+                  this.generateGrid(this.mobSpawns[this.floorIndex][0], this.mobSpawns[this.floorIndex][1]);
+                  this.canMoveUp = this.gridRow > 0 && this.grid[this.gridRow - 1][this.gridCol] != 0;
+                  this.canMoveLeft = this.gridCol > 0 && this.grid[this.gridRow][this.gridCol - 1] != 0;
+                  this.canMoveRight = this.gridCol < this.grid[this.gridRow].length - 1 && this.grid[this.gridRow][this.gridCol + 1] != 0;
+                  this.canMoveDown = this.gridRow < this.grid.length - 1 && this.grid[this.gridRow + 1][this.gridCol] != 0;
+                  byte room = (byte)(this.grid[this.gridRow][this.gridCol] - 1);
                   // The player is placed at the door of the new room opposite the travel
                   // direction, using tile coordinates from bytes 4 to 11 of doorLayouts[room]. For
                   // example, going right with byte 7 at 5 and tileHeight 16 gives y = (5 + 3) * 16 + 8
                   // = 136.
-                  switch (this.pendingAction) {
+                  switch (this.exitDirection) {
                      case -4:
                         this.canMoveRight = true;
                         super.posX = (short)(this.doorLayouts[room][8] * this.tileWidth + this.tileWidth);
@@ -3981,7 +3981,7 @@ private final int getBoundary(byte type) {
                         super.posY = (short)(this.doorLayouts[room][11] * this.tileHeight);
                         break;
                      case 4:
-                        this.active = true;
+                        this.canMoveLeft = true;
                         super.posX = (short)(this.doorLayouts[room][6] * this.tileWidth);
                         super.posY = (short)((this.doorLayouts[room][7] + 3) * this.tileHeight + (this.tileHeight >> 1));
                         break;
@@ -3990,37 +3990,37 @@ private final int getBoundary(byte type) {
                   }
 
                   // Door flags are worked out again from the grid once the new room is loaded.
-                  this.setStage((byte)(this.scriptData[this.saveSlot][5] * 5 + this.grid[this.attackPower][this.cursorCol] - 1));
-                  this.canMoveUp = this.attackPower > 0 && this.grid[this.attackPower - 1][this.cursorCol] != 0;
-                  this.active = this.cursorCol > 0 && this.grid[this.attackPower][this.cursorCol - 1] != 0;
-                  this.canMoveRight = this.cursorCol < this.grid[this.attackPower].length - 1 && this.grid[this.attackPower][this.cursorCol + 1] != 0;
-                  this.canMoveDown = this.attackPower < this.grid.length - 1 && this.grid[this.attackPower + 1][this.cursorCol] != 0;
+                  this.setStage((byte)(this.scriptData[this.stageIndex][5] * 5 + this.grid[this.gridRow][this.gridCol] - 1));
+                  this.canMoveUp = this.gridRow > 0 && this.grid[this.gridRow - 1][this.gridCol] != 0;
+                  this.canMoveLeft = this.gridCol > 0 && this.grid[this.gridRow][this.gridCol - 1] != 0;
+                  this.canMoveRight = this.gridCol < this.grid[this.gridRow].length - 1 && this.grid[this.gridRow][this.gridCol + 1] != 0;
+                  this.canMoveDown = this.gridRow < this.grid.length - 1 && this.grid[this.gridRow + 1][this.gridCol] != 0;
                   super.pointerX = super.posX;
                   super.pointerY = super.posY;
-                  this.pendingAction = 0;
-                  this.currentMessage = "     " + this.terrainNames[this.scriptData[this.saveSlot][5]] + " 第" + (this.loadSlot + 1) + "层";
+                  this.exitDirection = 0;
+                  this.currentMessage = "     " + this.terrainNames[this.scriptData[this.stageIndex][5]] + " 第" + (this.floorIndex + 1) + "层";
                   this.messageTimer = 20;
                   // Kind 1 targets are spread over the last floor as soon as it is entered.
-                  if (this.loadSlot == this.mobSpawns.length - 1
-                     && this.scriptData[this.saveSlot][this.flashTimer] == 1) {
-                     this.stepCommand = new byte[2 + this.scriptData[this.saveSlot][this.flashTimer + 1] * 4];
-                     this.stepCommand[0] = this.scriptData[this.saveSlot][this.flashTimer];
-                     this.stepCommand[1] = this.scriptData[this.saveSlot][this.flashTimer + 1];
-                     this.bufferB = new byte[this.scriptData[this.saveSlot][this.flashTimer + 1]];
+                  if (this.floorIndex == this.mobSpawns.length - 1
+                     && this.scriptData[this.stageIndex][this.targetOffset] == 1) {
+                     this.targetSpec = new byte[2 + this.scriptData[this.stageIndex][this.targetOffset + 1] * 4];
+                     this.targetSpec[0] = this.scriptData[this.stageIndex][this.targetOffset];
+                     this.targetSpec[1] = this.scriptData[this.stageIndex][this.targetOffset + 1];
+                     this.eventDone = new byte[this.scriptData[this.stageIndex][this.targetOffset + 1]];
 
-                     for (byte target = 0; target < this.scriptData[this.saveSlot][this.flashTimer + 1]; target++) {
+                     for (byte target = 0; target < this.scriptData[this.stageIndex][this.targetOffset + 1]; target++) {
                         while (true) {
                            byte targetRow = (byte)GameCanvas.randomRange(0, this.grid.length - 1);
                            byte targetCol = (byte)GameCanvas.randomRange(0, this.grid[0].length - 1);
                            if (this.grid[targetRow][targetCol] != 0
-                              && (targetCol != this.exitCol || targetRow != this.exitRow)) {
-                              this.stepCommand[2 + target * 4 + 0] =
-                                 this.scriptData[this.saveSlot][this.flashTimer + 2 + target * 2 + 0];
-                              this.stepCommand[2 + target * 4 + 1] =
-                                 this.scriptData[this.saveSlot][this.flashTimer + 2 + target * 2 + 1];
-                              this.stepCommand[2 + target * 4 + 2] = targetCol;
-                              this.stepCommand[2 + target * 4 + 3] = targetRow;
-                              this.bufferB[target] = 0;
+                              && (targetCol != this.startCol || targetRow != this.startRow)) {
+                              this.targetSpec[2 + target * 4 + 0] =
+                                 this.scriptData[this.stageIndex][this.targetOffset + 2 + target * 2 + 0];
+                              this.targetSpec[2 + target * 4 + 1] =
+                                 this.scriptData[this.stageIndex][this.targetOffset + 2 + target * 2 + 1];
+                              this.targetSpec[2 + target * 4 + 2] = targetCol;
+                              this.targetSpec[2 + target * 4 + 3] = targetRow;
+                              this.eventDone[target] = 0;
                               break;
                            }
                         }
@@ -4033,16 +4033,16 @@ private final int getBoundary(byte type) {
                // Target kinds other than 1 end at the last floor's end cell. Kind 3 fires event
                // [2] and sets the only flag, so the completion check above moves to the next stage
                // on a later frame.
-               if (this.stepCommand[0] == 3 && this.loadSlot == this.mobSpawns.length - 1) {
-                  this.activeIndex = this.stepCommand[2];
-                  this.bufferB[0] = 1;
+               if (this.targetSpec[0] == 3 && this.floorIndex == this.mobSpawns.length - 1) {
+                  this.activeIndex = this.targetSpec[2];
+                  this.eventDone[0] = 1;
                   return;
                }
             }
          }
 
          // Talking to the spawned target on the last floor uses the same facing test as mode 1.
-         if (this.loadSlot == this.mobSpawns.length - 1
+         if (this.floorIndex == this.mobSpawns.length - 1
             && super.screenId != -1
             && this.hasKey(16, (byte)1)
             && (
@@ -4060,7 +4060,7 @@ private final int getBoundary(byte type) {
                      && this.enemyY[super.screenId] < super.posY
             )) {
             // A kind 1 target gets hit points of -1; other kinds only turn to face the player.
-            if (this.stepCommand[0] == 1) {
+            if (this.targetSpec[0] == 1) {
                this.enemyHp[super.screenId] = -1;
             } else {
                this.enemyDirections[super.screenId] = (byte)(-super.spriteData[4]);
@@ -4069,42 +4069,42 @@ private final int getBoundary(byte type) {
                   : 0;
             }
 
-            // The event is the target's second config byte; enemyIndex was set when its room was
+            // The event is the target's second config byte; targetIndex was set when its room was
             // entered.
-            this.activeIndex = this.stepCommand[2 + this.enemyIndex * 4 + 1];
-            this.bufferB[this.enemyIndex] = 1;
+            this.activeIndex = this.targetSpec[2 + this.targetIndex * 4 + 1];
+            this.eventDone[this.targetIndex] = 1;
          }
 
          // Moving on from a room into a corridor, or from a corridor into a room.
-         if (!this.dataLoaded && this.activeIndex == -1 && this.pendingAction != 0 && super.spriteData[4] == this.pendingAction) {
+         if (!this.dataLoaded && this.activeIndex == -1 && this.exitDirection != 0 && super.spriteData[4] == this.exitDirection) {
             this.resetArrays();
             boolean spawn = true;
             // Maps come in groups of five per zone; offsets 3 and 4 are used for corridors here.
             byte zone = (byte)(this.loadedLevel / 5);
             byte nextMap;
-            if (this.defense != 0) {
+            if (this.corridorDir != 0) {
                // Walking back against the corridor's direction leaves attackPower and cursorCol as they
                // are, so the player returns to the room he came from.
-               if (this.defense == this.pendingAction) {
-                  if (this.defense == 3) {
-                     this.attackPower--;
-                  } else if (this.defense == 4) {
-                     this.cursorCol++;
-                  } else if (this.defense == -4) {
-                     this.cursorCol--;
-                  } else if (this.defense == -3) {
-                     this.attackPower++;
+               if (this.corridorDir == this.exitDirection) {
+                  if (this.corridorDir == 3) {
+                     this.gridRow--;
+                  } else if (this.corridorDir == 4) {
+                     this.gridCol++;
+                  } else if (this.corridorDir == -4) {
+                     this.gridCol--;
+                  } else if (this.corridorDir == -3) {
+                     this.gridRow++;
                   }
                }
 
-               this.canMoveUp = this.attackPower > 0 && this.grid[this.attackPower - 1][this.cursorCol] != 0;
-               this.active = this.cursorCol > 0 && this.grid[this.attackPower][this.cursorCol - 1] != 0;
-               this.canMoveRight = this.cursorCol < this.grid[this.attackPower].length - 1 && this.grid[this.attackPower][this.cursorCol + 1] != 0;
-               this.canMoveDown = this.attackPower < this.grid.length - 1 && this.grid[this.attackPower + 1][this.cursorCol] != 0;
-               this.defense = 0;
-               byte room = (byte)(this.grid[this.attackPower][this.cursorCol] - 1);
+               this.canMoveUp = this.gridRow > 0 && this.grid[this.gridRow - 1][this.gridCol] != 0;
+               this.canMoveLeft = this.gridCol > 0 && this.grid[this.gridRow][this.gridCol - 1] != 0;
+               this.canMoveRight = this.gridCol < this.grid[this.gridRow].length - 1 && this.grid[this.gridRow][this.gridCol + 1] != 0;
+               this.canMoveDown = this.gridRow < this.grid.length - 1 && this.grid[this.gridRow + 1][this.gridCol] != 0;
+               this.corridorDir = 0;
+               byte room = (byte)(this.grid[this.gridRow][this.gridCol] - 1);
                nextMap = (byte)(zone * 5 + room);
-               switch (this.pendingAction) {
+               switch (this.exitDirection) {
                   case -4:
                      super.posX = (short)(this.doorLayouts[room][8] * this.tileWidth + this.tileWidth);
                      super.posY = (short)(this.doorLayouts[room][9] * this.tileHeight);
@@ -4127,12 +4127,12 @@ private final int getBoundary(byte type) {
 
                // A room holding an unfinished kind 1 target spawns one kind 8 monster instead of a
                // random encounter.
-               if (this.stepCommand[0] == 1 && this.loadSlot == this.mobSpawns.length - 1) {
-                  for (byte target = 0; target < this.stepCommand[1]; target++) {
-                     if (this.cursorCol == this.stepCommand[2 + target * 4 + 2]
-                        && this.attackPower == this.stepCommand[2 + target * 4 + 3]
-                        && this.bufferB[target] == 0) {
-                        this.enemyIndex = target;
+               if (this.targetSpec[0] == 1 && this.floorIndex == this.mobSpawns.length - 1) {
+                  for (byte target = 0; target < this.targetSpec[1]; target++) {
+                     if (this.gridCol == this.targetSpec[2 + target * 4 + 2]
+                        && this.gridRow == this.targetSpec[2 + target * 4 + 3]
+                        && this.eventDone[target] == 0) {
+                        this.targetIndex = target;
                         this.loadMonsters(new byte[]{8, 1, 1});
                         spawn = false;
                         break;
@@ -4142,40 +4142,40 @@ private final int getBoundary(byte type) {
             } else {
                // Corridors run only along their own axis: a vertical corridor has only up and down
                // doors, and a horizontal one only left and right.
-               this.defense = this.pendingAction;
-               this.canMoveUp = this.pendingAction == 3 || this.pendingAction == -3;
+               this.corridorDir = this.exitDirection;
+               this.canMoveUp = this.exitDirection == 3 || this.exitDirection == -3;
                this.canMoveDown = this.canMoveUp;
-               this.active = !this.canMoveUp;
-               this.canMoveRight = this.active;
-               if (this.defense != 4 && this.defense != -4) {
+               this.canMoveLeft = !this.canMoveUp;
+               this.canMoveRight = this.canMoveLeft;
+               if (this.corridorDir != 4 && this.corridorDir != -4) {
                   nextMap = (byte)(zone * 5 + 4);
                   // Going up starts at tile (8, 13) and going down at (2, 6.5). For example, with
                   // tileHeight 16, going down gives y = 7 * 16 - 8 = 104.
-                  super.posX = (short)(this.tileWidth * (this.defense == 3 ? 8 : 2));
-                  super.posY = (short)(this.defense == 3 ? this.tileHeight * 13 : this.tileHeight * 7 - (this.tileHeight >> 1));
+                  super.posX = (short)(this.tileWidth * (this.corridorDir == 3 ? 8 : 2));
+                  super.posY = (short)(this.corridorDir == 3 ? this.tileHeight * 13 : this.tileHeight * 7 - (this.tileHeight >> 1));
                } else {
                   nextMap = (byte)(zone * 5 + 3);
-                  super.posX = (short)(this.tileWidth * (this.defense == 4 ? 8 : 2));
-                  super.posY = (short)(this.defense == 4 ? this.tileHeight * 7 - (this.tileHeight >> 1) : this.tileHeight * 13);
+                  super.posX = (short)(this.tileWidth * (this.corridorDir == 4 ? 8 : 2));
+                  super.posY = (short)(this.corridorDir == 4 ? this.tileHeight * 7 - (this.tileHeight >> 1) : this.tileHeight * 13);
                }
             }
 
             // Random encounter: pick the monster kind by a roll against the floor's cumulative chances.
-            if (spawn && GameCanvas.randomRange(1, 100) <= this.mobSpawns[this.loadSlot][2]) {
+            if (spawn && GameCanvas.randomRange(1, 100) <= this.mobSpawns[this.floorIndex][2]) {
                byte index = 3;
                byte roll = (byte)GameCanvas.randomRange(1, 100);
 
-               while (roll > this.mobSpawns[this.loadSlot][index]) {
+               while (roll > this.mobSpawns[this.floorIndex][index]) {
                   index += 3;
                }
 
-               byte monsterType = this.mobSpawns[this.loadSlot][index + 1];
-               byte monsterLevel = this.mobSpawns[this.loadSlot][index + 2];
+               byte monsterType = this.mobSpawns[this.floorIndex][index + 1];
+               byte monsterLevel = this.mobSpawns[this.floorIndex][index + 2];
                // Group size depends on where the player arrives: room value 1 gives 4 ± 1, value 2
                // gives 8 ± 2, other rooms 10 ± 3, and corridors 3 ± 1.
-               if (this.defense == 0) {
-                  if (this.grid[this.attackPower][this.cursorCol] != 1) {
-                     if (this.grid[this.attackPower][this.cursorCol] == 2) {
+               if (this.corridorDir == 0) {
+                  if (this.grid[this.gridRow][this.gridCol] != 1) {
+                     if (this.grid[this.gridRow][this.gridCol] == 2) {
                         this.actionPoints = (byte)(8 + GameCanvas.randomRange(-2, 2));
                      } else {
                         this.actionPoints = (byte)(10 + GameCanvas.randomRange(-3, 3));
@@ -4916,7 +4916,7 @@ private final int getBoundary(byte type) {
                             this.messageTimer = 20;
                             // The result of syncRecordStore picks the success or the failure message,
                             // which is shown for 20 paint passes.
-                            this.currentMessage = this.syncRecordStore(this.saveSlot) ? "   进度保存完毕!" : "   进度保存失败!";
+                            this.currentMessage = this.syncRecordStore(this.stageIndex) ? "   进度保存完毕!" : "   进度保存失败!";
                             return;
                         }
                     } else if (this.cursor == 5 && this.canOpenChest) {
@@ -4942,8 +4942,8 @@ private final int getBoundary(byte type) {
                         super.bufferData = null;
                         super.imageData = null;
                         this.pageIndex = -1;
-                        this.bufferA = null;
-                        this.bufferB = null;
+                        this.pendingStage = null;
+                        this.eventDone = null;
                         this.dataLoaded = false;
                         this.cursorStep = 1;
                         this.cursor = 2;

@@ -25,7 +25,7 @@ public class CampaignTest {
 
 	/** Enters campaign row slot: the opening-event pass, then (with the event done) the build pass. */
 	static int enter(Object s, int slot) throws Exception {
-		Game.set(s, "saveSlot", slot);
+		Game.set(s, "stageIndex", slot);
 		Game.set(s, "dataLoaded", true);
 		Game.set(s, "scriptReady", false);
 		Game.set(s, "messageTimer", 0);
@@ -42,7 +42,7 @@ public class CampaignTest {
 
 	/** Asserts that the stage change to row next has been asked for. */
 	static void assertNext(Object s, int next) throws Exception {
-		assertEquals("next row", next, Game.num(s, "saveSlot"));
+		assertEquals("next row", next, Game.num(s, "stageIndex"));
 		assertTrue("entered on the next passes", (Boolean) Game.get(s, "dataLoaded"));
 		assertFalse((Boolean) Game.get(s, "scriptReady"));
 	}
@@ -62,12 +62,12 @@ public class CampaignTest {
 
 		Game.call(s, "updateMonsters");
 		script(s);
-		assertEquals("a monster is left", 0, Game.num(s, "saveSlot"));
+		assertEquals("a monster is left", 0, Game.num(s, "stageIndex"));
 		Game.h(s, "enemyHp")[0] = -1;
 		Game.b(s, "spriteData")[2] = 8;
 		Game.call(s, "updateMonsters");
 		script(s);
-		assertEquals("the hero's blow plays out first", 0, Game.num(s, "saveSlot"));
+		assertEquals("the hero's blow plays out first", 0, Game.num(s, "stageIndex"));
 		Game.b(s, "spriteData")[2] = 0;
 		script(s);
 		assertNext(s, 1);
@@ -78,8 +78,8 @@ public class CampaignTest {
 		Object s = screen(Game.bytes(0, 0), Game.bytes(0, 0), Game.bytes(0, 4));
 		assertEquals("mode 0: opening event from byte 1", 4, enter(s, 2));
 		assertNull(Game.get(s, "imageData"));
-		assertEquals(0, Game.num(s, "saveSlot"));
-		assertEquals(-1, Game.num(s, "loadSlot"));
+		assertEquals(0, Game.num(s, "stageIndex"));
+		assertEquals(-1, Game.num(s, "floorIndex"));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class CampaignTest {
 		// 1 x 2; target kind 3 (the last floor's end cell) with event 6.
 		Object s = screen(Game.bytes(2, 0, 3, 1, 0, 0, 2, 2, 1, 0, 1, 2, 0, 3, 0, 6), Game.bytes(0, 0));
 		assertEquals(3, enter(s, 0));
-		assertEquals(0, Game.num(s, "loadSlot"));
+		assertEquals(0, Game.num(s, "floorIndex"));
 		assertTrue((String) Game.get(s, "currentMessage"), ((String) Game.get(s, "currentMessage")).endsWith(" \u7b2c1\u5c42"));
 		byte[][] grid = (byte[][]) Game.get(s, "grid");
 		assertEquals("stage from the start room", grid[0][1] - 1, Game.num(s, "loadedLevel"));
@@ -96,11 +96,11 @@ public class CampaignTest {
 
 		// Leaving the corridor left of the start room reaches the end cell (0, 0).
 		Game.set(s, "messageTimer", 0);
-		Game.set(s, "defense", -4);
-		Game.set(s, "pendingAction", -4);
+		Game.set(s, "corridorDir", -4);
+		Game.set(s, "exitDirection", -4);
 		Game.b(s, "spriteData")[4] = -4;
 		script(s);
-		assertEquals("floor 2", 1, Game.num(s, "loadSlot"));
+		assertEquals("floor 2", 1, Game.num(s, "floorIndex"));
 		assertTrue(((String) Game.get(s, "currentMessage")).endsWith(" \u7b2c2\u5c42"));
 		assertEquals(20, Game.num(s, "messageTimer"));
 		grid = (byte[][]) Game.get(s, "grid");
@@ -110,15 +110,15 @@ public class CampaignTest {
 		byte[] door = ((byte[][]) Game.get(s, "doorLayouts"))[grid[0][0] - 1];
 		assertEquals("came in by the right door", (door[8] + 1) * Game.num(s, "tileWidth"), Game.num(s, "posX"));
 		assertEquals(door[9] * Game.num(s, "tileHeight"), Game.num(s, "posY"));
-		assertEquals(0, Game.num(s, "pendingAction"));
+		assertEquals(0, Game.num(s, "exitDirection"));
 
 		// The end cell of the last floor fires the target event; once it is done, the next row.
-		Game.set(s, "defense", -3);
-		Game.set(s, "pendingAction", -3);
+		Game.set(s, "corridorDir", -3);
+		Game.set(s, "exitDirection", -3);
 		Game.b(s, "spriteData")[4] = -3;
 		script(s);
 		assertEquals("target event", 6, Game.num(s, "activeIndex"));
-		assertEquals(0, Game.num(s, "saveSlot"));
+		assertEquals(0, Game.num(s, "stageIndex"));
 		Game.set(s, "activeIndex", -1);
 		script(s);
 		assertNext(s, 1);
@@ -157,7 +157,7 @@ public class CampaignTest {
 		Game.set(s, "keysPressed", 0);
 		Game.set(s, "screenId", -1);
 		script(s);
-		assertEquals("all talked to, but not through the exit yet", 0, Game.num(s, "saveSlot"));
+		assertEquals("all talked to, but not through the exit yet", 0, Game.num(s, "stageIndex"));
 		assertFalse((Boolean) Game.get(s, "dataLoaded"));
 
 		// The talk map's one exit, as updateBattle finds it.
@@ -166,10 +166,10 @@ public class CampaignTest {
 		Game.set(s, "posY", (door[5] - 1) * Game.num(s, "tileHeight") + 12);
 		Game.call(s, "updateBattle");
 		script(s);
-		assertEquals("facing away from it", 0, Game.num(s, "saveSlot"));
+		assertEquals("facing away from it", 0, Game.num(s, "stageIndex"));
 		Game.b(s, "spriteData")[4] = 3;
 		Game.call(s, "updateBattle");
-		assertEquals(3, Game.num(s, "pendingAction"));
+		assertEquals(3, Game.num(s, "exitDirection"));
 		script(s);
 		assertNext(s, 2);
 	}

@@ -96,7 +96,7 @@ public class FightTest {
 
 	/** Jumps the campaign to a task.tbl row, as the end of the stage before it does. */
 	void toStage(int row) throws Exception {
-		Game.set(s, "saveSlot", row);
+		Game.set(s, "stageIndex", row);
 		Game.set(s, "dataLoaded", true);
 		Game.set(s, "scriptReady", false);
 		frames(2);
@@ -184,11 +184,11 @@ public class FightTest {
 
 	/** Walks room to room (through the corridors) to that cell of the floor, or until a new floor. */
 	void walkTo(int col, int row) throws Exception {
-		int floor = n("loadSlot");
-		for (int i = 0; i < 20 && n("loadSlot") == floor && (n("cursorCol") != col || n("attackPower") != row); i++) {
-			int dir = firstStep((byte[][]) Game.get(s, "grid"), n("cursorCol"), n("attackPower"), col, row);
+		int floor = n("floorIndex");
+		for (int i = 0; i < 20 && n("floorIndex") == floor && (n("gridCol") != col || n("gridRow") != row); i++) {
+			int dir = firstStep((byte[][]) Game.get(s, "grid"), n("gridCol"), n("gridRow"), col, row);
 			go(dir);
-			assertEquals("in a corridor", dir, n("defense"));
+			assertEquals("in a corridor", dir, n("corridorDir"));
 			go(dir);
 		}
 	}
@@ -203,7 +203,7 @@ public class FightTest {
 		assertEquals(1, n("bonus"));
 		Game.key(s, Game.FIRE);
 		assertTrue(Game.frames(s, 5, is("loadState", 3)));
-		assertEquals(0, n("saveSlot"));
+		assertEquals(0, n("stageIndex"));
 		assertEquals(((byte[][]) Game.get(s, "scriptData"))[0][2], n("activeIndex"));
 	}
 
@@ -430,21 +430,21 @@ public class FightTest {
 		assertEquals("first talk", task[0][5 + 2 * task[0][5] + 8], n("activeIndex"));
 		readPages();
 		assertEquals(" 任务：" + ((String[]) Game.get(s, "campaignNames"))[1], Game.get(s, "currentMessage"));
-		assertNotNull("the next stage waits at the exit", Game.get(s, "bufferA"));
+		assertNotNull("the next stage waits at the exit", Game.get(s, "pendingStage"));
 		go(3);
 		readPages();
 
 		// Dungeon: floors of rooms and corridors, encounters, the target on the last floor.
-		assertEquals(1, n("saveSlot"));
+		assertEquals(1, n("stageIndex"));
 		assertEquals(2, task[1][0]);
 		assertTrue(String.valueOf(Game.get(s, "currentMessage")).contains("第1层"));
 		int floors = task[1][6];
 		for (int floor = 1; floor < floors; floor++) {
-			walkTo(n("endX"), n("endY"));
-			assertEquals(floor, n("loadSlot"));
+			walkTo(n("endCol"), n("endRow"));
+			assertEquals(floor, n("floorIndex"));
 			assertTrue(String.valueOf(Game.get(s, "currentMessage")).contains("第" + (floor + 1) + "层"));
 		}
-		byte[] target = bytes("stepCommand");
+		byte[] target = bytes("targetSpec");
 		assertEquals("a target to find", 1, target[0]);
 		walkTo(target[4], target[5]);
 		assertEquals("the target", 8, bytes("bgTiles")[0]);
@@ -453,11 +453,11 @@ public class FightTest {
 		readPages();
 
 		// Fight map: the next stage once no monster is left.
-		assertEquals(2, n("saveSlot"));
+		assertEquals(2, n("stageIndex"));
 		assertEquals(task[2][4], n("loadedLevel"));
 		assertTrue(arr("enemyHp").length > 0);
 		clear();
-		assertTrue(Game.frames(s, 30, is("saveSlot", 3)));
+		assertTrue(Game.frames(s, 30, is("stageIndex", 3)));
 		readPages();
 
 		// Closing row: saves and returns to the main menu.

@@ -127,8 +127,8 @@ public class MapTest {
 			for (int t = 0; t < 150; t++) {
 				Game.call(s, "generateGrid", size[0], size[1]);
 				byte[][] grid = (byte[][]) Game.get(s, "grid");
-				int sx = Game.num(s, "exitCol"), sy = Game.num(s, "exitRow");
-				int ex = Game.num(s, "endX"), ey = Game.num(s, "endY");
+				int sx = Game.num(s, "startCol"), sy = Game.num(s, "startRow");
+				int ex = Game.num(s, "endCol"), ey = Game.num(s, "endRow");
 				String at = size[0] + "x" + size[1] + " " + Arrays.deepToString(grid) + " from " + sx + "," + sy + " to " + ex + "," + ey;
 				assertEquals(at, size[1], grid.length);
 				assertEquals(at, size[0], grid[0].length);

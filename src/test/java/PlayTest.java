@@ -80,7 +80,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		assertTrue(until("loadState=3", 10000));
 		assertTrue((Boolean) Game.get(s, "firstChapter"));
-		assertEquals(0, n("saveSlot"));
+		assertEquals(0, n("stageIndex"));
 		byte[][] task = (byte[][]) Game.get(s, "scriptData");
 		assertNotNull("tables loaded", task);
 		assertNotNull(Game.get(s, "messages"));
@@ -108,7 +108,7 @@ public class PlayTest {
 		assertEquals("stage", 0, r[3]);
 		assertTrue("the scene's person is placed", Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Game.get(s, "bufferB") != null;
+				return Game.get(s, "eventDone") != null;
 			}
 		}, 10000));
 		assertEquals(30000, ((short[]) Game.get(s, "enemyHp"))[0]);
@@ -158,7 +158,7 @@ public class PlayTest {
 		assertFalse((Boolean) Game.get(s, "canTalk"));
 
 		// What the save must keep, for e_job04: the stage row of the dungeon, stats, combo list, skills.
-		Game.set(s, "saveSlot", 1);
+		Game.set(s, "stageIndex", 1);
 		stats()[0] = 7;
 		stats()[13] = 3;
 		Game.set(s, "levelData", new byte[] {-22, -25, -24});
@@ -195,7 +195,7 @@ public class PlayTest {
 		Game.press(Game.FIRE);
 		assertTrue(until("loadState=3", 10000));
 		assertFalse((Boolean) Game.get(s, "firstChapter"));
-		assertEquals("stage", 1, n("saveSlot"));
+		assertEquals("stage", 1, n("stageIndex"));
 		assertEquals("its opening event", ((byte[][]) Game.get(s, "scriptData"))[1][2], n("activeIndex"));
 		assertArrayEquals("stats", saved, stats());
 		assertArrayEquals("combo list", new byte[] {-22, -25, -24}, (byte[]) Game.get(s, "levelData"));

@@ -94,7 +94,7 @@ public class RecordStoreTest {
 	public void loadRestoresSlotStagePositionStatsAndComboListButNotTheFlags() throws Exception {
 		store(layout(0, 0, 3, 5, 400, -20, STATS, new byte[] {9, 8, -7, 6}, new byte[] {-22, -21, -20, -19, 1}));
 		assertTrue(sync(-99));
-		assertEquals(3, Game.num(s, "saveSlot"));
+		assertEquals(3, Game.num(s, "stageIndex"));
 		assertEquals(5, Game.num(s, "savedStage"));
 		assertEquals(400, Game.num(s, "posX"));
 		assertEquals(-20, Game.num(s, "posY"));

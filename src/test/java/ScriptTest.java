@@ -40,7 +40,7 @@ public class ScriptTest {
 	@Test
 	public void setStageLoadsTheMapWithTheExitsGiven() throws Exception {
 		Object s = screen();
-		String[] exits = {"canMoveRight", "canMoveUp", "canMoveDown", "active"}; // bytes 3, 4, 5, 6
+		String[] exits = {"canMoveRight", "canMoveUp", "canMoveDown", "canMoveLeft"}; // bytes 3, 4, 5, 6
 		for (int k = 0; k < 4; k++) {
 			byte[] op = Game.bytes(-1, 0, k, 0, 0, 0, 0);
 			op[3 + k] = 1;
@@ -108,13 +108,13 @@ public class ScriptTest {
 	static int[] saved() throws Exception {
 		Object t = screen();
 		Game.call(t, "syncRecordStore", -99);
-		return new int[] {Game.num(t, "saveSlot"), Game.num(t, "savedStage"), Game.h(t, "imageData")[0], Game.h(t, "imageData")[16]};
+		return new int[] {Game.num(t, "stageIndex"), Game.num(t, "savedStage"), Game.h(t, "imageData")[0], Game.h(t, "imageData")[16]};
 	}
 
 	@Test
 	public void taskMessageSaves() throws Exception {
 		Object s = screen();
-		Game.set(s, "saveSlot", 3);
+		Game.set(s, "stageIndex", 3);
 		short[] st = Game.h(s, "imageData");
 		st[0] = 77;
 		st[15] = 5;
