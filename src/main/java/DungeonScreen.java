@@ -99,12 +99,12 @@ public final class DungeonScreen extends GameCanvas {
      * Set by openArchive to the entry table of 4-byte big-endian end offsets, and set to null by
      * loadLevelCells after it reads one entry.
      */
-    private byte[] byteTable;
+    private byte[] entryEnds;
 
     /**
      * openArchive overwrites this with the entry count of the last archive it opened.
      */
-    private int frame = 0;
+    private int entryCount = 0;
     /**
      * Stays -1 until the first setStage completes. It is assigned only as that method's last step,
      * so a load that throws keeps the old value and the next call tries again.
@@ -120,7 +120,7 @@ public final class DungeonScreen extends GameCanvas {
     private byte loadedLevel = -1;
 
     private SpriteSheet[] sprites; // 其他精灵 + 玩家精灵
-    private int[][] intTable;
+    private int[][] drawList;
     /**
      * While true, opcode -9 still advances but skips saving and the message; runScript sets it
      * back to false when a script ends.
@@ -153,10 +153,10 @@ public final class DungeonScreen extends GameCanvas {
             {7942, 0, 3, 468, 48, 46, 46}
     };
     /**
-     * Copied into blinkPhase on every hit, so the hit counter imageData[15] survives 25 frames
+     * Copied into hitWindow on every hit, so the hit counter imageData[15] survives 25 frames
      * without a new hit.
      */
-    private byte hitFlashDuration = 25;
+    private byte hitWindowLength = 25;
     private byte subState;
     private boolean waiting;
     /**
@@ -171,7 +171,7 @@ public final class DungeonScreen extends GameCanvas {
      * Key masks checked in order while the 1 << 23 key is pressed; a press that does not match
      * resets the index to 0.
      */
-    private int[] blockSizes = {8 * 1024 / 2, 2 * 1024, 2 * 1024, 8 * 1024 / 2};
+    private int[] cheatKeys = {8 * 1024 / 2, 2 * 1024, 2 * 1024, 8 * 1024 / 2};
     /**
      * Three rows of 14 values, then the pair {5, 3}. longSequence repeats these rows with 4, 1, -6
      * appended, adds a fourth row and ends with {5, 4}. In both tables the final pair's second
@@ -199,7 +199,7 @@ public final class DungeonScreen extends GameCanvas {
      * null entry and an empty one.
      */
     /**
-     * Indexed by monster type 0 to 4, the value kept in bgTiles, to pick the transition table that
+     * Indexed by monster type 0 to 4, the value kept in enemyTypes, to pick the transition table that
      * updateMonsters walks.
      */
     private final byte[][][] sequences = {shortSequence, emptySequence, longSequence, null, blankSequence};
@@ -208,7 +208,7 @@ public final class DungeonScreen extends GameCanvas {
      * rows, empty at 1, 4 and 7, with 9 or 15 values in the rest.
      */
     /**
-     * Rows are indexed by enemy type (bgTiles): column 0 is the collision radius, column 3 the
+     * Rows are indexed by enemy type (enemyTypes): column 0 is the collision radius, column 3 the
      * knockback step and column 4 the behaviour timer. Only types 0, 2, 5, 6 and 8 have data.
      */
     /**
@@ -269,7 +269,7 @@ public final class DungeonScreen extends GameCanvas {
      * Kind of each spawned monster; kind 8 is the last-floor target, which is always placed at the
      * map centre.
      */
-    private byte[] bgTiles;
+    private byte[] enemyTypes;
 
     /**
      * Per-slot level; selects a block of 5 columns in kindStats, starting at (level - 1) * 5.
@@ -279,7 +279,7 @@ public final class DungeonScreen extends GameCanvas {
      * Either 0 or 2; added to the proximity band times 3 to choose the kindParams row of behaviour
      * odds.
      */
-    private byte[] itemFlags;
+    private byte[] oddsOffset;
     /**
      * Sprite sheet index into extraSprites per slot; its length is the enemy count that every other
      * per-enemy array follows.
@@ -335,7 +335,7 @@ public final class DungeonScreen extends GameCanvas {
     /**
      * Last proximity band (0, 1 or 2) seen for this instance; -1 forces a fresh behaviour roll.
      */
-    private byte[] chestFlags;
+    private byte[] lastBand;
     /**
      * Set to 1 when the enemy is hit, while behaviorTimer is loaded from kindBounds column 4.
      */
@@ -374,21 +374,21 @@ public final class DungeonScreen extends GameCanvas {
      * stageData[3] reads -14.
      */
     // Monsters still to be spawned after the first batch of five.
-    private byte actionPoints;
+    private byte pendingMonsters;
     /**
-     * Type written into a pickup slot once it is collected; keys is the sprite index written
+     * Type written into a pickup slot once it is collected; lastEnemySlot is the sprite index written
      * alongside it.
      */
     /**
      * Type and slot of the last spec triple whose type is 4 or less.
      */
-    private byte ammo;
-    private byte keys;
+    private byte lastEnemyType;
+    private byte lastEnemySlot;
     /**
      * Screen state chosen by the switch in update; 4 has no case, so update does nothing in that
      * state.
      */
-    public byte loadState = 0;
+    public byte screenState = 0;
     /**
      * One image slot reused in turn by 0.png, 1.png and c.png; it is nulled before the next state
      * loads its own picture.
@@ -403,47 +403,47 @@ public final class DungeonScreen extends GameCanvas {
      * Added to every banner RGB channel in drawBanner and moved by the same steps as slideMargin,
      * so the two always differ by 8 (starting 0 and 8).
      */
-    private short scrollX = 0; //菜单背景色
+    private short bannerShade = 0; //菜单背景色
     private short slideMargin = 8; //菜单条头尾部
     /**
-     * Direction flag for drawBanner: true shrinks scrollX and slideMargin by 4 per frame, false
+     * Direction flag for drawBanner: true shrinks bannerShade and slideMargin by 4 per frame, false
      * grows them by 2.
      */
-    private boolean dialogOpen; //菜单条背景动画标志
-    private String[] dialogLines = {" \u3000\u3000\u5e38\u5e74\u7684\u6218\u4e89\uff0c\u7ed9",
+    private boolean bannerShrinking; //菜单条背景动画标志
+    private String[] storyLines = {" \u3000\u3000\u5e38\u5e74\u7684\u6218\u4e89\uff0c\u7ed9",
             " \u5927\u5730\u7b3c\u7f69\u4e0a\u539a\u539a\u7684\u9634",
             " \u5f71\u3002\u6bcf\u4e2a\u4eba\u90fd\u60f3\u5bfb\u89c5", " \u90a3\u9057\u5931\u7684\u51c0\u571f\u3002",
             "\u3000\u3000\u7ecf\u8fc7\u957f\u65f6\u95f4\u6218\u4e89\uff0c",
             " \u8fd9\u4e00\u5207\u4e0d\u4f1a\u7ed3\u675f\uff0c\u4e5f",
             " \u4e0d\u4f1a\u8ba9\u4eba\u6c11\u83b7\u5f97\u5e73\u9759",
             " \u7684\u751f\u6d3b\u3002\u6211\u8981\u9003\u79bb\u8fd9", " \u573a\u8f6e\u56de\u3002", " "};
-    private boolean menuOpen;
+    private boolean scrollDone;
     /**
      * In state 1 it counts up while the central strip opens, then is pinned to -1. In state 2 it
      * counts down to a floor of -81 and gates the menu rows appearing one by one.
      */
     private short counter; //动画计数器
     /** Phase of the pulsing arrow, 0 to 3. */
-    private short lifeMax = 2;
+    private short arrowPhase = 2;
     /**
      * Scroll offset passed to drawScrollList, rising by 2 per drawn frame; keys in state 1 are
      * ignored until it exceeds 4.
      */
-    private short score; //开场文字滚动位置
+    private short scrollOffset; //开场文字滚动位置
     /**
      * Frames since the menu finished unfolding, capped at 8; a choice is accepted only once it is
      * above 7.
      */
     /**
-     * drawPanel draws the banner once, when menuTimer exceeds 4; after that gameOver blocks
+     * drawPanel draws the banner once, when menuTimer exceeds 4; after that bannerShown blocks
      * it, and the shown code only ever sets the flag to true.
      */
     private short menuTimer;
     /**
      * Highlighted main-menu row, 0 to 3, wrapping at both ends.
      */
-    private short bonus;
-    private boolean gameOver;
+    private short menuRow;
+    private boolean bannerShown;
     private String[] menuLabels = {"\u65b0\u5efa\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
             "\u5e2e\u3000\u3000\u52a9", "", "\u9000\u3000\u3000\u51fa", "\u97f3\u4e50", "\u9707\u52a8", "\u5f00",
             "\u5173", "\u6e38\u620f\u7b80\u4ecb", "\u4f7f\u7528\u89c4\u5219", "\u64cd\u4f5c\u65b9\u6cd5",
@@ -482,12 +482,12 @@ public final class DungeonScreen extends GameCanvas {
     /**
      * Help page, kept between 1 and 10 without wrapping.
      */
-    private short selectedOption = 1;
+    private short helpPage = 1;
     /**
-     * Help section 0 to 3 derived from selectedOption; it picks the heading label at menuLabels[10
+     * Help section 0 to 3 derived from helpPage; it picks the heading label at menuLabels[10
      * + section].
      */
-    private short previousOption = 0;
+    private short helpSection = 0;
     /**
      * 玩家所处出口的方向，0 表示不在任何出口附近。
      */
@@ -513,7 +513,7 @@ public final class DungeonScreen extends GameCanvas {
     private byte savedStage;
     /** Row of the end cell. */
     private byte endRow;
-    // 消息文字表（行=pageIndex，列=elapsed）
+    // 消息文字表（行=pageIndex，列=pageNumber）
     private String[][] messages; // 对话消息字符串
     /**
      * Dialogue page opened by opcode -6, read as unsigned so 0 to 255; -1 means no page.
@@ -525,7 +525,7 @@ public final class DungeonScreen extends GameCanvas {
     // 当前消息行索引（-1=不显示消息，绘制等级与经验）
     private short pageIndex = -1; // 当前对话组索引，-1=无对话
     // 当前消息列索引（与pageIndex配合定位具体消息）
-    private short elapsed = -1; // 当前对话页号，-1=无对话
+    private short pageNumber = -1; // 当前对话页号，-1=无对话
     /** Index of the running script, -1 for none. */
     /**
      * Event to run next, taken from scriptData or targetSpec; -1 means none.
@@ -535,7 +535,7 @@ public final class DungeonScreen extends GameCanvas {
      * Pointer target after each runScript call: -1 follows the hero, 0 or more follows that enemy,
      * and -2 or less leaves the pointer alone.
      */
-    private byte lastTouch = -1;
+    private byte pointerTarget = -1;
     /** Instruction pointer into the running script. */
     /**
      * Together with activeIndex, selects the current entry in npcDialog; activeIndex -1 means no
@@ -543,8 +543,8 @@ public final class DungeonScreen extends GameCanvas {
      */
     private short activeSlot;
     private byte[][] campaign;
-    private byte hitCount; // 震屏剩余帧数
-    private byte missCount; // 震屏抖动幅度（像素）
+    private byte shakeFrames; // 震屏剩余帧数
+    private byte shakeSize; // 震屏抖动幅度（像素）
     private final String[] terrainNames = {"\u68ee\u6797", "\u51c0\u571f", "\u9057\u8ff9", "\u5c71\u5ca9"};
 
     /** Column of the end cell. */
@@ -555,9 +555,9 @@ public final class DungeonScreen extends GameCanvas {
 
     private byte[][] scriptData;
     // Set when the scene described by scriptData[stageIndex] is to be entered.
-    private boolean dataLoaded;
+    private boolean stagePending;
     /**
-     * False on the first pass after dataLoaded is set, so that the opening event runs before the stage
+     * False on the first pass after stagePending is set, so that the opening event runs before the stage
      * is built.
      */
     private boolean scriptReady;
@@ -610,7 +610,7 @@ public final class DungeonScreen extends GameCanvas {
      * -1 before the loading message is drawn and 0 after; in play, 0 routes update to updateFrame
      * and 1 to handleKeys.
      */
-    private byte cameraMode = -1;
+    private byte playMode = -1;
     /**
      * Chooses which of the two groups of screens is painted and read.
      */
@@ -639,7 +639,7 @@ public final class DungeonScreen extends GameCanvas {
      * only after this has passed 5, and it is reset to 0 when the list closes or when it goes
      * above 1000.
      */
-    public int cursor2 = 0;
+    public int inputTicks = 0;
     /**
      * canMove and canAttack default to true and are overwritten from bytes 1 and 0 of the first
      * "legend" record.
@@ -649,17 +649,17 @@ public final class DungeonScreen extends GameCanvas {
     /**
      * Answer picked on the save prompt, true for yes; it starts false, so the prompt opens on no.
      */
-    private boolean canUseItem;
+    private boolean saveAnswer;
     /**
      * Answer picked on the return-to-main-menu prompt, true for yes; it starts false, so the
      * prompt opens on no.
      */
-    private boolean canOpenChest;
+    private boolean returnAnswer;
     /**
      * True while the help pages are shown instead of the list; up and down then pick a page
      * instead of moving the cursor.
      */
-    private boolean canTalk;
+    private boolean helpShown;
     /**
      * Screen and selection for the screens outside inMenu: 1, 2, 3 and 18 are the four rows of the
      * top list, and 8, 9, 10 or 11, and 19 are the pages those rows open.
@@ -679,15 +679,15 @@ public final class DungeonScreen extends GameCanvas {
      * Index of the selected levelData entry on the move page; left and right keep it within
      * 0..length-1.
      */
-    private byte jumpCount;
-    private byte fireCount;
+    private byte selectedMove;
+    private byte helpTextStart;
 
     public int difficultyLevel = 1;
 
     // 消息文字显示起始位置
     private short textOffset; // 对话文字显示偏移（当前页已显示字数）
     // 自起始位置起要显示的文字长度
-    private short cameraOffsetY; // 当前页已显示字数，12=整页
+    private short shownLength; // 当前页已显示字数，12=整页
 
     /** 需要重绘界面。 */
     /**
@@ -707,7 +707,7 @@ public final class DungeonScreen extends GameCanvas {
     /**
      * Set back to 0 whenever a monster's attack box lands on the player.
      */
-    private byte blinkPhase;
+    private byte hitWindow;
 
     /**
      * Set when action 8 follows action 3. It is cleared once the animation frame passes 3, or
@@ -716,10 +716,10 @@ public final class DungeonScreen extends GameCanvas {
     private boolean comboActive;
 
     /**
-     * Index into blockSizes. Once it equals the array length, imageData[2] and [4] are refilled
+     * Index into cheatKeys. Once it equals the array length, imageData[2] and [4] are refilled
      * to their caps every frame.
      */
-    private byte cheatBoost;        //作弊
+    private byte cheatIndex;        //作弊
 
     /** NPC dialogue/script opcodes. */
     private byte[][] npcDialog;
@@ -727,7 +727,7 @@ public final class DungeonScreen extends GameCanvas {
     /**
      * Help page shown, 1 or 2.
      */
-    public int cursor3 = 1;
+    public int helpTextPage = 1;
 
     private byte yCursor;
 
@@ -854,11 +854,11 @@ public final class DungeonScreen extends GameCanvas {
  */
 private final byte[] loadLevelCells(int index) throws Exception {
     DataInputStream dataInput = openArchive("m.bin", index);
-    int offset = (index > 0) ? readValue(byteTable, (index - 1) * 4, false) : 0;
-    byte[] levelData = new byte[readValue(byteTable, index * 4, false) - offset];
+    int offset = (index > 0) ? readValue(entryEnds, (index - 1) * 4, false) : 0;
+    byte[] levelData = new byte[readValue(entryEnds, index * 4, false) - offset];
     dataInput.readFully(levelData);
     dataInput.close();
-    byteTable = null;
+    entryEnds = null;
     int pointer = 3;
     // Bytes 3 to 10 hold four big-endian 16-bit values: columns, rows, tile width and tile height;
     // the cell words start at byte 11, which is why pointer ends up at 3 + 8.
@@ -940,12 +940,12 @@ private final void drawTiles() {
  */
 private final DataInputStream openArchive(String file, int index) throws Exception {
     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource(file)));
-    this.frame = dataInput.readUnsignedShort();
-    this.byteTable = new byte[this.frame * 4];
-    dataInput.readFully(this.byteTable, 0, this.frame * 4);
+    this.entryCount = dataInput.readUnsignedShort();
+    this.entryEnds = new byte[this.entryCount * 4];
+    dataInput.readFully(this.entryEnds, 0, this.entryCount * 4);
     int offset = 0;
     if (index != -1 && index > 0) {
-        offset = readValue(this.byteTable, (index - 1) * 4, false);
+        offset = readValue(this.entryEnds, (index - 1) * 4, false);
     }
     dataInput.skip(offset);
     return dataInput;
@@ -1295,23 +1295,23 @@ private final int getBoundary(byte type) {
 			needsRedraw = true;
 		}
 		// 连击计数超时清零
-		if (blinkPhase > 0) {
+		if (hitWindow > 0) {
 			// Each frame without a hit shortens the window; at zero the hit counter resets.
-			blinkPhase--;
+			hitWindow--;
 		} else {
 			super.imageData[15] = 0;
 		}
 
 		// 作弊与事件处理
-		if (cheatBoost < blockSizes.length) {
+		if (cheatIndex < cheatKeys.length) {
 			// The mask 1 << 23 matches any key pressed in this frame; that key must be the next
 			// of the pattern, or the pattern starts over.
 			if (((GameCanvas) this).hasKey(1 << 23, (byte) 1)) {
-				if (((GameCanvas) this).hasKey(blockSizes[cheatBoost], (byte) 1)) {
+				if (((GameCanvas) this).hasKey(cheatKeys[cheatIndex], (byte) 1)) {
 					needsRedraw = true;
-					cheatBoost++;
+					cheatIndex++;
 				} else {
-					cheatBoost = 0;
+					cheatIndex = 0;
 				}
 			}
 		} else {
@@ -1774,9 +1774,9 @@ private final int getBoundary(byte type) {
 				for (byte enemyIndex = 0; enemyIndex < spriteIndex.length; enemyIndex++) {
 					// Skips dead slots, slots outside a 64-pixel box around the player, and type 4
 					// when flyingBlocked is set.
-					if (enemyHp[enemyIndex] <= 0 || Math.abs(enemyX[enemyIndex] - super.posX) > 64 || Math.abs(enemyY[enemyIndex] - super.posY) > 64 || (bgTiles[enemyIndex] == 4 && flyingBlocked)) {
+					if (enemyHp[enemyIndex] <= 0 || Math.abs(enemyX[enemyIndex] - super.posX) > 64 || Math.abs(enemyY[enemyIndex] - super.posY) > 64 || (enemyTypes[enemyIndex] == 4 && flyingBlocked)) {
 						continue;
-					} else if (bgTiles[enemyIndex] == 8 && animTick[enemyIndex] != 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 8, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					} else if (enemyTypes[enemyIndex] == 8 && animTick[enemyIndex] != 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 8, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						switch (animTick[enemyIndex]) {
 							case 1:
 								super.imageData[2] = (short) (super.imageData[2] + 50);
@@ -1806,20 +1806,20 @@ private final int getBoundary(byte type) {
 						if (super.imageData[4] > getBoundary((byte) 2)) {
 							super.imageData[4] = (short) getBoundary((byte) 2);
 						}
-						// The collected slot is turned into a dead slot of type ammo, with its
-						// sprite set to keys and parked on the last frame of the middle row.
+						// The collected slot is turned into a dead slot of type lastEnemyType, with its
+						// sprite set to lastEnemySlot and parked on the last frame of the middle row.
 						enemyHp[enemyIndex] = -1;
-						bgTiles[enemyIndex] = ammo;
-						spriteIndex[enemyIndex] = keys;
+						enemyTypes[enemyIndex] = lastEnemyType;
+						spriteIndex[enemyIndex] = lastEnemySlot;
 						enemyAnimRows[enemyIndex] = (byte) ((extraSprites[spriteIndex[enemyIndex]].actionPages.length >> 1) - 1);
 						animTick[enemyIndex] = (byte) (extraSprites[spriteIndex[enemyIndex]].actionPages[enemyAnimRows[enemyIndex]].length - 1);
 						needsRedraw = true;
 						continue;
-					} else if ((actionId == 8 || actionId == 9 || actionId == 10 || actionId == 11) && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					} else if ((actionId == 8 || actionId == 9 || actionId == 10 || actionId == 11) && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						blockX = true;
 						blockY = true;
 						continue;
-					} else if ((actionId == 17 || actionId == 3) && super.spriteData[1] == super.engine.actionPages[super.spriteData[0]].length - 1 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					} else if ((actionId == 17 || actionId == 3) && super.spriteData[1] == super.engine.actionPages[super.spriteData[0]].length - 1 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						// On the last frame of action 3 or 17, the enemy is thrown diagonally away
 						// from the player by 6 plus its radius on each axis. Each axis moves only
 						// where collidesWith accepts the new point.
@@ -1828,20 +1828,20 @@ private final int getBoundary(byte type) {
 						byte enemyMoveY = 0;
 						switch (targetDirection) {
 							case -4:
-								enemyMoveX = (byte) (0 + (6 + kindBounds[bgTiles[enemyIndex]][0]));
-								enemyMoveY = (byte) (0 - (6 + kindBounds[bgTiles[enemyIndex]][0]));
+								enemyMoveX = (byte) (0 + (6 + kindBounds[enemyTypes[enemyIndex]][0]));
+								enemyMoveY = (byte) (0 - (6 + kindBounds[enemyTypes[enemyIndex]][0]));
 								break;
 							case -3:
-								enemyMoveX = (byte) (0 + (6 + kindBounds[bgTiles[enemyIndex]][0]));
-								enemyMoveY = (byte) (0 + (6 + kindBounds[bgTiles[enemyIndex]][0]));
+								enemyMoveX = (byte) (0 + (6 + kindBounds[enemyTypes[enemyIndex]][0]));
+								enemyMoveY = (byte) (0 + (6 + kindBounds[enemyTypes[enemyIndex]][0]));
 								break;
 							case 3:
-								enemyMoveX = (byte) (0 - (6 + kindBounds[bgTiles[enemyIndex]][0]));
-								enemyMoveY = (byte) (0 - (6 + kindBounds[bgTiles[enemyIndex]][0]));
+								enemyMoveX = (byte) (0 - (6 + kindBounds[enemyTypes[enemyIndex]][0]));
+								enemyMoveY = (byte) (0 - (6 + kindBounds[enemyTypes[enemyIndex]][0]));
 								break;
 							case 4:
-								enemyMoveX = (byte) (0 - (6 + kindBounds[bgTiles[enemyIndex]][0]));
-								enemyMoveY = (byte) (0 + (6 + kindBounds[bgTiles[enemyIndex]][0]));
+								enemyMoveX = (byte) (0 - (6 + kindBounds[enemyTypes[enemyIndex]][0]));
+								enemyMoveY = (byte) (0 + (6 + kindBounds[enemyTypes[enemyIndex]][0]));
 								break;
 							default:
 								break;
@@ -1857,20 +1857,20 @@ private final int getBoundary(byte type) {
 					// For actions 1 and 2, the step is first reduced to 1 (y) or 2 (x) and blocked
 					// only if it still overlaps. Action 21 blocks outright. The block flags
 					// accumulate across enemies.
-					if (moveY != 0 && GameCanvas.circlesOverlap(super.posX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					if (moveY != 0 && GameCanvas.circlesOverlap(super.posX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						if (actionId == 2 || actionId == 1) {
 							moveY = moveY > 0 ? (byte) 1 : (byte) -1;
-							if (GameCanvas.circlesOverlap(super.posX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+							if (GameCanvas.circlesOverlap(super.posX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 								blockY = true;
 							}
 						} else if (actionId == 21) {
 							blockY = true;
 						}
 					}
-					if (moveX != 0 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					if (moveX != 0 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						if (actionId == 2 || actionId == 1) {
 							moveX = moveX > 0 ? (byte) 2 : (byte) -2;
-							if (GameCanvas.circlesOverlap(super.posX + moveX, super.posY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+							if (GameCanvas.circlesOverlap(super.posX + moveX, super.posY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 								blockX = true;
 							}
 						} else if (actionId == 21) {
@@ -1887,7 +1887,7 @@ private final int getBoundary(byte type) {
 							moveY = 0;
 						}
 					}
-					if (bgTiles[enemyIndex] > 4 && animTick[enemyIndex] == 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 10, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0])) {
+					if (enemyTypes[enemyIndex] > 4 && animTick[enemyIndex] == 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 10, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						super.screenId = enemyIndex;
 					}
 				}
@@ -2009,13 +2009,13 @@ private final int getBoundary(byte type) {
 				byte stepX = moveX;
 				byte stepY = moveY;
 				for (int enemyIndex = 0; enemyIndex < spriteIndex.length; enemyIndex++) {
-					if (bgTiles[enemyIndex] > 4 || enemyHp[enemyIndex] <= 0 || Math.abs(enemyX[enemyIndex] - super.posX) > 64 || Math.abs(enemyY[enemyIndex] - super.posY) > 64) {
+					if (enemyTypes[enemyIndex] > 4 || enemyHp[enemyIndex] <= 0 || Math.abs(enemyX[enemyIndex] - super.posX) > 64 || Math.abs(enemyY[enemyIndex] - super.posY) > 64) {
 						continue;
 					} else {
 						// On frame 5 of action 16, every enemy within 30 pixels is hit, with no
 						// box test.
 						if (super.spriteData[2] == 16 && super.spriteData[1] == 5) {
-							alerted[enemyIndex] = GameCanvas.circlesOverlap(super.posX, super.posY, 30, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[bgTiles[enemyIndex]][0]);
+							alerted[enemyIndex] = GameCanvas.circlesOverlap(super.posX, super.posY, 30, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0]);
 						} else {
 							// Otherwise the player's flag box is tested against the enemy's
 							// current anchor box, mirrored for its facing; a zero-size box on
@@ -2044,9 +2044,9 @@ private final int getBoundary(byte type) {
 							} else if (actionId == 17) {
 								hitChance = (hitChance << 1) + 30;
 							} else if (actionId == 18) {
-								hitChance = hitChance - kindStats[bgTiles[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
+								hitChance = hitChance - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
 							} else if (actionId != 19) {
-								hitChance = hitChance - kindStats[bgTiles[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
+								hitChance = hitChance - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
 								if (comboActive) {
 									super.animationType = 5;
 									super.animationFrame = 0;
@@ -2063,14 +2063,14 @@ private final int getBoundary(byte type) {
 							}
 							// Each hit refreshes the streak window and raises the hit counter,
 							// capped at 99.
-							blinkPhase = hitFlashDuration;
+							hitWindow = hitWindowLength;
 							if (super.imageData[15] < 99) {
 								super.imageData[15]++;
 							}
 							super.ready = actionId == 18;
 							behavior[enemyIndex] = 1;
-							behaviorTimer[enemyIndex] = kindBounds[bgTiles[enemyIndex]][4];
-							byte enemyType = bgTiles[enemyIndex];
+							behaviorTimer[enemyIndex] = kindBounds[enemyTypes[enemyIndex]][4];
+							byte enemyType = enemyTypes[enemyIndex];
 							moveX = stepX;
 							moveY = stepY;
 							// The knockback starts from the player's leftover step. Action 16
@@ -2153,15 +2153,15 @@ private final int getBoundary(byte type) {
      */
     private final void resetArrays() {
         this.extraSprites = null;
-        this.bgTiles = null;
+        this.enemyTypes = null;
         this.enemyLevels = null;
-        this.itemFlags = null;
+        this.oddsOffset = null;
         this.spriteIndex = null;
         this.enemyAnimRows = null;
         this.animTick = null;
         this.actionCode = null;
         this.enemyDirections = null;
-        this.chestFlags = null;
+        this.lastBand = null;
         this.behavior = null;
         this.behaviorTimer = null;
         this.enemyHp = null;
@@ -2169,7 +2169,7 @@ private final int getBoundary(byte type) {
         this.enemyY = null;
         this.alerted = null;
         this.sprites = null;
-        this.intTable = null;
+        this.drawList = null;
         System.gc();
     }
 
@@ -2198,15 +2198,15 @@ private final int getBoundary(byte type) {
             total = (byte) (total + spec[i + 2]);
         }
 
-        this.bgTiles = new byte[total];
+        this.enemyTypes = new byte[total];
         this.enemyLevels = new byte[total];
-        this.itemFlags = new byte[total];
+        this.oddsOffset = new byte[total];
         this.spriteIndex = new byte[total];
         this.enemyAnimRows = new byte[total];
         this.animTick = new byte[total];
         this.actionCode = new byte[total];
         this.enemyDirections = new byte[total];
-        this.chestFlags = new byte[total];
+        this.lastBand = new byte[total];
         this.behavior = new byte[total];
         this.behaviorTimer = new byte[total];
         this.enemyHp = new short[total];
@@ -2220,8 +2220,8 @@ private final int getBoundary(byte type) {
             byte param = spec[off + 1];
             // The last triple whose type is 4 or less wins.
             if (type <= 4) {
-                this.ammo = type;
-                this.keys = (byte) (off / 3);
+                this.lastEnemyType = type;
+                this.lastEnemySlot = (byte) (off / 3);
             }
 
             switch (type) {
@@ -2264,14 +2264,14 @@ private final int getBoundary(byte type) {
             // that slot filled.
             this.extraSprites[off / 3].setClip(this.viewX, this.viewY, 128, 95);
             for (int j = 0; j < spec[off + 2]; j++) {
-                this.bgTiles[idx] = type;
+                this.enemyTypes[idx] = type;
                 this.enemyLevels[idx] = param;
                 // Type 0 at level 1 or 4, and also level 0, uses column 0 of the behaviour odds;
                 // every other instance uses column 2.
-                this.itemFlags[idx] = (byte) (type == 0 && (param < 2 || param == 4) ? 0 : 2);
+                this.oddsOffset[idx] = (byte) (type == 0 && (param < 2 || param == 4) ? 0 : 2);
                 this.actionCode[idx] = 0;
                 this.enemyDirections[idx] = 4;
-                this.chestFlags[idx] = (byte) -1;
+                this.lastBand[idx] = (byte) -1;
                 this.behavior[idx] = 1;
                 this.behaviorTimer[idx] = 0;
                 // Types above 4 start with 10 HP. Monsters take the fourth value of their level's
@@ -2288,7 +2288,7 @@ private final int getBoundary(byte type) {
 
     /**
      * Runs one tick for every instance. Live monsters think, animate, move and attack; dying ones
-     * play out and may leave a drop; gone ones respawn off-screen while actionPoints last.
+     * play out and may leave a drop; gone ones respawn off-screen while pendingMonsters last.
      * stageData[3] ends as -14 if any monster of type 4 or less is alive or any respawn is
      * pending, and as -13 otherwise.
      */
@@ -2301,16 +2301,16 @@ private final int getBoundary(byte type) {
 
         for (int idx = 0; idx < this.spriteIndex.length; idx++) {
             // The && binds tighter than the ||, so a pending respawn alone keeps the flag at -14.
-            if (this.actionPoints > 0 || this.enemyHp[idx] > 0 && this.bgTiles[idx] <= 4) {
+            if (this.pendingMonsters > 0 || this.enemyHp[idx] > 0 && this.enemyTypes[idx] <= 4) {
                 this.stageData[3] = -14;
             }
 
             byte level = this.enemyLevels[idx];
-            byte type = this.bgTiles[idx];
+            byte type = this.enemyTypes[idx];
 
             // Only runs while animationType is 0. Gone instances (HP -1) and drops (type 8) skip
             // to the respawn branch below.
-            if (this.animationType == 0 && this.enemyHp[idx] >= 0 && this.bgTiles[idx] <= 4) {
+            if (this.animationType == 0 && this.enemyHp[idx] >= 0 && this.enemyTypes[idx] <= 4) {
                 SpriteSheet sheet = this.extraSprites[this.spriteIndex[idx]];
                 byte[][] frames = this.sequences[type];
 
@@ -2328,22 +2328,22 @@ private final int getBoundary(byte type) {
 
                     // A new behaviour is rolled when the timer runs out or the band changes, and
                     // the new band is saved first.
-                    if (this.behaviorTimer[idx] == 0 || this.chestFlags[idx] != hits) {
-                        this.chestFlags[idx] = (byte) hits;
+                    if (this.behaviorTimer[idx] == 0 || this.lastBand[idx] != hits) {
+                        this.lastBand[idx] = (byte) hits;
 
                         // Each kindParams row holds (chance out of 100, behaviour, duration)
                         // triples that are tried in order, and the first roll that passes wins. If
                         // none passes, the timer stays at 0, so the roll is repeated next tick.
                         pickBehavior:
-                        for (int t = 0; t < this.kindParams[hits * 3 + this.itemFlags[idx]].length; t += 3) {
-                            if (randomRange(1, 100) <= this.kindParams[hits * 3 + this.itemFlags[idx]][t]) {
-                                this.behavior[idx] = this.kindParams[hits * 3 + this.itemFlags[idx]][t + 1];
+                        for (int t = 0; t < this.kindParams[hits * 3 + this.oddsOffset[idx]].length; t += 3) {
+                            if (randomRange(1, 100) <= this.kindParams[hits * 3 + this.oddsOffset[idx]][t]) {
+                                this.behavior[idx] = this.kindParams[hits * 3 + this.oddsOffset[idx]][t + 1];
                                 // Behaviour 4 is kept only for type 4; other types fall back to 1.
                                 if (this.behavior[idx] == 4 && type != 4) {
                                     this.behavior[idx] = 1;
                                 }
 
-                                this.behaviorTimer[idx] = this.kindParams[hits * 3 + this.itemFlags[idx]][t + 2];
+                                this.behaviorTimer[idx] = this.kindParams[hits * 3 + this.oddsOffset[idx]][t + 2];
                                 switch (this.behavior[idx]) {
                                     case 0:
                                         // Behaviour 0 faces one of the four diagonals at random.
@@ -2387,7 +2387,7 @@ private final int getBoundary(byte type) {
                     int animEvent = -1;
                     // Negating spriteData[4] gives the reverse diagonal of that code, and event
                     // -6 takes priority over the behaviour's own event.
-                    if (this.alerted[idx] && this.bgTiles[idx] != 0 && this.bgTiles[idx] != 1) {
+                    if (this.alerted[idx] && this.enemyTypes[idx] != 0 && this.enemyTypes[idx] != 1) {
                         this.enemyDirections[idx] = (byte) (-this.spriteData[4]);
                         animEvent = -6;
                         this.alerted[idx] = false;
@@ -2563,7 +2563,7 @@ private final int getBoundary(byte type) {
                             // Types 2 and 3 set -7; types 0, 1 and 4 set -8 and also pass their
                             // heading into spriteData[8].
                             this.stageData[1] = (byte) (type != 4 && type != 1 && type != 0 ? -7 : -8);
-                            this.blinkPhase = 0;
+                            this.hitWindow = 0;
                             if (this.stageData[1] == -8) {
                                 this.spriteData[8] = this.enemyDirections[idx];
                             }
@@ -2609,7 +2609,7 @@ private final int getBoundary(byte type) {
                         this.enemyDirections[idx] = 4;
                         this.enemyHp[idx] = 1;
                         this.enemyAnimRows[idx] = 0;
-                        this.bgTiles[idx] = 8;
+                        this.enemyTypes[idx] = 8;
                         this.animTick[idx] = 6;
                     } else if (randomRange(1, this.enemyLevels[idx] < 3 ? 3 : 2) == 1) {
                         byte pick = (byte) randomRange(0, this.enemyLevels[idx] < 3 ? 2 : 3);
@@ -2617,7 +2617,7 @@ private final int getBoundary(byte type) {
                         this.enemyDirections[idx] = 4;
                         this.enemyHp[idx] = 1;
                         this.enemyAnimRows[idx] = 0;
-                        this.bgTiles[idx] = 8;
+                        this.enemyTypes[idx] = 8;
                         if (this.enemyLevels[idx] < 3) {
                             this.animTick[idx] = (new byte[]{1, 3, 5})[pick];
                         } else {
@@ -2627,14 +2627,14 @@ private final int getBoundary(byte type) {
                         }
                     }
                 }
-            } else if (this.enemyHp[idx] < 0 && this.actionPoints > 0) {
+            } else if (this.enemyHp[idx] < 0 && this.pendingMonsters > 0) {
                 // The respawn state matches loadMonsters, except that types above 4 come back with
                 // 0 HP rather than 10.
-                this.actionPoints = (byte) (this.actionPoints - 1);
-                this.itemFlags[idx] = (byte) (type == 0 && (level < 2 || level == 4) ? 0 : 2);
+                this.pendingMonsters = (byte) (this.pendingMonsters - 1);
+                this.oddsOffset[idx] = (byte) (type == 0 && (level < 2 || level == 4) ? 0 : 2);
                 this.actionCode[idx] = 0;
                 this.enemyDirections[idx] = 4;
-                this.chestFlags[idx] = (byte) -1;
+                this.lastBand[idx] = (byte) -1;
                 this.behavior[idx] = 1;
                 this.behaviorTimer[idx] = 0;
                 this.enemyHp[idx] = (short) (type > 4 ? 0 : this.kindStats[type][(level - 1) * 5 + 3]);
@@ -2656,38 +2656,38 @@ private final int getBoundary(byte type) {
     }
 
 /*
- * Runs a 128x128 screen as a state machine keyed by loadState. The states are splash screens (0),
+ * Runs a 128x128 screen as a state machine keyed by screenState. The states are splash screens (0),
  * scrolling intro text with a banner (1), the main menu (2), play (3), paged help (5), a
  * network-wait message (6) and game loading (7). update runs in two kinds of pass. When
  * super.graphics is null it reads keys and changes state; otherwise it draws the current state and
- * advances its animation counters. Fields such as counter, menuTimer, bonus and selectedOption
+ * advances its animation counters. Fields such as counter, menuTimer, menuRow and helpPage
  * carry values between the two passes. Loading reads the "legend" record store and the table
- * resources, then hands play to updateFrame or handleKeys through cameraMode.
+ * resources, then hands play to updateFrame or handleKeys through playMode.
  */
     public final void update() throws Exception {
         // The first call after the screen was hidden only clears the flag. State 6 is marked for
-        // redraw. Play with cameraMode 0 switches to key handling with inMenu set and messageTimer
+        // redraw. Play with playMode 0 switches to key handling with inMenu set and messageTimer
         // reset.
         if (super.hidden) {
             super.hidden = false;
-            if (loadState == 6) {
+            if (screenState == 6) {
                 needsRedraw = true;
                 return;
             }
-            if (loadState == 3 && cameraMode == 0) {
+            if (screenState == 3 && playMode == 0) {
                 inMenu = true;
                 messageTimer = 0;
-                cameraMode = 1;
+                playMode = 1;
             }
             return;
         }
-        switch (loadState) {
+        switch (screenState) {
             case 0: { //启动画面
                 // Key pass: key 0x800000 skips both splash steps and goes straight to the intro.
                 if (super.graphics == null) {
                     if (hasKey(0x800000, (byte) 1)) {
                         image = null;   
-                        loadState = 1;
+                        screenState = 1;
                         return;
                     }
                     break;
@@ -2757,7 +2757,7 @@ private final int getBoundary(byte type) {
                                 }
                                 store = null;
                             }
-                            loadState = 1;
+                            screenState = 1;
                         }
                         break;
                     }
@@ -2770,17 +2770,17 @@ private final int getBoundary(byte type) {
                     image = Image.createImage(data, 0, data.length);
                 }
                 if (super.graphics == null) {
-                    // The first key after score passes 4 stops the scroll by setting menuOpen. A
+                    // The first key after scrollOffset passes 4 stops the scroll by setting scrollDone. A
                     // second key, accepted only once the banner frame has set counter to -1,
                     // starts the menu fold with counter 5.
-                    if (score > 4 && !menuOpen && hasKey(0x800000, (byte) 1)) {
-                        menuOpen = true;
+                    if (scrollOffset > 4 && !scrollDone && hasKey(0x800000, (byte) 1)) {
+                        scrollDone = true;
                         return;
                     }
-                    if (counter == -1 && menuOpen && hasKey(0x800000, (byte) 1)) {                          // 开始倒数动画
+                    if (counter == -1 && scrollDone && hasKey(0x800000, (byte) 1)) {                          // 开始倒数动画
                         counter = 5;
-                        loadState = 2;
-                        cursor2 = 0;
+                        screenState = 2;
+                        inputTicks = 0;
                         return;
                     }                          
                     break;
@@ -2788,20 +2788,20 @@ private final int getBoundary(byte type) {
                 super.graphics.setColor(0xd1c8a9);
                 super.graphics.fillRect(0, 0, 128, 128);
 
-                // counter is 0 when menuOpen first becomes true, so it rises 1 to 4 while the
+                // counter is 0 when scrollDone first becomes true, so it rises 1 to 4 while the
                 // strip opens. At 5 the else branch draws the banner and pins counter at -1, which
                 // stops further increments.
-                if (counter > -1 && menuOpen) {
+                if (counter > -1 && scrollDone) {
                     counter++;
                     //中央图标
                     super.graphics.drawImage(image, 64, 54, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (!menuOpen) {
+                if (!scrollDone) {
                     super.graphics.setClip(0, 0, 128, 128);
-                    // drawScrollList may set menuOpen itself once every line has scrolled past,
+                    // drawScrollList may set scrollDone itself once every line has scrolled past,
                     // which has the same effect as a key press.
-                    drawScrollList(dialogLines, 3, 10, 118, 108, score, 18);
-                    score += 2;
+                    drawScrollList(storyLines, 3, 10, 118, 108, scrollOffset, 18);
+                    scrollOffset += 2;
                 }
                 //中央平面 对称展开、折叠
                 if (counter < 5 && counter > -1) {
@@ -2830,24 +2830,24 @@ private final int getBoundary(byte type) {
                     // Up keys move the highlight up with 0 wrapping to 3; down keys move it down
                     // with 3 wrapping to 0.
                     if (hasKey(0x1, (byte) 1) || hasKey(0x2000, (byte) 1)) {
-                        bonus = (short) (bonus > 0 ? bonus - 1 : 3);
+                        menuRow = (short) (menuRow > 0 ? menuRow - 1 : 3);
                     }
                     if (hasKey(0x2, (byte) 1) || hasKey(0x80000, (byte) 1)) {
-                        bonus = (short) (bonus < 3 ? bonus + 1 : 0);
+                        menuRow = (short) (menuRow < 3 ? menuRow + 1 : 0);
                     }
                     // Row 0 starts a new game (firstChapter true), row 1 loads a saved one, row 2
                     // opens help, and row 3 calls syncRecordStore((byte) -1) and stops the loop.
                     // The resets below make the menu unfold again when it is next shown.
                     if (menuTimer > 7 && (hasKey(0x10000, (byte) 1) || hasKey(0x200, (byte) 1) || hasKey(0x10, (byte) 1))) {
-                        switch (bonus) {
+                        switch (menuRow) {
                             case 0:
                             case 1:
-                                firstChapter = bonus == 0;
-                                loadState = 7;
-                                cameraMode = -1;
+                                firstChapter = menuRow == 0;
+                                screenState = 7;
+                                playMode = -1;
                                 break;
                             case 2:
-                                loadState = 5;
+                                screenState = 5;
                                 break;
                             case 3: { //退出游戏
                                 syncRecordStore((byte) -1);
@@ -2855,7 +2855,7 @@ private final int getBoundary(byte type) {
                                 break;
                             }
                         }
-                        bonus = 0;
+                        menuRow = 0;
                         counter = -1;
                         menuTimer = 0;
                         return;
@@ -2877,26 +2877,26 @@ private final int getBoundary(byte type) {
                 if (counter < -4 && menuTimer < 8) {
                     menuTimer++;
                 }
-                // Rows appear staggered by both counters. gameOver is set per row to whether that
+                // Rows appear staggered by both counters. bannerShown is set per row to whether that
                 // row is not the highlighted one, just before its panel is drawn. Rows show
                 // menuLabels entries 0, 1, 3 and 5.
                 if (counter < -5 && menuTimer > 2) {
-                    gameOver = bonus != 0;
+                    bannerShown = menuRow != 0;
                     drawPanel(22, 22, 11); //选择框
                     drawOutlinedText(menuLabels[0], 39, 27, super.smallFont, 0xa29a7b, 0x343110, 3);
                 }
                 if (counter < -8 && menuTimer > 2) {
-                    gameOver = bonus != 1;
+                    bannerShown = menuRow != 1;
                     drawPanel(44, 22, 11); //选择框
                     drawOutlinedText(menuLabels[1], 39, 50, super.smallFont, 0xa29a7b, 0x343110, 3);
                 }
                 if (counter < -11 && menuTimer > 4) {
-                    gameOver = bonus != 2;
+                    bannerShown = menuRow != 2;
                     drawPanel(66, 22, 11); //选择框
                     drawOutlinedText(menuLabels[3], 39, 71, super.smallFont, 0xa29a7b, 0x343110, 3);
                 }
                 if (counter < -13 && menuTimer > 6) {
-                    gameOver = bonus != 3;
+                    bannerShown = menuRow != 3;
                     drawPanel(88, 22, 11); //退出游戏 选择框
                     drawOutlinedText(menuLabels[5], 39, 93, super.smallFont, 0xa29a7b, 0x343110, 3);
                 }
@@ -2906,7 +2906,7 @@ private final int getBoundary(byte type) {
                 break;
             }
             case 3: //游戏状态
-                switch (cameraMode) {
+                switch (playMode) {
                     case 0:
                         updateFrame();
                         return;
@@ -2920,17 +2920,17 @@ private final int getBoundary(byte type) {
                     // Key 1024 returns to the menu and resets counter, menuTimer and the page, so
                     // the menu unfolds afresh.
                     if (hasKey(1024, (byte) 1)) {
-                        loadState = 2; //主菜单
+                        screenState = 2; //主菜单
                         counter = -1;
                         menuTimer = 0;
-                        selectedOption = 1;
-                        cursor2 = 0;
+                        helpPage = 1;
+                        inputTicks = 0;
                     }
-                    if ((hasKey(0x1, (byte) 1) || hasKey(0x2000, (byte) 1)) && selectedOption > 1) {
-                        selectedOption--;
+                    if ((hasKey(0x1, (byte) 1) || hasKey(0x2000, (byte) 1)) && helpPage > 1) {
+                        helpPage--;
                     }
-                    if ((hasKey(0x2, (byte) 1) || hasKey(0x80000, (byte) 1)) && selectedOption < 10) {
-                        selectedOption++;
+                    if ((hasKey(0x2, (byte) 1) || hasKey(0x80000, (byte) 1)) && helpPage < 10) {
+                        helpPage++;
                         return;
                     }
                     break;
@@ -2940,9 +2940,9 @@ private final int getBoundary(byte type) {
                 super.graphics.setClip(0, 0, 128, 128);
                 drawPanel(1, 22, 20);
 
-                // The heading uses previousOption from the previous frame, because the switch
+                // The heading uses helpSection from the previous frame, because the switch
                 // below updates it only after drawing.
-                drawOutlinedText(menuLabels[previousOption + 10], 41, 4, super.smallFont, 0xa29a7b, 0x343110, 3);
+                drawOutlinedText(menuLabels[helpSection + 10], 41, 4, super.smallFont, 0xa29a7b, 0x343110, 3);
                 super.graphics.setColor(0x84594a);
                 super.graphics.drawString("返回", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
                 drawPanel(22, 90, 22);
@@ -2953,33 +2953,33 @@ private final int getBoundary(byte type) {
                 super.graphics.setColor(0xf9f0d1);
                 // Scroll thumb position: y = 32 + (page-1)*70/10. Page 10 gives 95, so the 4-pixel
                 // thumb stays inside the 32 to 102 track.
-                super.graphics.fillRect(117, 32 + ((selectedOption - 1) * 70) / 10, 8, 4);
+                super.graphics.fillRect(117, 32 + ((helpPage - 1) * 70) / 10, 8, 4);
 
                 // Page to section: page 1 is section 0, pages 2 to 5 section 1, pages 6 and 7
                 // section 2, pages 8 to 10 section 3.
-                switch (selectedOption) {
+                switch (helpPage) {
                     case 1:
-                        previousOption = 0;
+                        helpSection = 0;
                         break;
                     case 2:
                     case 3:
                     case 4:
                     case 5:
-                        previousOption = 1;
+                        helpSection = 1;
                         break;
                     case 6:
                     case 7:
-                        previousOption = 2;
+                        helpSection = 2;
                         break;
                     case 8:
                     case 9:
                     case 10:
-                        previousOption = 3;
+                        helpSection = 3;
                 }
                 // Five lines per page from menuLabels[14 + (page-1)*5 + b], so page 10 uses
                 // entries 59 to 63.
                 for (byte b = 0; b < 5; b++) {
-                    drawOutlinedText(menuLabels[14 + b + (selectedOption - 1) * 5], 2, 26 + b * 17, super.smallFont, 0xa29a7b, 0x343110, 2);
+                    drawOutlinedText(menuLabels[14 + b + (helpPage - 1) * 5], 2, 26 + b * 17, super.smallFont, 0xa29a7b, 0x343110, 2);
                 }
                 break;
             }
@@ -3003,22 +3003,22 @@ private final int getBoundary(byte type) {
                     super.keyState = 0;
                 }
                 if (super.graphics != null) {
-                    // The first drawing pass only paints the loading message, sets cameraMode 0
+                    // The first drawing pass only paints the loading message, sets playMode 0
                     // and super.skipPaint, then returns. The heavy loading below runs on the
                     // following drawing pass.
-                    if (cameraMode == -1) {
+                    if (playMode == -1) {
                         super.graphics.setColor(0);
                         super.graphics.setClip(0, 0, 128, 128);
                         super.graphics.fillRect(0, 0, 128, 128);
                         drawOutlinedText("载入中 …", 40, 64, super.smallFont, 0x555555, 0xffffff, 2);
-                        cameraMode = 0;
+                        playMode = 0;
                         super.skipPaint = true;
                         return;
                     }
                     String cheat = ((MIDlet) super.midlet).getAppProperty("cheat");
-                    // The application property "cheat" equal to "1" sets cheatBoost to 100.
+                    // The application property "cheat" equal to "1" sets cheatIndex to 100.
                     if (cheat != null && cheat.equals("1")) {
-                        cheatBoost = 100;
+                        cheatIndex = 100;
                     }
                     initAssets();
                     if (firstChapter) {
@@ -3036,9 +3036,9 @@ private final int getBoundary(byte type) {
                     // The first entry of the save slot's scriptData row picks which entry becomes
                     // activeIndex: entry 1 when the first entry is 0, entry 2 otherwise.
                     activeIndex = scriptData[stageIndex][0] == 0 ? scriptData[stageIndex][1] : scriptData[stageIndex][2];
-                    lastTouch = -1;
+                    pointerTarget = -1;
                     activeSlot = 0;
-                    dataLoaded = true;
+                    stagePending = true;
                     scriptReady = true;
                     // Play uses a 128x95 view starting at y 33, with the pointer placed on the
                     // current position.
@@ -3048,7 +3048,7 @@ private final int getBoundary(byte type) {
                     super.viewY = 33;
                     super.pointerX = super.posX;
                     super.pointerY = super.posY;
-                    loadState = 3;
+                    screenState = 3;
                 }
                 break;
             }
@@ -3060,37 +3060,37 @@ private final int getBoundary(byte type) {
      * slideMargin 8 the outer band spans x -7 to 135.
      */
     private final void drawBanner(int y) {
-        super.graphics.setColor(149 + scrollX, 140 + scrollX, 109 + scrollX);
+        super.graphics.setColor(149 + bannerShade, 140 + bannerShade, 109 + bannerShade);
         super.graphics.fillRect(-15 + slideMargin, y, 128 - 2 * slideMargin + 30, 18);
-        super.graphics.setColor(159 + scrollX, 150 + scrollX, 119 + scrollX);
+        super.graphics.setColor(159 + bannerShade, 150 + bannerShade, 119 + bannerShade);
         super.graphics.fillRect(15 + slideMargin, y, 98 - 2 * slideMargin, 18);
-        super.graphics.setColor(169 + scrollX, 160 + scrollX, 129 + scrollX);
+        super.graphics.setColor(169 + bannerShade, 160 + bannerShade, 129 + bannerShade);
         super.graphics.fillRect(25 + slideMargin, y, 78 - 2 * slideMargin, 18);
-        super.graphics.setColor(179 + scrollX, 170 + scrollX, 139 + scrollX);
+        super.graphics.setColor(179 + bannerShade, 170 + bannerShade, 139 + bannerShade);
         super.graphics.fillRect(33 + slideMargin, y, 62 - 2 * slideMargin, 18);
-        super.graphics.setColor(184 + scrollX, 175 + scrollX, 144 + scrollX);
+        super.graphics.setColor(184 + bannerShade, 175 + bannerShade, 144 + bannerShade);
         super.graphics.fillRect(39 + slideMargin, y, 50 - 2 * slideMargin, 18);
-        super.graphics.setColor(189 + scrollX, 180 + scrollX, 149 + scrollX);
+        super.graphics.setColor(189 + bannerShade, 180 + bannerShade, 149 + bannerShade);
         super.graphics.fillRect(44 + slideMargin, y, 40 - 2 * slideMargin, 18);
-        super.graphics.setColor(194 + scrollX + slideMargin, 185 + scrollX + slideMargin, 154 + scrollX + slideMargin);
+        super.graphics.setColor(194 + bannerShade + slideMargin, 185 + bannerShade + slideMargin, 154 + bannerShade + slideMargin);
         super.graphics.fillRect(48 + slideMargin, y, 32 - 2 * slideMargin, 18);
-        super.graphics.setColor(209 + scrollX + slideMargin, 200 + scrollX + slideMargin, 169 + scrollX + slideMargin);
+        super.graphics.setColor(209 + bannerShade + slideMargin, 200 + bannerShade + slideMargin, 169 + bannerShade + slideMargin);
         super.graphics.fillRect(51 + slideMargin, y, 26 - 2 * slideMargin, 18);
-        // Worked cycle from scrollX 0, slideMargin 8: +2 gives 2, which is above 0 and sets
+        // Worked cycle from bannerShade 0, slideMargin 8: +2 gives 2, which is above 0 and sets
         // shrinking. Then 2, -2, -6, -10, -14, -18; -18 is below -16, so growth resumes at +2 per
         // frame.
-        if (dialogOpen) { //判断收 or 放 条幅
-            scrollX -= 4;
+        if (bannerShrinking) { //判断收 or 放 条幅
+            bannerShade -= 4;
             slideMargin -= 4;
         } else {
-            scrollX += 2;
+            bannerShade += 2;
             slideMargin += 2;
         }
-        if (scrollX > 0) { 	//展开条幅 
-            dialogOpen = true;
+        if (bannerShade > 0) { 	//展开条幅 
+            bannerShrinking = true;
         }
-        if (scrollX < -16) { //收缩条幅
-            dialogOpen = false;
+        if (bannerShade < -16) { //收缩条幅
+            bannerShrinking = false;
         }
     }
 
@@ -3135,9 +3135,9 @@ private final int getBoundary(byte type) {
             super.graphics.drawString(lines[i], x + 4, i * lineHeight + y + height - offset - 4, Graphics.TOP | Graphics.LEFT);
         }
         // Once offset passes lines.length*lineHeight + height + lineHeight - 6, the last line is
-        // gone and menuOpen ends the scroll.
+        // gone and scrollDone ends the scroll.
         if (offset > lines.length * lineHeight + height + 4 + lineHeight - 10) {
-            menuOpen = true;
+            scrollDone = true;
         }
     }
 
@@ -3158,9 +3158,9 @@ private final int getBoundary(byte type) {
     private void drawPanel(int top, int height, int base) {
         super.graphics.setColor(229, 220, 189);
         super.graphics.fillRect(0, top, 128, height);
-        if (menuTimer > 4 && !gameOver) {
-            drawBanner(base + bonus * height - 1 + 15);
-            gameOver = true;
+        if (menuTimer > 4 && !bannerShown) {
+            drawBanner(base + menuRow * height - 1 + 15);
+            bannerShown = true;
         }
         super.graphics.setColor(36, 31, 12);
         super.graphics.drawRect(0, top + 1, 128, height - 3);
@@ -3176,16 +3176,16 @@ private final int getBoundary(byte type) {
         // Each animated call advances the phase, and the phase wraps from 4 back to 0, so it
         // cycles 0 to 3.
         if (animate) {
-            lifeMax++;
+            arrowPhase++;
         }
-        if (lifeMax > 3) {
-            lifeMax = 0;
+        if (arrowPhase > 3) {
+            arrowPhase = 0;
         }
         for (byte ring = 0; ring < 4; ring++) {
             if (animate) {
                 // Each channel is its base plus 20 * ring minus 60 minus 20 * phase. Ring 3 at
                 // phase 0 gives (255, 201, 126), and ring 0 at phase 3 gives (135, 81, 6).
-                super.graphics.setColor(255 + 20 * ring - 60 - lifeMax * 20, 201 + 20 * ring - 60 - lifeMax * 20, 126 + 20 * ring - 60 - lifeMax * 20);
+                super.graphics.setColor(255 + 20 * ring - 60 - arrowPhase * 20, 201 + 20 * ring - 60 - arrowPhase * 20, 126 + 20 * ring - 60 - arrowPhase * 20);
             } else {
                 super.graphics.setColor(255 + 20 * ring - 60, 201 + 20 * ring - 60, 126 + 20 * ring - 60);
             }
@@ -3467,9 +3467,9 @@ private final int getBoundary(byte type) {
                     // Masking makes byte -1 page 255. Clearing running stops the loop here so the
                     // page can show.
                     pageIndex = (short) (npcDialog[activeIndex][activeSlot + 1] & 255);
-                    elapsed = 0;
+                    pageNumber = 0;
                     textOffset = 0;
-                    cameraOffsetY = 0;
+                    shownLength = 0;
                     activeSlot += 2;
                     running = false;
                     break;
@@ -3512,13 +3512,13 @@ private final int getBoundary(byte type) {
         }
         // Runs after every call, including a pause on a page, so the pointer tracks its target
         // after each scripted move.
-        if (lastTouch > -2) {
-            if (lastTouch == -1) {
+        if (pointerTarget > -2) {
+            if (pointerTarget == -1) {
                 super.pointerX = super.posX;
                 super.pointerY = super.posY;
             } else {
-                super.pointerX = enemyX[lastTouch];
-                super.pointerY = enemyY[lastTouch];
+                super.pointerX = enemyX[pointerTarget];
+                super.pointerY = enemyY[pointerTarget];
             }
         }
         // When the script is finished, it is cleared and the hero is restored. The h sheet is
@@ -3574,18 +3574,18 @@ private final int getBoundary(byte type) {
          super.levelData = null;
          super.bufferData = null;
          super.imageData = null;
-         this.blinkPhase = 0;
+         this.hitWindow = 0;
          this.pendingStage = null;
          this.eventDone = null;
-         this.dataLoaded = false;
-         this.loadState = 2;
-         this.cursor2 = 0;
+         this.stagePending = false;
+         this.screenState = 2;
+         this.inputTicks = 0;
          return;
       }
 
       // Stage entry runs in two passes, one frame apart, so the opening event fires before the
       // player is moved into the new scene.
-      if (this.dataLoaded && this.messageTimer == 0) {
+      if (this.stagePending && this.messageTimer == 0) {
          // The first pass only shows the scene's opening event.
          if (!this.scriptReady) {
             this.scriptReady = true;
@@ -3597,10 +3597,10 @@ private final int getBoundary(byte type) {
             return;
          }
 
-         this.dataLoaded = false;
+         this.stagePending = false;
          this.corridorDir = 0;
          this.exitDirection = 0;
-         this.actionPoints = 0;
+         this.pendingMonsters = 0;
          // Clears the previous stage's enemies before the new mode spawns its own.
          this.resetArrays();
          super.spriteData[5] = -15;
@@ -3625,14 +3625,14 @@ private final int getBoundary(byte type) {
             super.levelData = null;
             super.bufferData = null;
             super.imageData = null;
-            this.blinkPhase = 0;
+            this.hitWindow = 0;
             this.stageIndex = 0;
             this.floorIndex = -1;
             this.pendingStage = null;
             this.eventDone = null;
-            this.dataLoaded = false;
-            this.loadState = 2;
-            this.cursor2 = 0;
+            this.stagePending = false;
+            this.screenState = 2;
+            this.inputTicks = 0;
          } else if (this.scriptData[this.stageIndex][0] == 1) {
             this.grid = null;
             // imageData[2] and [4] are refilled from getBoundary(1) and getBoundary(2) on entry
@@ -3876,10 +3876,10 @@ private final int getBoundary(byte type) {
          if (nextStage != -1) {
             if (immediate) {
                this.stageIndex = nextStage;
-               this.dataLoaded = true;
+               this.stagePending = true;
                this.scriptReady = false;
             } else {
-               this.dataLoaded = false;
+               this.stagePending = false;
                if (this.pendingStage == null) {
                   this.pendingStage = new byte[]{nextStage};
                } else {
@@ -3893,7 +3893,7 @@ private final int getBoundary(byte type) {
             this.exitDirection = 0;
             this.corridorDir = 0;
             this.stageIndex = this.pendingStage[0];
-            this.dataLoaded = true;
+            this.stagePending = true;
             this.scriptReady = false;
             this.pendingStage = null;
             return;
@@ -3903,7 +3903,7 @@ private final int getBoundary(byte type) {
          // in place; byte 3 is the next stage.
          if (super.spriteData[2] == 0 && super.stageData[3] == -13) {
             this.stageIndex = this.scriptData[this.stageIndex][3];
-            this.dataLoaded = true;
+            this.stagePending = true;
             this.scriptReady = false;
             return;
          }
@@ -3929,7 +3929,7 @@ private final int getBoundary(byte type) {
 
          if (nextStage != -1) {
             this.stageIndex = nextStage;
-            this.dataLoaded = true;
+            this.stagePending = true;
             this.scriptReady = false;
             return;
          }
@@ -4076,7 +4076,7 @@ private final int getBoundary(byte type) {
          }
 
          // Moving on from a room into a corridor, or from a corridor into a room.
-         if (!this.dataLoaded && this.activeIndex == -1 && this.exitDirection != 0 && super.spriteData[4] == this.exitDirection) {
+         if (!this.stagePending && this.activeIndex == -1 && this.exitDirection != 0 && super.spriteData[4] == this.exitDirection) {
             this.resetArrays();
             boolean spawn = true;
             // Maps come in groups of five per zone; offsets 3 and 4 are used for corridors here.
@@ -4176,24 +4176,24 @@ private final int getBoundary(byte type) {
                if (this.corridorDir == 0) {
                   if (this.grid[this.gridRow][this.gridCol] != 1) {
                      if (this.grid[this.gridRow][this.gridCol] == 2) {
-                        this.actionPoints = (byte)(8 + GameCanvas.randomRange(-2, 2));
+                        this.pendingMonsters = (byte)(8 + GameCanvas.randomRange(-2, 2));
                      } else {
-                        this.actionPoints = (byte)(10 + GameCanvas.randomRange(-3, 3));
+                        this.pendingMonsters = (byte)(10 + GameCanvas.randomRange(-3, 3));
                      }
                   } else {
-                     this.actionPoints = (byte)(4 + GameCanvas.randomRange(-1, 1));
+                     this.pendingMonsters = (byte)(4 + GameCanvas.randomRange(-1, 1));
                   }
                } else {
-                  this.actionPoints = (byte)(3 + GameCanvas.randomRange(-1, 1));
+                  this.pendingMonsters = (byte)(3 + GameCanvas.randomRange(-1, 1));
                }
 
-               // At most five are spawned at once; the rest stay in actionPoints.
-               if (this.actionPoints > 5) {
+               // At most five are spawned at once; the rest stay in pendingMonsters.
+               if (this.pendingMonsters > 5) {
                   this.loadMonsters(new byte[]{monsterType, monsterLevel, 5});
-                  this.actionPoints = (byte)(this.actionPoints - 5);
+                  this.pendingMonsters = (byte)(this.pendingMonsters - 5);
                } else {
-                  this.loadMonsters(new byte[]{monsterType, monsterLevel, this.actionPoints});
-                  this.actionPoints = 0;
+                  this.loadMonsters(new byte[]{monsterType, monsterLevel, this.pendingMonsters});
+                  this.pendingMonsters = 0;
                }
             }
 
@@ -4211,10 +4211,10 @@ private final int getBoundary(byte type) {
                         ? (byte)(this.extraSprites[this.spriteIndex[enemy]].actionPages.length >> 1)
                         : 0;
                      this.enemyX[enemy] = (short)(
-                        this.bgTiles[enemy] == 8 ? this.mapWidth >> 1 : GameCanvas.randomRange(0, this.mapWidth)
+                        this.enemyTypes[enemy] == 8 ? this.mapWidth >> 1 : GameCanvas.randomRange(0, this.mapWidth)
                      );
                      this.enemyY[enemy] = (short)(
-                        this.bgTiles[enemy] == 8 ? this.mapHeight >> 1 : GameCanvas.randomRange(0, this.mapHeight)
+                        this.enemyTypes[enemy] == 8 ? this.mapHeight >> 1 : GameCanvas.randomRange(0, this.mapHeight)
                      );
                   }
                }
@@ -4236,12 +4236,12 @@ private final int getBoundary(byte type) {
  * drawing pass shows.
  */
 	private final void updateFrame() throws Exception {
-		// 按下512或1024键时清空按键状态并设置 cameraMode
-		if (cursor2 > 1000)
-			cursor2 = 0;
+		// 按下512或1024键时清空按键状态并设置 playMode
+		if (inputTicks > 1000)
+			inputTicks = 0;
 		// The post-increment runs every frame, but the keys are only tested after six calls since
 		// the last reset, because the comparison sees 0 through 5 first.
-		if (cursor2++ > 5 && (((GameCanvas) this).hasKey(512, (byte) 1)
+		if (inputTicks++ > 5 && (((GameCanvas) this).hasKey(512, (byte) 1)
 				|| ((GameCanvas) this).hasKey(1024, (byte) 1))) {
 			// Records whether key 512 or key 1024 triggered the change; the key state is then
 			// wiped so this press is not read again, and any open message box is closed.
@@ -4249,9 +4249,9 @@ private final int getBoundary(byte type) {
 			keyState = 0;
 			keysPressed = 0;
 			keysReleased = 0;
-			cameraMode = 1;
+			playMode = 1;
 			messageTimer = 0;
-			cursor2 = 0;
+			inputTicks = 0;
 			return;
 		}
 		// A null graphics marks a logic-only pass; every path in this branch returns before any
@@ -4261,27 +4261,27 @@ private final int getBoundary(byte type) {
 			if (pageIndex != -1) {
 				if (((GameCanvas) this).hasKey(16, (byte) 1)) {
 					// 按键16：推进文字/切换页
-					if (cameraOffsetY == 12) {
+					if (shownLength == 12) {
 						// 当前页已显示满12字，推进到下一段
-						textOffset += cameraOffsetY;
-						cameraOffsetY = 0;
+						textOffset += shownLength;
+						shownLength = 0;
 						return;
 					}
 					// Example with a 30-character sentence: pages show characters 0–12 and then
 					// 12–24; the last 6 then grow one per frame until offset 24 plus 6 equals 30,
 					// and the next press moves on.
-					if (textOffset + cameraOffsetY == messages[pageIndex][elapsed]
+					if (textOffset + shownLength == messages[pageIndex][pageNumber]
 							.length()) {
 						// 当前句子已完整显示
-						if (elapsed < messages[pageIndex].length - 1) {
+						if (pageNumber < messages[pageIndex].length - 1) {
 							// 还有下一句，重置偏移继续
-							elapsed++;
+							pageNumber++;
 							textOffset = 0;
-							cameraOffsetY = 0;
+							shownLength = 0;
 						} else {
 							// 全部对话结束，退出
 							pageIndex = -1;
-							elapsed = -1;
+							pageNumber = -1;
 							needsRedraw = true;
 							// Clearing the keys stops the press that closed the dialogue from also
 							// reaching movement on the next frame.
@@ -4290,19 +4290,19 @@ private final int getBoundary(byte type) {
 							keysReleased = 0;
 							return;
 						}
-					} else if (messages[pageIndex][elapsed].length() - textOffset > 12) {
-						cameraOffsetY = 12;
+					} else if (messages[pageIndex][pageNumber].length() - textOffset > 12) {
+						shownLength = 12;
 					} else {
-						cameraOffsetY = (short) (messages[pageIndex][elapsed]
+						shownLength = (short) (messages[pageIndex][pageNumber]
 								.length() - textOffset);
 					}
 					return;
-				} else if (cameraOffsetY != 12) {
+				} else if (shownLength != 12) {
 					// Without a key press the page types one character per frame until it is full
 					// or the sentence ends.
-					if (cameraOffsetY != messages[pageIndex][elapsed].length()
+					if (shownLength != messages[pageIndex][pageNumber].length()
 							- textOffset) {
-						cameraOffsetY++;
+						shownLength++;
 						return;
 					}
 				} else {
@@ -4344,14 +4344,14 @@ private final int getBoundary(byte type) {
         }
 
         // 震屏：随机抖动镜头
-        if (hitCount > 0) {
+        if (shakeFrames > 0) {
             // The counter drops before the offsets are computed, so jitter applies only on frames
             // where the remaining count is even and nonzero, which is every other frame.
-            hitCount--;
+            shakeFrames--;
         }
         // Centres the view on the focus point; the vertical centre sits 15 pixels higher.
-        super.cameraX = (short) (super.pointerX + ((hitCount != 0) && (hitCount % 2 != 1) ? GameCanvas.randomRange(-missCount, missCount) : 0) - (super.clipWidth >> 1));
-        super.cameraY = (short) ((super.pointerY + ((hitCount != 0) && (hitCount % 2 != 1) ? GameCanvas.randomRange(-missCount, missCount) : 0)) - 15 - (super.clipHeight >> 1));
+        super.cameraX = (short) (super.pointerX + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0) - (super.clipWidth >> 1));
+        super.cameraY = (short) ((super.pointerY + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0)) - 15 - (super.clipHeight >> 1));
         // Clamps the camera to the map; when the map is narrower than the clip, the first test
         // already fixes the camera at 0.
         if (super.cameraX < 0) {
@@ -4390,28 +4390,28 @@ private final int getBoundary(byte type) {
             // takes the last slot and the last row.
             if (sprites == null) {
                 sprites = new SpriteSheet[extraSprites.length + 1];
-                intTable = new int[spriteIndex.length + 1][5];
+                drawList = new int[spriteIndex.length + 1][5];
             }
             System.arraycopy(extraSprites, 0, sprites, 0, extraSprites.length);
             sprites[sprites.length - 1] = super.engine;
             for (int i = 0; i < spriteIndex.length; i++) {
                 // Each row holds the sprite slot, the frame page, the direction, x and y;
                 // sortByDepth reorders the rows and the loop below draws them in that order.
-                intTable[i][0] = spriteIndex[i];
-                intTable[i][1] = extraSprites[spriteIndex[i]].getActionPage(enemyAnimRows[i], animTick[i]);
-                intTable[i][2] = enemyDirections[i];
-                intTable[i][3] = enemyX[i];
-                intTable[i][4] = enemyY[i];
+                drawList[i][0] = spriteIndex[i];
+                drawList[i][1] = extraSprites[spriteIndex[i]].getActionPage(enemyAnimRows[i], animTick[i]);
+                drawList[i][2] = enemyDirections[i];
+                drawList[i][3] = enemyX[i];
+                drawList[i][4] = enemyY[i];
             }
-            intTable[intTable.length - 1][0] = sprites.length - 1;
-            intTable[intTable.length - 1][1] = super.engine.getActionPage(super.spriteData[0], super.spriteData[1]);
-            intTable[intTable.length - 1][2] = super.spriteData[4];
-            intTable[intTable.length - 1][3] = super.posX;
-            intTable[intTable.length - 1][4] = super.posY;
-            sortByDepth(intTable, 0, intTable.length - 1);
-            for (int i = 0; i < intTable.length; i++) {
+            drawList[drawList.length - 1][0] = sprites.length - 1;
+            drawList[drawList.length - 1][1] = super.engine.getActionPage(super.spriteData[0], super.spriteData[1]);
+            drawList[drawList.length - 1][2] = super.spriteData[4];
+            drawList[drawList.length - 1][3] = super.posX;
+            drawList[drawList.length - 1][4] = super.posY;
+            sortByDepth(drawList, 0, drawList.length - 1);
+            for (int i = 0; i < drawList.length; i++) {
                 // A direction of -4 or -3 draws the frame mirrored.
-                sprites[intTable[i][0]].drawFrame(super.graphics, (short) intTable[i][1], (short) (intTable[i][3] - super.cameraX + super.viewX), (short) (intTable[i][4] - super.cameraY + super.viewY), intTable[i][2] == -4 || intTable[i][2] == -3, false);
+                sprites[drawList[i][0]].drawFrame(super.graphics, (short) drawList[i][1], (short) (drawList[i][3] - super.cameraX + super.viewX), (short) (drawList[i][4] - super.cameraY + super.viewY), drawList[i][2] == -4 || drawList[i][2] == -3, false);
             }
         } else {
             // 无其他精灵时只绘制玩家
@@ -4477,7 +4477,7 @@ private final int getBoundary(byte type) {
  * paintPanel repaints only when needsRedraw is set, or when pageIndex or spriteData[2] force a
  * repaint. When pageIndex is -1 it shows the level, an experience percentage, two proportional
  * bars and a one-character marker; otherwise it shows up to two lines of the message picked by
- * pageIndex and elapsed. The figures read imageData, so imageData[1] must be at least 1 to index
+ * pageIndex and pageNumber. The figures read imageData, so imageData[1] must be at least 1 to index
  * levelStats, and imageData[3] and imageData[5] must be nonzero before the bar widths are divided.
  */
 	// 绘制顶部状态栏
@@ -4587,21 +4587,21 @@ private final int getBoundary(byte type) {
 				// 消息文字最多分两行显示，每行最多6个字符
 				short charIndex = 0;
 				// The first line ends at most 6 characters past textOffset. With textOffset 0 and
-				// cameraOffsetY 10, endPos is 6.
-				int endPos = (short) (textOffset + (cameraOffsetY > 6 ? (short) 6 : cameraOffsetY));
+				// shownLength 10, endPos is 6.
+				int endPos = (short) (textOffset + (shownLength > 6 ? (short) 6 : shownLength));
 				short startPos = textOffset;
 				// Stops after two lines or once the remaining length is used up. With
-				// cameraOffsetY 0, endPos equals startPos and nothing is drawn.
+				// shownLength 0, endPos equals startPos and nothing is drawn.
 				while ((endPos = (short) endPos) > startPos && charIndex < 2) {
-					((GameCanvas) this).drawOutlinedText(messages[pageIndex][elapsed].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * charIndex, super.smallFont, 10656379, 3420432, 2);
+					((GameCanvas) this).drawOutlinedText(messages[pageIndex][pageNumber].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * charIndex, super.smallFont, 10656379, 3420432, 2);
 					// Each further line is drawn one font height plus one pixel lower than the
 					// previous one.
 					++charIndex;
 					startPos = (short) endPos;
-					// Adds the lesser of 6 and the characters still left. For cameraOffsetY 10 the
-					// second line spans 6 to 10. For cameraOffsetY 3 the step is -3, so endPos
+					// Adds the lesser of 6 and the characters still left. For shownLength 10 the
+					// second line spans 6 to 10. For shownLength 3 the step is -3, so endPos
 					// drops below startPos and the loop ends after one line.
-					endPos += cameraOffsetY - 6 * charIndex > 6 ? 6 : cameraOffsetY - 6 * charIndex;
+					endPos += shownLength - 6 * charIndex > 6 ? 6 : shownLength - 6 * charIndex;
 				}
 			}
 		}
@@ -4628,18 +4628,18 @@ private final int getBoundary(byte type) {
  * Runs the pause screens on a 128 by 128 area through one method that does two jobs: when the
  * inherited graphics context is set it only paints, and when it is null it only reads keys and
  * changes state. There are two groups of screens. The inMenu list (continue, help, save, return to
- * main menu) runs on cursor, confirmState and canTalk. The other group runs on cursorStep: a top
+ * main menu) runs on cursor, confirmState and helpShown. The other group runs on cursorStep: a top
  * list whose rows open a move page, a selection page, a stats page and a stone-check page. A
  * message set through messageTimer is painted on top for that many paint passes, and leaving a
- * screen clears the inherited key fields and sets cameraMode to 0.
+ * screen clears the inherited key fields and sets playMode to 0.
  */
     /**
      * Draws the menu pages while a graphics context is set; otherwise handles their keys.
      */
     private final void handleKeys() throws IOException {
         // The counter is only compared with 5, so wrapping it here does not change behaviour.
-        if (this.cursor2 > 1000) {
-            this.cursor2 = 0;
+        if (this.inputTicks > 1000) {
+            this.inputTicks = 0;
         }
 
         // A null context marks an input pass; every branch below either returns or leaves state
@@ -4678,7 +4678,7 @@ private final int getBoundary(byte type) {
                             super.keysPressed = 0;
                             super.keysReleased = 0;
                             this.needsRedraw = true;
-                            this.cameraMode = 0;
+                            this.playMode = 0;
                             this.cursorStep = 1;
                             return;
                         }
@@ -4692,7 +4692,7 @@ private final int getBoundary(byte type) {
                         switch (this.cursorStep) {
                             case 1:
                                 this.cursorStep = 8;
-                                this.jumpCount = 0;
+                                this.selectedMove = 0;
                                 return;
                             case 2:
                                 this.cursorStep = 9;
@@ -4713,44 +4713,44 @@ private final int getBoundary(byte type) {
                             // -24, -23, -22 and stops at -22; down does the reverse and stops at
                             // -25. Example: -24 pressed up becomes -23, then -22, and further
                             // presses change nothing.
-                            if (super.levelData[this.jumpCount] == -23) {
-                                super.levelData[this.jumpCount] = -22;
+                            if (super.levelData[this.selectedMove] == -23) {
+                                super.levelData[this.selectedMove] = -22;
                                 return;
                             }
-                            if (super.levelData[this.jumpCount] == -24) {
-                                super.levelData[this.jumpCount] = -23;
+                            if (super.levelData[this.selectedMove] == -24) {
+                                super.levelData[this.selectedMove] = -23;
                                 return;
                             }
-                            if (super.levelData[this.jumpCount] == -25) {
-                                super.levelData[this.jumpCount] = -24;
+                            if (super.levelData[this.selectedMove] == -25) {
+                                super.levelData[this.selectedMove] = -24;
                                 return;
                             }
                             return;
                         }
 
                         if (this.hasKey(2, (byte) 1)) {
-                            if (super.levelData[this.jumpCount] == -22) {
-                                super.levelData[this.jumpCount] = -23;
+                            if (super.levelData[this.selectedMove] == -22) {
+                                super.levelData[this.selectedMove] = -23;
                                 return;
                             }
-                            if (super.levelData[this.jumpCount] == -23) {
-                                super.levelData[this.jumpCount] = -24;
+                            if (super.levelData[this.selectedMove] == -23) {
+                                super.levelData[this.selectedMove] = -24;
                                 return;
                             }
-                            if (super.levelData[this.jumpCount] == -24) {
-                                super.levelData[this.jumpCount] = -25;
+                            if (super.levelData[this.selectedMove] == -24) {
+                                super.levelData[this.selectedMove] = -25;
                                 return;
                             }
                             return;
                         }
 
-                        if (this.hasKey(4, (byte) 1) && this.jumpCount > 0) {
-                            this.jumpCount--;
+                        if (this.hasKey(4, (byte) 1) && this.selectedMove > 0) {
+                            this.selectedMove--;
                             return;
                         }
 
-                        if (this.hasKey(8, (byte) 1) && this.jumpCount < super.levelData.length - 1) {
-                            this.jumpCount++;
+                        if (this.hasKey(8, (byte) 1) && this.selectedMove < super.levelData.length - 1) {
+                            this.selectedMove++;
                             return;
                         }
 
@@ -4813,11 +4813,11 @@ private final int getBoundary(byte type) {
 
                         // If imageData[13] counts at least one stone, the request is handed to the
                         // midlet and run on a new thread, so it does not run on the caller's
-                        // thread; midlet.state, loadState and requestPath are set before the
+                        // thread; midlet.state, screenState and requestPath are set before the
                         // thread starts, so they are in place when it runs.
                         if (super.imageData[13] > 0) {
                             super.midlet.state = 0;
-                            this.loadState = 6;
+                            this.screenState = 6;
                             super.midlet.requestPath = "/legendlite1/GetAreaList.asp";
                             this.needsRedraw = true;
                             new Thread(super.midlet).start();
@@ -4845,63 +4845,63 @@ private final int getBoundary(byte type) {
             }
 
             // With help open, up and down pick page 1 or 2 but do not return, so the chain below
-            // still runs; its first two tests then fail because canTalk is set.
-            if (this.hasKey(1, (byte) 1) && this.canTalk) {
-                this.cursor3 = 1;
-            } else if (this.hasKey(2, (byte) 1) && this.canTalk) {
-                this.cursor3 = 2;
+            // still runs; its first two tests then fail because helpShown is set.
+            if (this.hasKey(1, (byte) 1) && this.helpShown) {
+                this.helpTextPage = 1;
+            } else if (this.hasKey(2, (byte) 1) && this.helpShown) {
+                this.helpTextPage = 2;
             }
 
             // Up and down move the cursor only while no prompt is open, and they wrap: up from 2
             // gives 5, down from 5 gives 2.
-            if (this.hasKey(1, (byte) 1) && !this.canTalk) {
+            if (this.hasKey(1, (byte) 1) && !this.helpShown) {
                 if (this.confirmState == 0) {
                     this.cursor = (byte) (this.cursor > 2 ? this.cursor - 1 : 5);
                     return;
                 }
-            } else if (this.hasKey(2, (byte) 1) && !this.canTalk) {
+            } else if (this.hasKey(2, (byte) 1) && !this.helpShown) {
                 if (this.confirmState == 0) {
                     this.cursor = (byte) (this.cursor < 5 ? this.cursor + 1 : 2);
                     return;
                 }
             } else if (this.hasKey(4, (byte) 1)) {
                 if (this.cursor == 4 && this.confirmState == 1) {
-                    this.canUseItem = true;
+                    this.saveAnswer = true;
                     return;
                 }
                 if (this.cursor == 5 && this.confirmState == 2) {
-                    this.canOpenChest = true;
+                    this.returnAnswer = true;
                     return;
                 }
             } else if (this.hasKey(8, (byte) 1)) {
                 if (this.cursor == 4 && this.confirmState == 1) {
-                    this.canUseItem = false;
+                    this.saveAnswer = false;
                     return;
                 }
                 if (this.cursor == 5 && this.confirmState == 2) {
-                    this.canOpenChest = false;
+                    this.returnAnswer = false;
                     return;
                 }
-            } else if (this.cursor2++ > 5 && (this.hasKey(512, (byte) 1) || this.hasKey(16, (byte) 1))) {
+            } else if (this.inputTicks++ > 5 && (this.hasKey(512, (byte) 1) || this.hasKey(16, (byte) 1))) {
                 // Continue clears the keys, both prompt answers, the cursor and the counter, and
-                // sets cameraMode to 0.
+                // sets playMode to 0.
                 if (this.cursor == 2) {
                     super.keyState = 0;
                     super.keysPressed = 0;
                     super.keysReleased = 0;
-                    this.canOpenChest = false;
-                    this.canUseItem = false;
+                    this.returnAnswer = false;
+                    this.saveAnswer = false;
                     this.confirmState = 0;
                     this.cursor = 2;
                     this.needsRedraw = true;
-                    this.cameraMode = 0;
-                    this.cursor2 = 0;
+                    this.playMode = 0;
+                    this.inputTicks = 0;
                     return;
                 }
 
                 if (this.cursor == 3) {
-                    this.fireCount = 39;
-                    this.canTalk = true;
+                    this.helpTextStart = 39;
+                    this.helpShown = true;
                     return;
                 }
 
@@ -4911,20 +4911,20 @@ private final int getBoundary(byte type) {
                     this.confirmState = 0;
 
                     if (this.cursor == 4) {
-                        if (this.canUseItem) {
-                            this.canUseItem = false;
+                        if (this.saveAnswer) {
+                            this.saveAnswer = false;
                             this.messageTimer = 20;
                             // The result of syncRecordStore picks the success or the failure message,
                             // which is shown for 20 paint passes.
                             this.currentMessage = this.syncRecordStore(this.stageIndex) ? "   进度保存完毕!" : "   进度保存失败!";
                             return;
                         }
-                    } else if (this.cursor == 5 && this.canOpenChest) {
+                    } else if (this.cursor == 5 && this.returnAnswer) {
                         // Returning to the main menu drops every loaded level, sprite, stage and
                         // image array and both local buffers, and resets the selection state so
-                        // the screens reopen on their first rows. It sets loadState to 2 and then
+                        // the screens reopen on their first rows. It sets screenState to 2 and then
                         // asks System.gc to reclaim memory.
-                        this.canOpenChest = false;
+                        this.returnAnswer = false;
                         super.keyState = 0;
                         super.keysPressed = 0;
                         super.keysReleased = 0;
@@ -4932,7 +4932,7 @@ private final int getBoundary(byte type) {
                         this.frames = null;
                         this.mapData = null;
                         this.resetArrays();
-                        this.blinkPhase = 0;
+                        this.hitWindow = 0;
                         super.ready = false;
                         super.paused = false;
                         super.engine = null;
@@ -4944,12 +4944,12 @@ private final int getBoundary(byte type) {
                         this.pageIndex = -1;
                         this.pendingStage = null;
                         this.eventDone = null;
-                        this.dataLoaded = false;
+                        this.stagePending = false;
                         this.cursorStep = 1;
                         this.cursor = 2;
-                        this.cameraMode = 0;
-                        this.loadState = 2;
-                        this.cursor2 = 0;
+                        this.playMode = 0;
+                        this.screenState = 2;
+                        this.inputTicks = 0;
                         System.gc();
                         return;
                     }
@@ -4967,9 +4967,9 @@ private final int getBoundary(byte type) {
                 }
             } else if (this.hasKey(1024, (byte) 1)) {
                 // The 1024 key closes help first; a second press leaves the list the same way
-                // Continue does, but leaves cursor2 unchanged.
-                if (this.canTalk) {
-                    this.canTalk = false;
+                // Continue does, but leaves inputTicks unchanged.
+                if (this.helpShown) {
+                    this.helpShown = false;
                     return;
                 }
 
@@ -4977,11 +4977,11 @@ private final int getBoundary(byte type) {
                 super.keyState = 0;
                 super.keysPressed = 0;
                 super.keysReleased = 0;
-                this.canOpenChest = false;
-                this.canUseItem = false;
+                this.returnAnswer = false;
+                this.saveAnswer = false;
                 this.confirmState = 0;
                 this.cursor = 2;
-                this.cameraMode = 0;
+                this.playMode = 0;
                 return;
             }
         } else {
@@ -4999,7 +4999,7 @@ private final int getBoundary(byte type) {
             super.graphics.drawString("返回", 125, 125, 40);
 
             if (this.inMenu) {
-                if (this.canTalk) {
+                if (this.helpShown) {
                     super.graphics.setColor(13748393);
                     // Covers the left soft-key label, because help has no confirm action.
                     super.graphics.fillRect(1, 111, 34, 16);
@@ -5010,15 +5010,15 @@ private final int getBoundary(byte type) {
                     super.graphics.setColor(249, 240, 209);
                     // The scroll thumb is half of the 68-pixel track: y 19 for page 1 and y 53 for
                     // page 2.
-                    super.graphics.fillRect(118, (this.cursor3 - 1) * 68 / 2 + 18 + 1, 6, 34);
+                    super.graphics.fillRect(118, (this.helpTextPage - 1) * 68 / 2 + 18 + 1, 6, 34);
                     super.graphics.setFont(super.smallFont);
                     for (int i = 0; i < 5; i++) {
                         super.graphics.setColor(10656379);
-                        // Five lines per page, starting at fireCount + (cursor3 - 1) * 5, centred
+                        // Five lines per page, starting at helpTextStart + (helpTextPage - 1) * 5, centred
                         // at x 60 with anchor TOP|HCENTER (17) and spaced 18 pixels apart.
-                        super.graphics.drawString(this.menuLabels[this.fireCount + i + (this.cursor3 - 1) * 5], 60, 13 + i * 18, 17);
+                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, 17);
                         super.graphics.setColor(3420432);
-                        super.graphics.drawString(this.menuLabels[this.fireCount + i + (this.cursor3 - 1) * 5], 60, 13 + i * 18, 17);
+                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, 17);
                     }
                     return;
                 }
@@ -5026,10 +5026,10 @@ private final int getBoundary(byte type) {
                 if (this.confirmState == 1) {
                     // Highlight behind the chosen answer: yes at x 65 and no at x 90 on the save
                     // row, and 76 and 101 on the return row.
-                    super.graphics.fillRoundRect(this.canUseItem ? 65 : 90, 62, 21, 16, 8, 8);
+                    super.graphics.fillRoundRect(this.saveAnswer ? 65 : 90, 62, 21, 16, 8, 8);
                 }
                 if (this.confirmState == 2) {
-                    super.graphics.fillRoundRect(this.canOpenChest ? 76 : 101, 80, 21, 16, 8, 8);
+                    super.graphics.fillRoundRect(this.returnAnswer ? 76 : 101, 80, 21, 16, 8, 8);
                 }
 
                 // The highlighted row gets the first colour pair and the other rows get the
@@ -5109,11 +5109,11 @@ private final int getBoundary(byte type) {
                         }
                         // The up arrow is hidden at -22 and the down arrow at -25, which are the
                         // points where input stops.
-                        if (super.levelData[this.jumpCount] != -22) {
-                            this.drawPulse(slots[this.jumpCount * 2] + 13, slots[this.jumpCount * 2 + 1] + 1 - 24, 2, true);
+                        if (super.levelData[this.selectedMove] != -22) {
+                            this.drawPulse(slots[this.selectedMove * 2] + 13, slots[this.selectedMove * 2 + 1] + 1 - 24, 2, true);
                         }
-                        if (super.levelData[this.jumpCount] != -25) {
-                            this.drawPulse(slots[this.jumpCount * 2] + 7, slots[this.jumpCount * 2 + 1] + 24 - 24, 3, true);
+                        if (super.levelData[this.selectedMove] != -25) {
+                            this.drawPulse(slots[this.selectedMove * 2] + 7, slots[this.selectedMove * 2 + 1] + 24 - 24, 3, true);
                         }
                         break;
                     }

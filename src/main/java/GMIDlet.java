@@ -56,7 +56,7 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 
 	public final void pauseApp()
 	{
-		if (this.screen.loadState != 7) {
+		if (this.screen.screenState != 7) {
 			GameCanvas gameCanvas = (GameCanvas) this.screen;
 			gameCanvas.hidden = true;
 		}
@@ -272,7 +272,7 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 	}
 	
 	/**
-	 * Drops every form and reply field and hands control back to the screen with loadState 3.
+	 * Drops every form and reply field and hands control back to the screen with screenState 3.
 	 */
 	private final void resetState(){
 		form = null;
@@ -288,7 +288,7 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 		this.requestPath = null;
 		System.gc();
 		this.screen.needsRedraw = true;
-		this.screen.loadState = 3;
+		this.screen.screenState = 3;
 		display.setCurrent( this.screen );
 	}
 	

@@ -26,7 +26,7 @@ public class CampaignTest {
 	/** Enters campaign row slot: the opening-event pass, then (with the event done) the build pass. */
 	static int enter(Object s, int slot) throws Exception {
 		Game.set(s, "stageIndex", slot);
-		Game.set(s, "dataLoaded", true);
+		Game.set(s, "stagePending", true);
 		Game.set(s, "scriptReady", false);
 		Game.set(s, "messageTimer", 0);
 		script(s);
@@ -43,7 +43,7 @@ public class CampaignTest {
 	/** Asserts that the stage change to row next has been asked for. */
 	static void assertNext(Object s, int next) throws Exception {
 		assertEquals("next row", next, Game.num(s, "stageIndex"));
-		assertTrue("entered on the next passes", (Boolean) Game.get(s, "dataLoaded"));
+		assertTrue("entered on the next passes", (Boolean) Game.get(s, "stagePending"));
 		assertFalse((Boolean) Game.get(s, "scriptReady"));
 	}
 
@@ -54,7 +54,7 @@ public class CampaignTest {
 		Object s = screen(Game.bytes(3, 0, 5, 1, 7, 1, 0, 1, 1, -3, 9, 8, 2, 3), Game.bytes(0, 0));
 		assertEquals("opening event from byte 2", 5, enter(s, 0));
 		assertEquals(7, Game.num(s, "loadedLevel"));
-		assertArrayEquals(Game.bytes(0), Game.b(s, "bgTiles"));
+		assertArrayEquals(Game.bytes(0), Game.b(s, "enemyTypes"));
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
 		assertArrayEquals(new short[] {(short) (9 * tw + 2)}, Game.h(s, "enemyX"));
 		assertArrayEquals(new short[] {(short) (8 * th + 3)}, Game.h(s, "enemyY"));
@@ -138,7 +138,7 @@ public class CampaignTest {
 		enter(s, 0);
 		assertEquals(5, Game.num(s, "loadedLevel"));
 		assertEquals("life refilled", st[3], st[2]);
-		assertArrayEquals(Game.bytes(5), Game.b(s, "bgTiles"));
+		assertArrayEquals(Game.bytes(5), Game.b(s, "enemyTypes"));
 		assertEquals(1, Game.b(s, "enemyAnimRows")[0]);
 		int x = Game.h(s, "enemyX")[0], y = Game.h(s, "enemyY")[0];
 
@@ -158,7 +158,7 @@ public class CampaignTest {
 		Game.set(s, "screenId", -1);
 		script(s);
 		assertEquals("all talked to, but not through the exit yet", 0, Game.num(s, "stageIndex"));
-		assertFalse((Boolean) Game.get(s, "dataLoaded"));
+		assertFalse((Boolean) Game.get(s, "stagePending"));
 
 		// The talk map's one exit, as updateBattle finds it.
 		byte[] door = ((byte[][]) Game.get(s, "doorLayouts"))[0];

@@ -77,7 +77,7 @@ public class FightTest {
 				Game.key(s, Game.FIRE);
 				quiet = 0;
 			} else {
-				boolean busy = n("activeIndex") != -1 || n("messageTimer") != 0 || (Boolean) Game.get(s, "dataLoaded");
+				boolean busy = n("activeIndex") != -1 || n("messageTimer") != 0 || (Boolean) Game.get(s, "stagePending");
 				frames(1);
 				quiet = busy ? 0 : quiet + 1;
 			}
@@ -89,15 +89,15 @@ public class FightTest {
 	void newGame() throws Exception {
 		s = Game.newScreen();
 		Game.set(s, "firstChapter", true);
-		Game.set(s, "loadState", 7);
-		assertTrue(Game.frames(s, 5, is("loadState", 3)));
+		Game.set(s, "screenState", 7);
+		assertTrue(Game.frames(s, 5, is("screenState", 3)));
 		readPages();
 	}
 
 	/** Jumps the campaign to a task.tbl row, as the end of the stage before it does. */
 	void toStage(int row) throws Exception {
 		Game.set(s, "stageIndex", row);
-		Game.set(s, "dataLoaded", true);
+		Game.set(s, "stagePending", true);
 		Game.set(s, "scriptReady", false);
 		frames(2);
 		readPages();
@@ -108,9 +108,9 @@ public class FightTest {
 		short[] hp = arr("enemyHp");
 		if (hp != null)
 			for (int i = 0; i < hp.length; i++)
-				if (bytes("bgTiles")[i] <= 4 && hp[i] > 0)
+				if (bytes("enemyTypes")[i] <= 4 && hp[i] > 0)
 					hp[i] = 0;
-		Game.set(s, "actionPoints", 0);
+		Game.set(s, "pendingMonsters", 0);
 		assertTrue(Game.frames(s, 400, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return ((byte[]) Game.get(s, "stageData"))[3] == -13 && n("messageTimer") == 0;
@@ -125,7 +125,7 @@ public class FightTest {
 
 	/** Puts the hero up-right of the actor, close but not touching, facing it (4), and presses fire. */
 	void talkTo(int actor) throws Exception {
-		int r = ((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[actor]][0];
+		int r = ((byte[][]) Game.get(s, "kindBounds"))[bytes("enemyTypes")[actor]][0];
 		stand(arr("enemyX")[actor] + 8 + r, arr("enemyY")[actor] - 2 - r / 2);
 		sprite()[4] = 4;
 		Game.key(s, Game.FIRE);
@@ -149,7 +149,7 @@ public class FightTest {
 		Game.call(s, "keyPressed", dir == 3 ? Game.LEFT : dir == -4 ? Game.UP : dir == 4 ? Game.DOWN : Game.RIGHT);
 		assertTrue("through door " + dir, Game.frames(s, 10, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return n("loadedLevel") != level || (Boolean) Game.get(s, "dataLoaded");
+				return n("loadedLevel") != level || (Boolean) Game.get(s, "stagePending");
 			}
 		}));
 		Game.call(s, "keyReleased", dir == 3 ? Game.LEFT : dir == -4 ? Game.UP : dir == 4 ? Game.DOWN : Game.RIGHT);
@@ -197,12 +197,12 @@ public class FightTest {
 	public void job04_continueWithNoSaveStartsANewGame() throws Exception {
 		assertNull(Game.record());
 		s = Game.newScreen();
-		Game.set(s, "loadState", 2);
+		Game.set(s, "screenState", 2);
 		assertTrue(Game.frames(s, 40, is("menuTimer", 8)));
 		Game.key(s, Game.DOWN);
-		assertEquals(1, n("bonus"));
+		assertEquals(1, n("menuRow"));
 		Game.key(s, Game.FIRE);
-		assertTrue(Game.frames(s, 5, is("loadState", 3)));
+		assertTrue(Game.frames(s, 5, is("screenState", 3)));
 		assertEquals(0, n("stageIndex"));
 		assertEquals(((byte[][]) Game.get(s, "scriptData"))[0][2], n("activeIndex"));
 	}
@@ -226,7 +226,7 @@ public class FightTest {
 		int cornerX = d[2] * n("tileWidth"), cornerY = d[3] * n("tileHeight");
 		stand(cornerX - 11, cornerY + 4);
 		ex[0] = (short) n("posX");
-		ey[0] = (short) (n("posY") + 7 + ((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[0]][0]);
+		ey[0] = (short) (n("posY") + 7 + ((byte[][]) Game.get(s, "kindBounds"))[bytes("enemyTypes")[0]][0]);
 		hold(Game.RIGHT, 3);
 		assertEquals("no step up when facing down", cornerY + 4, n("posY"));
 		assertEquals(cornerX - 9, n("posX"));
@@ -268,7 +268,7 @@ public class FightTest {
 			frames(1);
 		}
 		assertTrue("the blow hurts", hp[m] <= 0);
-		int back = ((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[m]][3];
+		int back = ((byte[][]) Game.get(s, "kindBounds"))[bytes("enemyTypes")[m]][3];
 		assertEquals("knocked back along the facing", -back, ex[m] - px);
 		assertEquals(-(back >> 1), ey[m] - py);
 		assertEquals("hit streak", 1, stats()[15]);
@@ -292,7 +292,7 @@ public class FightTest {
 		}
 		Game.call(s, "keyReleased", Game.FIRE);
 		for (int k = 0; k < 2; k++)
-			assertEquals("monster " + k, -((byte[][]) Game.get(s, "kindBounds"))[bytes("bgTiles")[two[k]]][3], ex[two[k]] - before[k]);
+			assertEquals("monster " + k, -((byte[][]) Game.get(s, "kindBounds"))[bytes("enemyTypes")[two[k]]][3], ex[two[k]] - before[k]);
 		for (int k : two)
 			ex[k] = ey[k] = -500;
 
@@ -363,8 +363,8 @@ public class FightTest {
 			}
 		}));
 
-		Game.set(s, "actionPoints", 40);
-		final byte[] kind = bytes("bgTiles");
+		Game.set(s, "pendingMonsters", 40);
+		final byte[] kind = bytes("enemyTypes");
 		int kills = stats()[16], back = 0, drop = -1;
 		for (int i = 0; i < 400 && drop < 0; i++) {
 			for (int j = 0; j < hp.length; j++) {
@@ -385,7 +385,7 @@ public class FightTest {
 		assertTrue("they come back while the budget lasts", back > 0);
 		assertTrue("a drop", drop >= 0);
 
-		Game.set(s, "actionPoints", 0);
+		Game.set(s, "pendingMonsters", 0);
 		assertTrue(Game.frames(s, 100, is("messageTimer", 0)));
 		int page = bytes("animTick")[drop];
 		stats()[2] = 1;
@@ -415,9 +415,9 @@ public class FightTest {
 		}));
 		frames(1);
 		assertTrue(Game.drawn.contains("\u6e38\u620f" + "\u7ed3\u675f\uff01"));
-		assertTrue("main menu", Game.frames(s, 40, is("loadState", 2)));
+		assertTrue("main menu", Game.frames(s, 40, is("screenState", 2)));
 		assertNull(Game.get(s, "imageData"));
-		assertFalse((Boolean) Game.get(s, "dataLoaded"));
+		assertFalse((Boolean) Game.get(s, "stagePending"));
 	}
 
 	@Test
@@ -447,7 +447,7 @@ public class FightTest {
 		byte[] target = bytes("targetSpec");
 		assertEquals("a target to find", 1, target[0]);
 		walkTo(target[4], target[5]);
-		assertEquals("the target", 8, bytes("bgTiles")[0]);
+		assertEquals("the target", 8, bytes("enemyTypes")[0]);
 		talkTo(0);
 		assertEquals(target[3], n("activeIndex"));
 		readPages();
@@ -462,7 +462,7 @@ public class FightTest {
 
 		// Closing row: saves and returns to the main menu.
 		assertEquals(0, task[3][0]);
-		assertEquals(2, n("loadState"));
+		assertEquals(2, n("screenState"));
 		assertEquals("saved at the closing row", 3, Game.record()[2]);
 	}
 

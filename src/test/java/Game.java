@@ -223,7 +223,7 @@ final class Game {
 
 	/** Skips the splash pages and the story with fire until the main menu is open and takes keys. */
 	static void toMenu() throws Exception {
-		for (int i = 0; i < 40 && num(screen, "loadState") != 2; i++)
+		for (int i = 0; i < 40 && num(screen, "screenState") != 2; i++)
 			press(FIRE);
 		if (!waitFor("menuTimer", 8, 10000))
 			throw new AssertionError("no main menu");
@@ -232,13 +232,13 @@ final class Game {
 	/** From the main menu: a new game, its opening pages read with fire, until the hero can walk. */
 	static void play() throws Exception {
 		press(FIRE);
-		if (!waitFor("loadState", 3, 10000))
+		if (!waitFor("screenState", 3, 10000))
 			throw new AssertionError("no new game");
 		for (int i = 0; i < 40 && (num(screen, "pageIndex") != -1 || num(screen, "activeIndex") != -1); i++)
 			press(FIRE);
 		if (!waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return !((Boolean) get(screen, "dataLoaded")).booleanValue() && num(screen, "messageTimer") == 0;
+				return !((Boolean) get(screen, "stagePending")).booleanValue() && num(screen, "messageTimer") == 0;
 			}
 		}, 10000))
 			throw new AssertionError("the first scene did not open");

@@ -58,7 +58,7 @@ public class MapTest {
 			assertEquals(1, Game.num(s, "mapRows"));
 			assertEquals(24, Game.num(s, "tileWidth"));
 			assertEquals(12, Game.num(s, "tileHeight"));
-			assertEquals(2, Game.num(s, "frame"));
+			assertEquals(2, Game.num(s, "entryCount"));
 		} finally {
 			MIDletResourceLoader.classLoader = real;
 		}

@@ -21,7 +21,7 @@ public class MenuTest {
 	}
 
 	static int state() throws Exception {
-		return Game.num(Game.screen, "loadState");
+		return Game.num(Game.screen, "screenState");
 	}
 
 	static String[] labels() throws Exception {
@@ -34,23 +34,23 @@ public class MenuTest {
 		assertTrue(Game.look().contains("移动互连  无限可能"));
 		assertTrue("second splash page", Game.waitFor("introStep", 1, 10000));
 		assertTrue(Game.look().contains("示例游戏工作室"));
-		assertTrue("story", Game.waitFor("loadState", 1, 10000));
+		assertTrue("story", Game.waitFor("screenState", 1, 10000));
 		assertFalse("settings read from the record store", (Boolean) Game.get(Game.screen, "canAttack"));
 		assertTrue((Boolean) Game.get(Game.screen, "canMove"));
-		String[] story = (String[]) Game.get(Game.screen, "dialogLines");
+		String[] story = (String[]) Game.get(Game.screen, "storyLines");
 		assertTrue(Game.look().contains(story[0]));
 		assertNotNull("c.png", Game.get(Game.screen, "image"));
 		assertTrue("keys count once the story has scrolled a little", Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Game.num(Game.screen, "score") > 4;
+				return Game.num(Game.screen, "scrollOffset") > 4;
 			}
 		}, 5000));
 		Game.press('0');
-		assertTrue("a key stops the scroll", (Boolean) Game.get(Game.screen, "menuOpen"));
+		assertTrue("a key stops the scroll", (Boolean) Game.get(Game.screen, "scrollDone"));
 		assertTrue(Game.waitFor("counter", -1, 5000));
 		assertTrue(Game.look().contains("按任意键继续..."));
 		Game.press('0');
-		assertTrue("the menu unfolds", Game.waitFor("loadState", 2, 5000));
+		assertTrue("the menu unfolds", Game.waitFor("screenState", 2, 5000));
 	}
 
 	@Test
@@ -59,14 +59,14 @@ public class MenuTest {
 		String shown = Game.look();
 		for (int row : new int[] {0, 1, 3, 5})
 			assertTrue(labels()[row], shown.contains(labels()[row]));
-		assertEquals(0, Game.num(Game.screen, "bonus"));
+		assertEquals(0, Game.num(Game.screen, "menuRow"));
 		int[][] moves = {{Game.DOWN, 1}, {Game.UP, 0}, {Game.UP, 3}, {'8', 0}, {'2', 3}, {Game.UP, 2}};
 		for (int[] m : moves) {
 			Game.press(m[0]);
-			assertEquals("after key " + m[0], m[1], Game.num(Game.screen, "bonus"));
+			assertEquals("after key " + m[0], m[1], Game.num(Game.screen, "menuRow"));
 		}
 		Game.press('5');
-		assertTrue("row 2 (help) chosen with 5", Game.waitFor("loadState", 5, 3000));
+		assertTrue("row 2 (help) chosen with 5", Game.waitFor("screenState", 5, 3000));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class MenuTest {
 		assertTrue(shown.contains(labels()[10]) && shown.contains(labels()[14]));
 		for (int i = 0; i < 11; i++)
 			Game.press(Game.DOWN);
-		assertEquals("ten pages, no wrap", 10, Game.num(Game.screen, "selectedOption"));
+		assertEquals("ten pages, no wrap", 10, Game.num(Game.screen, "helpPage"));
 		Game.look();
 		shown = Game.look();
 		assertTrue("last heading", shown.contains(labels()[13]));
@@ -84,12 +84,12 @@ public class MenuTest {
 		Game.press('2');
 		Game.press(Game.UP);
 		Game.press('2');
-		assertEquals(7, Game.num(Game.screen, "selectedOption"));
+		assertEquals(7, Game.num(Game.screen, "helpPage"));
 		Game.look();
 		assertTrue(Game.look().contains(labels()[12]));
 		Game.press(Game.SOFT_RIGHT);
-		assertTrue("right soft key goes back", Game.waitFor("loadState", 2, 3000));
-		assertEquals(1, Game.num(Game.screen, "selectedOption"));
+		assertTrue("right soft key goes back", Game.waitFor("screenState", 2, 3000));
+		assertEquals(1, Game.num(Game.screen, "helpPage"));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class MenuTest {
 		Game.record(new byte[] {1, 0, 7, 7});
 		assertTrue(Game.waitFor("menuTimer", 8, 10000));
 		Game.press(Game.UP);
-		assertEquals(3, Game.num(Game.screen, "bonus"));
+		assertEquals(3, Game.num(Game.screen, "menuRow"));
 		Game.press(Game.SOFT_LEFT);
 		assertTrue("the MIDlet ends", Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {

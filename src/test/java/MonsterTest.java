@@ -49,7 +49,7 @@ public class MonsterTest {
 	static void behave(Object s, int i, int behaviour) throws Exception {
 		Game.b(s, "behavior")[i] = (byte) behaviour;
 		Game.b(s, "behaviorTimer")[i] = 100;
-		Game.b(s, "chestFlags")[i] = 0;
+		Game.b(s, "lastBand")[i] = 0;
 	}
 
 	static void tick(Object s) throws Exception {
@@ -136,7 +136,7 @@ public class MonsterTest {
 		for (int trial = 0; trial < 300 && !(gone && dropped) || trial < 20; trial++) {
 			int level = trial % 2 == 0 ? 1 : 3;
 			Game.b(s, "enemyLevels")[0] = (byte) level;
-			Game.b(s, "bgTiles")[0] = 0;
+			Game.b(s, "enemyTypes")[0] = 0;
 			Game.b(s, "spriteIndex")[0] = 0;
 			Game.b(s, "actionCode")[0] = 0;
 			Game.b(s, "enemyDirections")[0] = 4;
@@ -157,12 +157,12 @@ public class MonsterTest {
 			assertEquals("counted once", 1, st[16]);
 			if (Game.h(s, "enemyHp")[0] == -1) {
 				gone = true;
-				assertEquals(0, Game.b(s, "bgTiles")[0]);
+				assertEquals(0, Game.b(s, "enemyTypes")[0]);
 				assertEquals("last page stays shown", 5, Game.b(s, "animTick")[0]);
 			} else {
 				dropped = true;
 				assertEquals(1, Game.h(s, "enemyHp")[0]);
-				assertEquals(8, Game.b(s, "bgTiles")[0]);
+				assertEquals(8, Game.b(s, "enemyTypes")[0]);
 				assertEquals("the shared item sheet", 1, Game.b(s, "spriteIndex")[0]);
 				String pages = level < 3 ? "1356" : "2456";
 				assertTrue("drop " + Game.b(s, "animTick")[0], pages.indexOf('0' + Game.b(s, "animTick")[0]) >= 0);
@@ -176,7 +176,7 @@ public class MonsterTest {
 		Object s = monsters(new byte[][] {Game.bytes(0, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		Game.set(s, "posX", 30);
 		Game.set(s, "posY", 72);
-		Game.set(s, "actionPoints", 2);
+		Game.set(s, "pendingMonsters", 2);
 		short[] hp = Game.h(s, "enemyHp"), x = Game.h(s, "enemyX"), y = Game.h(s, "enemyY");
 		byte[] stage = Game.b(s, "stageData");
 		for (int left = 1; left >= 0; left--) {
@@ -184,7 +184,7 @@ public class MonsterTest {
 			x[0] = 30; // on the hero
 			Game.b(s, "actionCode")[0] = 5;
 			tick(s);
-			assertEquals("a point used", left, Game.num(s, "actionPoints"));
+			assertEquals("a point used", left, Game.num(s, "pendingMonsters"));
 			assertEquals("full life of its level", 200, hp[0]);
 			assertEquals(0, Game.b(s, "actionCode")[0]);
 			assertEquals("gone, but the budget counts as monsters left", -14, stage[3]);

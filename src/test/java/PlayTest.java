@@ -49,11 +49,11 @@ public class PlayTest {
 
 	/** Opens a menu of the play screen with the soft key; the game takes it once play ran a few frames. */
 	static void open(int softKey, int inMenu) throws Exception {
-		for (int i = 0; i < 6 && !until("cameraMode=1", 10); i++) {
+		for (int i = 0; i < 6 && !until("playMode=1", 10); i++) {
 			Thread.sleep(400);
 			Game.press(softKey);
 		}
-		assertEquals(1, n("cameraMode"));
+		assertEquals(1, n("playMode"));
 		assertEquals(inMenu == 1, Game.get(s, "inMenu"));
 	}
 
@@ -72,13 +72,13 @@ public class PlayTest {
 	@Test
 	public void a_job03_newGameLoadsAndRunsTheOpeningEvent() throws Exception {
 		Object loading = Game.newScreen();
-		Game.set(loading, "loadState", 7);
+		Game.set(loading, "screenState", 7);
 		Game.frame(loading);
 		assertTrue(Game.drawn.contains("载入中 …"));
 
 		Game.toMenu();
 		Game.press(Game.FIRE);
-		assertTrue(until("loadState=3", 10000));
+		assertTrue(until("screenState=3", 10000));
 		assertTrue((Boolean) Game.get(s, "firstChapter"));
 		assertEquals(0, n("stageIndex"));
 		byte[][] task = (byte[][]) Game.get(s, "scriptData");
@@ -94,10 +94,10 @@ public class PlayTest {
 	public void b_job11_dialoguePagesAdvanceWithFireThenTaskMessageAndSave() throws Exception {
 		String[][] words = (String[][]) Game.get(s, "messages");
 		int page = n("pageIndex");
-		assertTrue("the page types out", until("elapsed=0 cameraOffsetY=" + words[page][0].length(), 5000));
+		assertTrue("the page types out", until("pageNumber=0 shownLength=" + words[page][0].length(), 5000));
 		assertTrue(Game.look().contains(words[page][0].substring(0, Math.min(6, words[page][0].length()))));
 		Game.press(Game.FIRE);
-		assertEquals("fire: next sentence", 1, n("elapsed"));
+		assertEquals("fire: next sentence", 1, n("pageNumber"));
 		readPages();
 		String task = " 任务：" + ((String[]) Game.get(s, "campaignNames"))[0];
 		assertEquals(task, Game.get(s, "currentMessage"));
@@ -144,18 +144,18 @@ public class PlayTest {
 		for (String t : new String[] {"继续游戏", "帮助", "保存", "回主菜单"})
 			assertTrue(t, shown.contains(t));
 		confirm();
-		assertTrue("continue", until("cameraMode=0", 3000));
+		assertTrue("continue", until("playMode=0", 3000));
 
 		open(Game.SOFT_LEFT, 1);
 		Game.press(Game.DOWN);
 		confirm();
-		assertTrue("help", (Boolean) Game.get(s, "canTalk"));
+		assertTrue("help", (Boolean) Game.get(s, "helpShown"));
 		String[] labels = (String[]) Game.get(s, "menuLabels");
 		assertTrue(Game.look().contains(labels[39]));
 		Game.press(Game.DOWN);
 		assertTrue("help page 2", Game.look().contains(labels[44]));
 		Game.press(Game.SOFT_RIGHT);
-		assertFalse((Boolean) Game.get(s, "canTalk"));
+		assertFalse((Boolean) Game.get(s, "helpShown"));
 
 		// What the save must keep, for e_job04: the stage row of the dungeon, stats, combo list, skills.
 		Game.set(s, "stageIndex", 1);
@@ -184,7 +184,7 @@ public class PlayTest {
 		assertEquals("return asks", 2, n("confirmState"));
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
-		assertTrue("back to the main menu", until("loadState=2", 3000));
+		assertTrue("back to the main menu", until("screenState=2", 3000));
 		assertNull(Game.get(s, "imageData"));
 	}
 
@@ -193,7 +193,7 @@ public class PlayTest {
 		assertTrue(until("menuTimer=8", 10000));
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertTrue(until("loadState=3", 10000));
+		assertTrue(until("screenState=3", 10000));
 		assertFalse((Boolean) Game.get(s, "firstChapter"));
 		assertEquals("stage", 1, n("stageIndex"));
 		assertEquals("its opening event", ((byte[][]) Game.get(s, "scriptData"))[1][2], n("activeIndex"));
@@ -258,7 +258,7 @@ public class PlayTest {
 		assertTrue("the stone count", Game.look().contains(" 3\n"));
 		Game.press(Game.SOFT_RIGHT);
 		Game.press(Game.SOFT_RIGHT);
-		assertTrue("back to play", until("cameraMode=0", 3000));
+		assertTrue("back to play", until("playMode=0", 3000));
 	}
 
 	@Test
@@ -270,10 +270,10 @@ public class PlayTest {
 				return null;
 			}
 		});
-		assertTrue("paused", until("cameraMode=1", 3000));
+		assertTrue("paused", until("playMode=1", 3000));
 		assertTrue((Boolean) Game.get(s, "inMenu"));
 		confirm();
-		assertTrue(until("cameraMode=0", 3000));
+		assertTrue(until("playMode=0", 3000));
 
 		Display display = Display.getDisplay(Game.midlet);
 		final Form other = new Form("");
@@ -284,7 +284,7 @@ public class PlayTest {
 			}
 		}, 3000));
 		display.setCurrent(Game.screen);
-		assertTrue("hidden and shown", until("cameraMode=1", 3000));
+		assertTrue("hidden and shown", until("playMode=1", 3000));
 		assertTrue((Boolean) Game.get(s, "inMenu"));
 		assertTrue((Boolean) Game.get(s, "running"));
 	}

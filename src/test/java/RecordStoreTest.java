@@ -19,7 +19,7 @@ public class RecordStoreTest {
 	public static void start() throws Exception {
 		Game.start("");
 		// the running game reads its settings record before it leaves state 0
-		assertTrue(Game.waitFor("loadState", 1, 10000));
+		assertTrue(Game.waitFor("screenState", 1, 10000));
 	}
 
 	@Before

@@ -65,7 +65,7 @@ public class ScriptTest {
 				-6, 4, // a page: wait
 				-3)); // clear
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
-		assertArrayEquals("kinds", Game.bytes(0, 5), Game.b(s, "bgTiles"));
+		assertArrayEquals("kinds", Game.bytes(0, 5), Game.b(s, "enemyTypes"));
 		assertArrayEquals(new short[] {(short) (3 * tw + 5), (short) (6 * tw + 1)}, Game.h(s, "enemyX"));
 		assertArrayEquals(new short[] {(short) (4 * th + 6), (short) (7 * th + 2)}, Game.h(s, "enemyY"));
 		Object person = ((Object[]) Game.get(s, "extraSprites"))[1];
@@ -79,7 +79,7 @@ public class ScriptTest {
 		assertEquals("the view follows the hero", 3 * tw + 5, Game.num(s, "pointerX"));
 
 		assertEquals("page shown", 4, Game.num(s, "pageIndex"));
-		assertEquals(0, Game.num(s, "elapsed"));
+		assertEquals(0, Game.num(s, "pageNumber"));
 		assertEquals("paused, not ended", 0, Game.num(s, "activeIndex"));
 		assertEquals("resumes after the page", 42, Game.num(s, "activeSlot"));
 

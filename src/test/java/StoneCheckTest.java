@@ -33,7 +33,7 @@ public class StoneCheckTest {
 		Game.start("cheat: 0\nitem-server: http://127.0.0.1:" + port + "\n");
 		Game.toMenu();
 		Game.play();
-		for (int i = 0; i < 6 && Game.num(Game.screen, "cameraMode") != 1; i++) {
+		for (int i = 0; i < 6 && Game.num(Game.screen, "playMode") != 1; i++) {
 			Thread.sleep(300);
 			Game.press(Game.SOFT_RIGHT);
 		}
@@ -75,7 +75,7 @@ public class StoneCheckTest {
 	static void backInPlay() throws Exception {
 		assertTrue(Game.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Display.getDisplay(Game.midlet).getCurrent() == Game.screen && Game.num(Game.screen, "loadState") == 3;
+				return Display.getDisplay(Game.midlet).getCurrent() == Game.screen && Game.num(Game.screen, "screenState") == 3;
 			}
 		}, 5000));
 		Thread.sleep(300);
@@ -91,7 +91,7 @@ public class StoneCheckTest {
 		Game.press(Game.FIRE);
 		String m = (String) Game.get(Game.screen, "currentMessage");
 		assertTrue(m, stone.length() > 0 && m.contains(stone) && Game.look().contains(m.trim()));
-		assertEquals(3, Game.num(Game.screen, "loadState"));
+		assertEquals(3, Game.num(Game.screen, "screenState"));
 		assertSame(Game.screen, Display.getDisplay(Game.midlet).getCurrent());
 	}
 
