@@ -439,7 +439,7 @@ public class MakeData
 		save( "m.bin", file.toByteArray() );
 	}
 
-	/** DungeonScreen.isHitBox on the diamond of a doorLayouts row, in pixels. */
+	/** DungeonScreen.isInsideDiamond on the diamond of a doorLayouts row, in pixels. */
 	static boolean inside( int x, int y, int[] d )
 	{
 		int x1 = d[0] * TW, y1 = d[1] * TH, x2 = d[2] * TW, y2 = d[3] * TH;
@@ -479,7 +479,7 @@ public class MakeData
 	}
 
 	/*
-	 * Offsets of the values in a hero.tbl entry. Each is matched against a stageData slot that
+	 * Offsets of the values in a hero.tbl entry. Each is matched against a heroConditions slot that
 	 * updateBattle fills every frame (0 in the entry = any value).
 	 */
 	static final int INPUT = 2; // [0]: -1 none, -2 a direction held, -3 fire, -4 key 9 (in stance -16), -5 key 7

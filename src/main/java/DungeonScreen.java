@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class DungeonScreen extends GameCanvas {
     /**
-     * Picks the row of doorLayouts that collidesWith scales into a pixel area.
+     * Picks the row of doorLayouts that isWalkable scales into a pixel area.
      */
     /**
      * Row of doorLayouts used by every exit position computed in the exit check.
@@ -153,7 +153,7 @@ public final class DungeonScreen extends GameCanvas {
             {7942, 0, 3, 468, 48, 46, 46}
     };
     /**
-     * Copied into hitWindow on every hit, so the hit counter imageData[15] survives 25 frames
+     * Copied into hitWindow on every hit, so the hit counter heroStats[15] survives 25 frames
      * without a new hit.
      */
     private byte hitWindowLength = 25;
@@ -259,7 +259,7 @@ public final class DungeonScreen extends GameCanvas {
     private SpriteSheet[] extraSprites;
     /**
      * Per-slot type. Type 8 slots are pickups, types up to 4 can be damaged, and types above 4 can
-     * become screenId.
+     * become talkTarget.
      */
     /**
      * Holds each instance's type from the spec. Drops rewrite it to 8, which takes them out of the
@@ -371,7 +371,7 @@ public final class DungeonScreen extends GameCanvas {
     private boolean flyingBlocked;
     /**
      * Respawn budget: each gone instance that is brought back uses one point, and while any remain
-     * stageData[3] reads -14.
+     * heroConditions[3] reads -14.
      */
     // Monsters still to be spawned after the first batch of five.
     private byte pendingMonsters;
@@ -676,7 +676,7 @@ public final class DungeonScreen extends GameCanvas {
      */
     private byte confirmState;
     /**
-     * Index of the selected levelData entry on the move page; left and right keep it within
+     * Index of the selected comboMoves entry on the move page; left and right keep it within
      * 0..length-1.
      */
     private byte selectedMove;
@@ -702,7 +702,7 @@ public final class DungeonScreen extends GameCanvas {
 
     /**
      * Counts down once per frame and is reset on each hit; when it is zero the hit counter
-     * imageData[15] is cleared.
+     * heroStats[15] is cleared.
      */
     /**
      * Set back to 0 whenever a monster's attack box lands on the player.
@@ -716,7 +716,7 @@ public final class DungeonScreen extends GameCanvas {
     private boolean comboActive;
 
     /**
-     * Index into cheatKeys. Once it equals the array length, imageData[2] and [4] are refilled
+     * Index into cheatKeys. Once it equals the array length, heroStats[2] and [4] are refilled
      * to their caps every frame.
      */
     private byte cheatIndex;        //作弊
@@ -763,18 +763,18 @@ public final class DungeonScreen extends GameCanvas {
             mapData = loadLevelCells(5);
             loadedLevel = 5;
 
-            super.imageData[16] = 0;
+            super.heroStats[16] = 0;
             super.spriteData[1] = 0;
             super.spriteData[3] = 0;
             super.spriteData[2] = 0;
             // spriteData[4] is not written here, so the value left by earlier play decides between
             // 0 and 22.
             super.spriteData[0] = super.spriteData[4] == 4 || super.spriteData[4] == -3 ? (byte) 0 : (byte) 22;
-            super.stageData[0] = -1;
-            super.stageData[1] = -6;
+            super.heroConditions[0] = -1;
+            super.heroConditions[1] = -6;
             super.spriteData[5] = -15;
-            super.stageData[2] = -15;
-            super.stageData[3] = -13;
+            super.heroConditions[2] = -15;
+            super.heroConditions[3] = -13;
             // Leaves before the general assignment at the end, which is why loadedLevel is set to
             // 5 above.
             return;
@@ -844,7 +844,7 @@ public final class DungeonScreen extends GameCanvas {
  * entry. loadLevelCells uses that stream to decode a level into tile sizes and one byte per cell,
  * the format drawTiles reads from mapData to draw only the tiles the camera can see. initAssets
  * must allocate the state arrays before syncRecordStore runs, because the save format writes and
- * reads exactly as many values as those arrays hold. collidesWith tests a point against a
+ * reads exactly as many values as those arrays hold. isWalkable tests a point against a
  * wedge-shaped area scaled from cells to pixels, and sortByDepth orders rows by their element 4.
  */
 /**
@@ -855,38 +855,38 @@ public final class DungeonScreen extends GameCanvas {
 private final byte[] loadLevelCells(int index) throws Exception {
     DataInputStream dataInput = openArchive("m.bin", index);
     int offset = (index > 0) ? readValue(entryEnds, (index - 1) * 4, false) : 0;
-    byte[] levelData = new byte[readValue(entryEnds, index * 4, false) - offset];
-    dataInput.readFully(levelData);
+    byte[] entryBytes = new byte[readValue(entryEnds, index * 4, false) - offset];
+    dataInput.readFully(entryBytes);
     dataInput.close();
     entryEnds = null;
     int pointer = 3;
     // Bytes 3 to 10 hold four big-endian 16-bit values: columns, rows, tile width and tile height;
     // the cell words start at byte 11, which is why pointer ends up at 3 + 8.
-    this.mapColumns = (short) readValue(levelData, 3, true);
-    this.mapRows = (short) readValue(levelData, 5, true);
-    this.tileWidth = (short) readValue(levelData, 7, true);
-    this.tileHeight = (short) readValue(levelData, 9, true);
+    this.mapColumns = (short) readValue(entryBytes, 3, true);
+    this.mapRows = (short) readValue(entryBytes, 5, true);
+    this.tileWidth = (short) readValue(entryBytes, 7, true);
+    this.tileHeight = (short) readValue(entryBytes, 9, true);
     this.mapWidth = (short) (this.mapColumns * this.tileWidth);
     this.mapHeight = (short) (this.mapRows * this.tileHeight);
     pointer += 8;
-    byte[] result = new byte[mapColumns * mapRows];
+    byte[] cells = new byte[mapColumns * mapRows];
     int i = 0;
-    while (i < result.length) {
-        short temp;
+    while (i < cells.length) {
+        short cellWord;
         // readValue returns 65535 for 0xFFFF, and the short cast turns that into -1, the
         // empty-cell marker.
-        if ((temp = (short) readValue(levelData, pointer, true)) == -1) {
-            result[i] = -1;
+        if ((cellWord = (short) readValue(entryBytes, pointer, true)) == -1) {
+            cells[i] = -1;
         } else {
             // The byte cast keeps the low 8 bits, and the OR moves bits 14 and 15 down to bits 6
             // and 7; for example, 0x4005 becomes 5 | 0x40 = 0x45.
-            result[i] = (byte) (temp & 16383);
-            result[i] |= ((temp & -16384) >> 8);
+            cells[i] = (byte) (cellWord & 16383);
+            cells[i] |= ((cellWord & -16384) >> 8);
         }
         i++;
         pointer += 2;
     }
-    return result;
+    return cells;
 }
 
 private final void drawTiles() {
@@ -967,15 +967,15 @@ private static int readValue(byte[] data, int offset, boolean is16Bit) {
  * must be below its horizontal distance from that end. For x1 = 0, y1 = y2 = 0, x2 = 100, the
  * point (50, 20) passes because 40 < 50, but (10, 20) fails because 40 < 10 is false.
  */
-private static boolean isHitBox(int ox, int oy, int x1, int y1, int x2, int y2) {
-    if (ox > x1 && ox < x2 && Math.abs(oy - y1) * 2 < ox - x1 && Math.abs(oy - y2) * 2 < x2 - ox) {
+private static boolean isInsideDiamond(int x, int y, int x1, int y1, int x2, int y2) {
+    if (x > x1 && x < x2 && Math.abs(y - y1) * 2 < x - x1 && Math.abs(y - y2) * 2 < x2 - x) {
         return true;
     }
     return false;
 }
 
-private final boolean collidesWith(int x, int y) {
-    return isHitBox(x, y, this.doorLayouts[this.mode][0] * this.tileWidth, this.doorLayouts[this.mode][1] * this.tileHeight, this.doorLayouts[this.mode][2] * this.tileWidth, this.doorLayouts[this.mode][3] * this.tileHeight);
+private final boolean isWalkable(int x, int y) {
+    return isInsideDiamond(x, y, this.doorLayouts[this.mode][0] * this.tileWidth, this.doorLayouts[this.mode][1] * this.tileHeight, this.doorLayouts[this.mode][2] * this.tileWidth, this.doorLayouts[this.mode][3] * this.tileHeight);
 }
 
 // quicksort of the entries by their element 4
@@ -1027,8 +1027,8 @@ private final void sortByDepth(int[][] entries, int low, int high) {
 
 // -99 loads the saved game, -1 stores only the two flag bytes, any other value is saved with the game state
 private final boolean syncRecordStore(byte slot) {
-    RecordStore openRecordStore = null;
-    RecordEnumeration enumerateRecords = null;
+    RecordStore store = null;
+    RecordEnumeration records = null;
     try {
         // Sets loaded and stageIndex 0 before reading, so they stay set even when the store is empty
         // or the read fails. A record that holds only the two flag bytes runs out at the slot
@@ -1036,32 +1036,32 @@ private final boolean syncRecordStore(byte slot) {
         if (slot == -99) {
             this.loaded = true;
             this.stageIndex = 0;
-            openRecordStore = RecordStore.openRecordStore("legend", true);
-            enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                final byte[] nextRecord = enumerateRecords.nextRecord();
-                enumerateRecords.destroy();
-                enumerateRecords = null;
-                openRecordStore.closeRecordStore();
-                openRecordStore = null;
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
+            store = RecordStore.openRecordStore("legend", true);
+            records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                final byte[] savedRecord = records.nextRecord();
+                records.destroy();
+                records = null;
+                store.closeRecordStore();
+                store = null;
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(savedRecord));
                 // The flag bytes are skipped, so a load never changes canAttack or canMove.
                 dataInputStream.skipBytes(2);
                 this.stageIndex = dataInputStream.readByte();
                 this.savedStage = dataInputStream.readByte();
                 super.posX = dataInputStream.readShort();
                 super.posY = dataInputStream.readShort();
-                for (int i = 0; i < super.imageData.length; ++i) {
-                    super.imageData[i] = dataInputStream.readShort();
+                for (int i = 0; i < super.heroStats.length; ++i) {
+                    super.heroStats[i] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < super.bufferData.length; ++j) {
-                    super.bufferData[j] = dataInputStream.readByte();
+                for (int j = 0; j < super.learntSkills.length; ++j) {
+                    super.learntSkills[j] = dataInputStream.readByte();
                 }
-                // The length byte comes before levelData, so the array is resized to what was
+                // The length byte comes before comboMoves, so the array is resized to what was
                 // saved.
-                super.levelData = new byte[dataInputStream.readByte()];
-                for (int k = 0; k < super.levelData.length; ++k) {
-                    super.levelData[k] = dataInputStream.readByte();
+                super.comboMoves = new byte[dataInputStream.readByte()];
+                for (int k = 0; k < super.comboMoves.length; ++k) {
+                    super.comboMoves[k] = dataInputStream.readByte();
                 }
             }
         }
@@ -1070,49 +1070,49 @@ private final boolean syncRecordStore(byte slot) {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeByte(this.canAttack ? 1 : 0);
             dataOutputStream.writeByte(this.canMove ? 1 : 0);
-            // Record layout: attack flag, move flag, slot, savedStage, posX, posY, the imageData
-            // shorts, the bufferData bytes, then the levelData length and bytes. With the sizes
+            // Record layout: attack flag, move flag, slot, savedStage, posX, posY, the heroStats
+            // shorts, the learntSkills bytes, then the comboMoves length and bytes. With the sizes
             // from initAssets this is 2 + 1 + 1 + 4 + 34 + 4 + 1 + 1 = 48 bytes.
             if (slot != -1) {
                 dataOutputStream.writeByte(slot);
                 dataOutputStream.writeByte(this.savedStage);
                 dataOutputStream.writeShort(super.posX);
                 dataOutputStream.writeShort(super.posY);
-                for (int i = 0; i < super.imageData.length; ++i) {
-                    dataOutputStream.writeShort(super.imageData[i]);
+                for (int i = 0; i < super.heroStats.length; ++i) {
+                    dataOutputStream.writeShort(super.heroStats[i]);
                 }
-                for (int j = 0; j < super.bufferData.length; ++j) {
-                    dataOutputStream.writeByte(super.bufferData[j]);
+                for (int j = 0; j < super.learntSkills.length; ++j) {
+                    dataOutputStream.writeByte(super.learntSkills[j]);
                 }
-                dataOutputStream.writeByte(super.levelData.length);
-                for (int k = 0; k < super.levelData.length; ++k) {
-                    dataOutputStream.writeByte(super.levelData[k]);
+                dataOutputStream.writeByte(super.comboMoves.length);
+                for (int k = 0; k < super.comboMoves.length; ++k) {
+                    dataOutputStream.writeByte(super.comboMoves[k]);
                 }
             }
             dataOutputStream.close();
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore = RecordStore.openRecordStore("legend", true);
-            enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                final int nextRecordID = enumerateRecords.nextRecordId();
-                final byte[] record = openRecordStore.getRecord(nextRecordID);
+            final byte[] newRecord = byteArrayOutputStream.toByteArray();
+            store = RecordStore.openRecordStore("legend", true);
+            records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                final int nextRecordID = records.nextRecordId();
+                final byte[] record = store.getRecord(nextRecordID);
                 // A -1 call patches only the two flag bytes of the existing record, while a full
                 // save copies the stored flags into the new record. So once a record exists, only
                 // -1 calls change its flags, and when none exists the first record is simply added
                 // as written.
                 if (slot == -1) {
-                    record[0] = byteArray[0];
-                    record[1] = byteArray[1];
-                    openRecordStore.setRecord(nextRecordID, record, 0, record.length);
+                    record[0] = newRecord[0];
+                    record[1] = newRecord[1];
+                    store.setRecord(nextRecordID, record, 0, record.length);
                 }
                 else {
-                    byteArray[0] = record[0];
-                    byteArray[1] = record[1];
-                    openRecordStore.setRecord(nextRecordID, byteArray, 0, byteArray.length);
+                    newRecord[0] = record[0];
+                    newRecord[1] = record[1];
+                    store.setRecord(nextRecordID, newRecord, 0, newRecord.length);
                 }
             }
             else {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(newRecord, 0, newRecord.length);
             }
         }
         return true;
@@ -1124,17 +1124,17 @@ private final boolean syncRecordStore(byte slot) {
         try {
             // When the load path has already released these, the null reference throws, and the
             // empty catch absorbs it.
-            enumerateRecords.destroy();
+            records.destroy();
         }
         catch (Exception ex2) {
         }
-        enumerateRecords = null;
+        records = null;
         try {
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex2) {
         }
-        openRecordStore = null;
+        store = null;
     }
 }
 
@@ -1174,13 +1174,13 @@ private static String[][] readStringTable(String path) throws IOException {
  */
 private final void initAssets() throws IOException {
     System.gc();
-    super.engine = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
-    super.engine.setClip(0, 33, 128, 95);
+    super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
+    super.heroSheet.setClip(0, 33, 128, 95);
     super.spriteData = new byte[9];
-    super.stageData = new byte[9];
-    super.imageData = new short[17];
-    super.levelData = new byte[] { -22 };
-    super.bufferData = new byte[] { 0, 0, 0, 0 };
+    super.heroConditions = new byte[9];
+    super.heroStats = new short[17];
+    super.comboMoves = new byte[] { -22 };
+    super.learntSkills = new byte[] { 0, 0, 0, 0 };
     super.spriteData[0] = 0;
     super.spriteData[1] = 0;
     super.spriteData[2] = 0;
@@ -1190,50 +1190,50 @@ private final void initAssets() throws IOException {
     super.spriteData[6] = 0;
     super.spriteData[7] = -27;
     super.spriteData[8] = 0;
-    super.imageData[0] = 0;
-    super.imageData[1] = 1;
-    super.imageData[2] = 500;
-    super.imageData[3] = 500;
-    super.imageData[4] = 60;
-    super.imageData[5] = 60;
-    super.imageData[6] = 600;
-    super.imageData[7] = 600;
-    super.imageData[15] = 0;
-    super.imageData[16] = 0;
-    super.imageData[13] = 0;
-    super.stageData[0] = -1;
-    super.stageData[1] = -6;
-    super.stageData[2] = -15;
-    super.stageData[3] = -13;
-    super.stageData[4] = -11;
-    super.stageData[5] = -17;
-    super.stageData[6] = -19;
-    // These copy levelData[0] and spriteData[7], so they must follow the assignments above.
-    super.stageData[7] = super.levelData[0];
-    super.stageData[8] = super.spriteData[7];
-    // The action page chosen by spriteData[0] and [1] supplies tileMap and tileFlags.
-    final short actionPage = super.engine.getActionPage(super.spriteData[0], super.spriteData[1]);
-    super.tileMap = super.engine.getAnchor(actionPage);
-    super.tileFlags = super.engine.getFlags(actionPage);
+    super.heroStats[0] = 0;
+    super.heroStats[1] = 1;
+    super.heroStats[2] = 500;
+    super.heroStats[3] = 500;
+    super.heroStats[4] = 60;
+    super.heroStats[5] = 60;
+    super.heroStats[6] = 600;
+    super.heroStats[7] = 600;
+    super.heroStats[15] = 0;
+    super.heroStats[16] = 0;
+    super.heroStats[13] = 0;
+    super.heroConditions[0] = -1;
+    super.heroConditions[1] = -6;
+    super.heroConditions[2] = -15;
+    super.heroConditions[3] = -13;
+    super.heroConditions[4] = -11;
+    super.heroConditions[5] = -17;
+    super.heroConditions[6] = -19;
+    // These copy comboMoves[0] and spriteData[7], so they must follow the assignments above.
+    super.heroConditions[7] = super.comboMoves[0];
+    super.heroConditions[8] = super.spriteData[7];
+    // The action page chosen by spriteData[0] and [1] supplies heroBodyBox and heroAttackBox.
+    final short actionPage = super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]);
+    super.heroBodyBox = super.heroSheet.getAnchor(actionPage);
+    super.heroAttackBox = super.heroSheet.getFlags(actionPage);
     super.posX = -900;
     super.posY = -900;
-    super.pointerX = super.posX;
-    super.pointerY = super.posY;
+    super.focusX = super.posX;
+    super.focusY = super.posY;
 }
 
 /**
- * Types 1 to 4 map to imageData[3], [5], [6] and [7]; for example, type 2 gives 60 right after
+ * Types 1 to 4 map to heroStats[3], [5], [6] and [7]; for example, type 2 gives 60 right after
  * initAssets. Any other type gives -999.
  */
-private final int getBoundary(byte type) {
+private final int getStat(byte type) {
     switch (type) {
         case 1:
         case 2: {
-            return (type == 1) ? super.imageData[3] : super.imageData[5];
+            return (type == 1) ? super.heroStats[3] : super.heroStats[5];
         }
         case 3:
         case 4: {
-            return (type == 3) ? super.imageData[6] : super.imageData[7];
+            return (type == 3) ? super.heroStats[6] : super.heroStats[7];
         }
         default: {
             return -999;
@@ -1245,8 +1245,8 @@ private final int getBoundary(byte type) {
  * Runs one frame of the player's update on a dungeon floor: level-ups and regeneration, a death
  * sequence, input-driven action selection through a transition table, isometric movement with
  * enemy and wall collision, exit detection, loading the current hitbox, and damage and knockback
- * to nearby enemies. Stats live in imageData, the animation and action state in spriteData, and
- * the condition vector matched against frameData in stageData; these arrays come from GameCanvas.
+ * to nearby enemies. Stats live in heroStats, the animation and action state in spriteData, and
+ * the condition vector matched against heroTransitions in heroConditions; these arrays come from GameCanvas.
  * Enemies are parallel arrays indexed by slot. The steps depend on their order: movement uses the
  * action chosen this frame, and the damage pass tests the hitbox loaded just before it.
  */
@@ -1255,41 +1255,41 @@ private final int getBoundary(byte type) {
 	 */
 	private final void updateBattle() throws IOException {
 		// 检查升级条件
-		if (super.imageData[0] >= levelStats[super.imageData[1] - 1][0] && super.imageData[1] < levelStats.length) {
-			// Reached when experience imageData[0] meets column 0 of the levelStats row for the
+		if (super.heroStats[0] >= levelStats[super.heroStats[1] - 1][0] && super.heroStats[1] < levelStats.length) {
+			// Reached when experience heroStats[0] meets column 0 of the levelStats row for the
 			// current level (row = level - 1). Experience restarts at 0 and the level rises.
 			// Columns 3 to 6 of the new row go into stats [3], [5], [6] and [7], and [2] and [4]
-			// are refilled to their getBoundary caps.
-			super.imageData[0] = 0;
-			super.imageData[1]++;
-			super.imageData[3] = levelStats[super.imageData[1] - 1][3];
-			super.imageData[5] = levelStats[super.imageData[1] - 1][4];
-			super.imageData[6] = levelStats[super.imageData[1] - 1][5];
-			super.imageData[7] = levelStats[super.imageData[1] - 1][6];
-			super.imageData[2] = (short) getBoundary((byte) 1);
-			super.imageData[4] = (short) getBoundary((byte) 2);
+			// are refilled to their getStat caps.
+			super.heroStats[0] = 0;
+			super.heroStats[1]++;
+			super.heroStats[3] = levelStats[super.heroStats[1] - 1][3];
+			super.heroStats[5] = levelStats[super.heroStats[1] - 1][4];
+			super.heroStats[6] = levelStats[super.heroStats[1] - 1][5];
+			super.heroStats[7] = levelStats[super.heroStats[1] - 1][6];
+			super.heroStats[2] = (short) getStat((byte) 1);
+			super.heroStats[4] = (short) getStat((byte) 2);
 			// Builds a multi-line message listing the new stat values; extra lines are appended
 			// below when something else unlocks.
 			currentMessage = "        >>" + "\u5347\u7ea7" + "<<    \n    " + "\u751f\u547d"
-					+ " " + super.imageData[3] + "   " + "\u7075\u6c14" + " " + super.imageData[5] + "\n    "
-					+ "\u653b\u51fb" + " " + super.imageData[6] + "    " + "\u9632\u5fa1" + " " + super.imageData[7];
+					+ " " + super.heroStats[3] + "   " + "\u7075\u6c14" + " " + super.heroStats[5] + "\n    "
+					+ "\u653b\u51fb" + " " + super.heroStats[6] + "    " + "\u9632\u5fa1" + " " + super.heroStats[7];
 			// A positive column 1 grows the combo list by one entry picked at random from four
 			// values, but only while it holds fewer than 10 entries.
-			if (levelStats[super.imageData[1] - 1][1] > 0 && super.levelData.length < 10) {
-				byte[] newLevelData = new byte[super.levelData.length + 1];
-				System.arraycopy(super.levelData, 0, newLevelData, 0, super.levelData.length);
-				newLevelData[super.levelData.length] = new byte[] { -22, -23, -24, -25 }[GameCanvas.randomRange(0, 3)];
-				super.levelData = newLevelData;
+			if (levelStats[super.heroStats[1] - 1][1] > 0 && super.comboMoves.length < 10) {
+				byte[] newLevelData = new byte[super.comboMoves.length + 1];
+				System.arraycopy(super.comboMoves, 0, newLevelData, 0, super.comboMoves.length);
+				newLevelData[super.comboMoves.length] = new byte[] { -22, -23, -24, -25 }[GameCanvas.randomRange(0, 3)];
+				super.comboMoves = newLevelData;
 				currentMessage = currentMessage + "\n    " + "\u8fde\u51fb\u6570" + "\u589e\u81f3"
-						+ "  " + super.levelData.length;
+						+ "  " + super.comboMoves.length;
 			}
-			// Column 2 is -1 or a bufferData slot 0..3 to set to 1. The same index picks the name
-			// appended to the message, and these flags gate the skills checked at the stageData[6]
+			// Column 2 is -1 or a learntSkills slot 0..3 to set to 1. The same index picks the name
+			// appended to the message, and these flags gate the skills checked at the heroConditions[6]
 			// step.
-			if (levelStats[super.imageData[1] - 1][2] != -1) {
-				super.bufferData[levelStats[super.imageData[1] - 1][2]] = 1;
+			if (levelStats[super.heroStats[1] - 1][2] != -1) {
+				super.learntSkills[levelStats[super.heroStats[1] - 1][2]] = 1;
 				currentMessage = currentMessage + "\n    " + "\u5b66\u4f1a" + "\u51c0\u5929" + "  "
-						+ (new String[] { "" + "\u9707", "" + "\u7edd", "" + "\u5486", "" + "\u5929" })[levelStats[super.imageData[1] - 1][2]];
+						+ (new String[] { "" + "\u9707", "" + "\u7edd", "" + "\u5486", "" + "\u5929" })[levelStats[super.heroStats[1] - 1][2]];
 			}
 			messageTimer = 40;
 			needsRedraw = true;
@@ -1299,7 +1299,7 @@ private final int getBoundary(byte type) {
 			// Each frame without a hit shortens the window; at zero the hit counter resets.
 			hitWindow--;
 		} else {
-			super.imageData[15] = 0;
+			super.heroStats[15] = 0;
 		}
 
 		// 作弊与事件处理
@@ -1315,15 +1315,15 @@ private final int getBoundary(byte type) {
 				}
 			}
 		} else {
-			super.imageData[2] = (short) getBoundary((byte) 1);
-			super.imageData[4] = (short) getBoundary((byte) 2);
+			super.heroStats[2] = (short) getStat((byte) 1);
+			super.heroStats[4] = (short) getStat((byte) 2);
 		}
-		// A zero imageData[2] starts the death sequence. The first frame swaps the player's sprite
-		// sheet for hd.png/hd.ani and uses paused to mark that the swap happened.
-		if (super.imageData[2] == 0) {
-			if (!super.paused) {
-				super.paused = true;
-				super.engine = new SpriteSheet(GameCanvas.loadImageWithPalette("hd.png", null),
+		// A zero heroStats[2] starts the death sequence. The first frame swaps the player's sprite
+		// sheet for hd.png/hd.ani and uses deathSheetLoaded to mark that the swap happened.
+		if (super.heroStats[2] == 0) {
+			if (!super.deathSheetLoaded) {
+				super.deathSheetLoaded = true;
+				super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("hd.png", null),
 						new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("hd.ani"))));
 				// Picks page 1 for facings 3 and -4 and page 0 for 4 and -3, matching the two
 				// halves used for the live sprite.
@@ -1341,24 +1341,24 @@ private final int getBoundary(byte type) {
 					super.spriteData[0] = 0;
 				}
 
-				// Plays the death page to its last frame, then sets imageData[2] to -1. From then
+				// Plays the death page to its last frame, then sets heroStats[2] to -1. From then
 				// on the negative value makes every later frame return at once.
-				if (super.spriteData[1] != super.engine.actionPages[super.spriteData[0]].length - 1) {
+				if (super.spriteData[1] != super.heroSheet.actionPages[super.spriteData[0]].length - 1) {
 					super.spriteData[1]++;
 				} else {
-					super.imageData[2] = -1;
+					super.heroStats[2] = -1;
 					currentMessage = "    " + "\u6e38\u620f" + "\u7ed3\u675f\uff01";
 					messageTimer = 20;
 				}
 			}
 		} else {
-			if (super.imageData[2] < 0) {
+			if (super.heroStats[2] < 0) {
 				return;
 			}
 			// 计数到40的倍数时灵气恢复1点
 			frameCounter = frameCounter < 100 ? frameCounter + 1 : 0;
-			if (frameCounter % 40 == 0 && super.imageData[4] < getBoundary((byte) 2)) {
-				super.imageData[4]++;
+			if (frameCounter % 40 == 0 && super.heroStats[4] < getStat((byte) 2)) {
+				super.heroStats[4]++;
 				needsRedraw = true;
 			}
 
@@ -1369,67 +1369,67 @@ private final int getBoundary(byte type) {
 			} else {
 				// The input code defaults to -1, or -3 when an attack was buffered. A direction
 				// key sets -2 and a target facing: bits 2, 0, 1 and 3 map to 3, -4, 4 and -3.
-				int directionCode = -1;
-				if (super.started) {
-					directionCode = -3;
+				int inputCode = -1;
+				if (super.attackBuffered) {
+					inputCode = -3;
 				}
 				byte targetDirection = 0;
 				if (((GameCanvas) this).hasKey(1 << 2, (byte) 0)) {
-					directionCode = -2;
+					inputCode = -2;
 					targetDirection = 3;
 				} else if (((GameCanvas) this).hasKey(1 << 0, (byte) 0)) {
-					directionCode = -2;
+					inputCode = -2;
 					targetDirection = -4;
 				} else if (((GameCanvas) this).hasKey(1 << 1, (byte) 0)) {
-					directionCode = -2;
+					inputCode = -2;
 					targetDirection = 4;
 				} else if (((GameCanvas) this).hasKey(1 << 3, (byte) 0)) {
-					directionCode = -2;
+					inputCode = -2;
 					targetDirection = -3;
 				}
 
 				// 动作输入映射
 				if (((GameCanvas) this).hasKey(1 << 4, (byte) 1)) {
-					directionCode = -3;
-					super.started = super.spriteData[2] == 8 || super.spriteData[2] == 9 || super.spriteData[2] == 10 || super.spriteData[2] == 11;
+					inputCode = -3;
+					super.attackBuffered = super.spriteData[2] == 8 || super.spriteData[2] == 9 || super.spriteData[2] == 10 || super.spriteData[2] == 11;
 				} else if (super.spriteData[5] == -16 && super.animationType == 0 && ((GameCanvas) this).hasKey(1 << 20, (byte) 1)) {
-					directionCode = -4;
+					inputCode = -4;
 					super.animationFrame = 0;
 				} else if (((GameCanvas) this).hasKey(1 << 18, (byte) 1)) {
-					directionCode = -5;
+					inputCode = -5;
 				}
-				// stageData is the condition vector: [0] input code, [2] stance, [4] action-3
+				// heroConditions is the condition vector: [0] input code, [2] stance, [4] action-3
 				// flag, [6] skill availability, [7] current combo entry, [8] spriteData[7].
-				super.stageData[0] = (byte) directionCode;
-				super.stageData[2] = super.spriteData[5];
+				super.heroConditions[0] = (byte) inputCode;
+				super.heroConditions[2] = super.spriteData[5];
 
 				// The -12 flag is only raised when attack is pressed in stance -16 within the
 				// first three frames of action 3; any other action resets it to -11.
 				if (super.spriteData[2] != 3) {
-					super.stageData[4] = -11;
-				} else if (super.stageData[4] != -12 && ((GameCanvas) this).hasKey(1 << 4, (byte) 1) && super.spriteData[1] < 3 && super.stageData[2] == -16) {
-					super.stageData[4] = -12;
+					super.heroConditions[4] = -11;
+				} else if (super.heroConditions[4] != -12 && ((GameCanvas) this).hasKey(1 << 4, (byte) 1) && super.spriteData[1] < 3 && super.heroConditions[2] == -16) {
+					super.heroConditions[4] = -12;
 				}
 
-				super.stageData[8] = super.spriteData[7];
-				super.stageData[7] = super.levelData[super.spriteData[6]];
-				// stageData[6] is -20 only when the skill's unlock flag is set and imageData[4]
-				// covers its cost. For example, -28 needs at least 20 points and bufferData[1] ==
+				super.heroConditions[8] = super.spriteData[7];
+				super.heroConditions[7] = super.comboMoves[super.spriteData[6]];
+				// heroConditions[6] is -20 only when the skill's unlock flag is set and imageData[4]
+				// covers its cost. For example, -28 needs at least 20 points and learntSkills[1] ==
 				// 1. The costs 10, 20, 30 and 50 match the deductions made when actions 16..19
 				// start.
 				if (super.spriteData[7] == -26) {
-					super.stageData[6] = -19;
+					super.heroConditions[6] = -19;
 				} else if (super.spriteData[7] == -27) {
-					super.stageData[6] = (super.imageData[4] >= 10 && super.bufferData[0] == 1) ? (byte) -20
+					super.heroConditions[6] = (super.heroStats[4] >= 10 && super.learntSkills[0] == 1) ? (byte) -20
 							: (byte) -19;
 				} else if (super.spriteData[7] == -28) {
-					super.stageData[6] = (super.imageData[4] >= 20 && super.bufferData[1] == 1) ? (byte) -20
+					super.heroConditions[6] = (super.heroStats[4] >= 20 && super.learntSkills[1] == 1) ? (byte) -20
 							: (byte) -19;
 				} else if (super.spriteData[7] == -29) {
-					super.stageData[6] = (super.imageData[4] >= 30 && super.bufferData[2] == 1) ? (byte) -20
+					super.heroConditions[6] = (super.heroStats[4] >= 30 && super.learntSkills[2] == 1) ? (byte) -20
 							: (byte) -19;
 				} else if (super.spriteData[7] == -30) {
-					super.stageData[6] = (super.imageData[4] >= 50 && super.bufferData[3] == 1) ? (byte) -20
+					super.heroConditions[6] = (super.heroStats[4] >= 50 && super.learntSkills[3] == 1) ? (byte) -20
 							: (byte) -19;
 				}
 
@@ -1440,30 +1440,30 @@ private final int getBoundary(byte type) {
 
 				// Entries start at index 2 and are 12 bytes each: byte 0 is the target action,
 				// byte 1 == 1 allows the change mid-animation, and bytes 2..11 (except 4) must
-				// equal the paired stageData field or be 0 as a wildcard. The first matching entry
+				// equal the paired heroConditions field or be 0 as a wildcard. The first matching entry
 				// wins.
-				byte[] stateEntry = super.frameData[super.spriteData[3]];
+				byte[] stateEntry = super.heroTransitions[super.spriteData[3]];
 				byte matchedAction = -99;
 				for (int entryIndex = 2; entryIndex < stateEntry.length; entryIndex += 12) {
-					if ((stateEntry[entryIndex + 1] == 1 || super.spriteData[1] == super.engine.actionPages[super.spriteData[0]].length)
-							&& (stateEntry[entryIndex + 2] == 0 || stateEntry[entryIndex + 2] == super.stageData[0])
-							&& (stateEntry[entryIndex + 3] == 0 || stateEntry[entryIndex + 3] == super.stageData[1])
-							&& (stateEntry[entryIndex + 5] == 0 || stateEntry[entryIndex + 5] == super.stageData[4])
-							&& (stateEntry[entryIndex + 6] == 0 || stateEntry[entryIndex + 6] == super.stageData[3])
-							&& (stateEntry[entryIndex + 7] == 0 || stateEntry[entryIndex + 7] == super.stageData[2])
-							&& (stateEntry[entryIndex + 8] == 0 || stateEntry[entryIndex + 8] == super.stageData[7])
-							&& (stateEntry[entryIndex + 9] == 0 || stateEntry[entryIndex + 9] == super.stageData[5])
-							&& (stateEntry[entryIndex + 10] == 0 || stateEntry[entryIndex + 10] == super.stageData[6])
-							&& (stateEntry[entryIndex + 11] == 0 || stateEntry[entryIndex + 11] == super.stageData[8])) {
+					if ((stateEntry[entryIndex + 1] == 1 || super.spriteData[1] == super.heroSheet.actionPages[super.spriteData[0]].length)
+							&& (stateEntry[entryIndex + 2] == 0 || stateEntry[entryIndex + 2] == super.heroConditions[0])
+							&& (stateEntry[entryIndex + 3] == 0 || stateEntry[entryIndex + 3] == super.heroConditions[1])
+							&& (stateEntry[entryIndex + 5] == 0 || stateEntry[entryIndex + 5] == super.heroConditions[4])
+							&& (stateEntry[entryIndex + 6] == 0 || stateEntry[entryIndex + 6] == super.heroConditions[3])
+							&& (stateEntry[entryIndex + 7] == 0 || stateEntry[entryIndex + 7] == super.heroConditions[2])
+							&& (stateEntry[entryIndex + 8] == 0 || stateEntry[entryIndex + 8] == super.heroConditions[7])
+							&& (stateEntry[entryIndex + 9] == 0 || stateEntry[entryIndex + 9] == super.heroConditions[5])
+							&& (stateEntry[entryIndex + 10] == 0 || stateEntry[entryIndex + 10] == super.heroConditions[6])
+							&& (stateEntry[entryIndex + 11] == 0 || stateEntry[entryIndex + 11] == super.heroConditions[8])) {
 						matchedAction = stateEntry[entryIndex];
 						break;
 					}
 				}
 
-				// The default for stageData[1] each frame is -6.
-				super.stageData[1] = -6;
+				// The default for heroConditions[1] each frame is -6.
+				super.heroConditions[1] = -6;
 				if (matchedAction != -99) {
-					super.started = false;
+					super.attackBuffered = false;
 					// From actions 20 and 21, any transition resets the combo and stance and pays
 					// the cost of actions 16..19.
 					if (super.spriteData[2] != 20 && super.spriteData[2] != 21) {
@@ -1472,7 +1472,7 @@ private final int getBoundary(byte type) {
 								// Actions outside 8..15 reset the combo index to the first entry.
 								// Action 5 sets stance -16 and action 6 sets stance -15.
 								super.spriteData[6] = 0;
-								super.stageData[5] = -17;
+								super.heroConditions[5] = -17;
 								switch (matchedAction) {
 									case 5:
 										super.spriteData[5] = -16;
@@ -1481,32 +1481,32 @@ private final int getBoundary(byte type) {
 										super.spriteData[5] = -15;
 										break;
 									case 16:
-										super.stageData[1] = -6;
-										super.stageData[5] = -17;
+										super.heroConditions[1] = -6;
+										super.heroConditions[5] = -17;
 										super.spriteData[6] = 0;
-										super.stageData[7] = super.levelData[0];
-										super.imageData[4] -= 10;
+										super.heroConditions[7] = super.comboMoves[0];
+										super.heroStats[4] -= 10;
 										break;
 									case 17:
-										super.stageData[1] = -6;
-										super.stageData[5] = -17;
+										super.heroConditions[1] = -6;
+										super.heroConditions[5] = -17;
 										super.spriteData[6] = 0;
-										super.stageData[7] = super.levelData[0];
-										super.imageData[4] -= 20;
+										super.heroConditions[7] = super.comboMoves[0];
+										super.heroStats[4] -= 20;
 										break;
 									case 18:
-										super.stageData[1] = -6;
-										super.stageData[5] = -17;
+										super.heroConditions[1] = -6;
+										super.heroConditions[5] = -17;
 										super.spriteData[6] = 0;
-										super.stageData[7] = super.levelData[0];
-										super.imageData[4] -= 30;
+										super.heroConditions[7] = super.comboMoves[0];
+										super.heroStats[4] -= 30;
 										break;
 									case 19:
-										super.stageData[1] = -6;
-										super.stageData[5] = -17;
+										super.heroConditions[1] = -6;
+										super.heroConditions[5] = -17;
 										super.spriteData[6] = 0;
-										super.stageData[7] = super.levelData[0];
-										super.imageData[4] -= 50;
+										super.heroConditions[7] = super.comboMoves[0];
+										super.heroStats[4] -= 50;
 										break;
 									default:
 										break;
@@ -1519,20 +1519,20 @@ private final int getBoundary(byte type) {
 									// comboActive instead of advancing the combo.
 									if (super.spriteData[2] == 3) {
 										comboActive = true;
-										super.stageData[1] = -6;
-										super.stageData[5] = -18;
+										super.heroConditions[1] = -6;
+										super.heroConditions[5] = -18;
 										super.spriteData[4] = (byte) -super.spriteData[4];
 									} else {
 										super.spriteData[6]++;
 										// The combo index wraps to 0 after the last entry. For
 										// example, with 3 entries, index 2 becomes 3 and wraps.
-										// stageData[5] is -18 at the wrap or when the next entry
+										// heroConditions[5] is -18 at the wrap or when the next entry
 										// repeats the previous one, otherwise -17.
-										if (super.spriteData[6] == super.levelData.length) {
-											super.stageData[5] = -18;
+										if (super.spriteData[6] == super.comboMoves.length) {
+											super.heroConditions[5] = -18;
 											super.spriteData[6] = 0;
 										} else {
-											super.stageData[5] = (super.levelData[super.spriteData[6]] == super.levelData[super.spriteData[6] - 1]) ? (byte) -18
+											super.heroConditions[5] = (super.comboMoves[super.spriteData[6]] == super.comboMoves[super.spriteData[6] - 1]) ? (byte) -18
 													: (byte) -17;
 										}
 									}
@@ -1541,11 +1541,11 @@ private final int getBoundary(byte type) {
 								case 10:
 								case 11:
 									super.spriteData[6]++;
-									if (super.spriteData[6] == super.levelData.length) {
-										super.stageData[5] = -18;
+									if (super.spriteData[6] == super.comboMoves.length) {
+										super.heroConditions[5] = -18;
 										super.spriteData[6] = 0;
 									} else {
-										super.stageData[5] = (super.levelData[super.spriteData[6]] == super.levelData[super.spriteData[6] - 1]) ? (byte) -18
+										super.heroConditions[5] = (super.comboMoves[super.spriteData[6]] == super.comboMoves[super.spriteData[6] - 1]) ? (byte) -18
 												: (byte) -17;
 									}
 									break;
@@ -1554,23 +1554,23 @@ private final int getBoundary(byte type) {
 							}
 						}
 					} else {
-						super.stageData[1] = -6;
-						super.stageData[5] = -17;
+						super.heroConditions[1] = -6;
+						super.heroConditions[5] = -17;
 						super.spriteData[6] = 0;
 
-						super.stageData[7] = super.levelData[0];
+						super.heroConditions[7] = super.comboMoves[0];
 						switch (matchedAction) {
 							case 16:
-								super.imageData[4] -= 10;
+								super.heroStats[4] -= 10;
 								break;
 							case 17:
-								super.imageData[4] -= 20;
+								super.heroStats[4] -= 20;
 								break;
 							case 18:
-								super.imageData[4] -= 30;
+								super.heroStats[4] -= 30;
 								break;
 							case 19:
-								super.imageData[4] -= 50;
+								super.heroStats[4] -= 50;
 								break;
 							default:
 								break;
@@ -1582,23 +1582,23 @@ private final int getBoundary(byte type) {
 					if (targetDirection != 0 && matchedAction != 12 && matchedAction != 13 && matchedAction != 14 && matchedAction != 15 && (matchedAction != 8 || super.spriteData[1] == 0) && (matchedAction != 9 || super.spriteData[1] == 0) && (matchedAction != 10 || super.spriteData[1] == 0) && (matchedAction != 11 || super.spriteData[1] == 0)) {
 						super.spriteData[4] = targetDirection;
 					}
-					// Finds the frameData row whose first byte is the new action. It restarts the
+					// Finds the heroTransitions row whose first byte is the new action. It restarts the
 					// animation unless the same action continues mid-page, then takes the page
 					// from byte 1.
-					for (byte candidateIndex = 0; candidateIndex < super.frameData.length; candidateIndex = (byte) (candidateIndex + 1)) {
-						if (super.frameData[candidateIndex][0] == matchedAction) {
-							if (matchedAction != super.spriteData[2] || super.spriteData[1] == super.engine.actionPages[super.spriteData[0]].length) {
+					for (byte candidateIndex = 0; candidateIndex < super.heroTransitions.length; candidateIndex = (byte) (candidateIndex + 1)) {
+						if (super.heroTransitions[candidateIndex][0] == matchedAction) {
+							if (matchedAction != super.spriteData[2] || super.spriteData[1] == super.heroSheet.actionPages[super.spriteData[0]].length) {
 								super.spriteData[1] = 0;
 							}
-							super.spriteData[0] = super.frameData[candidateIndex][1];
+							super.spriteData[0] = super.heroTransitions[candidateIndex][1];
 							// Pages come in two halves by facing: 3 and -4 use the upper half, 4
 							// and -3 the lower. With 8 pages, page 1 becomes 5 when facing 3.
 							if (super.spriteData[4] == 3 || super.spriteData[4] == -4) {
-								if (super.spriteData[0] < super.engine.actionPages.length / 2) {
-									super.spriteData[0] += super.engine.actionPages.length >> 1;
+								if (super.spriteData[0] < super.heroSheet.actionPages.length / 2) {
+									super.spriteData[0] += super.heroSheet.actionPages.length >> 1;
 								}
-							} else if ((super.spriteData[4] == 4 || super.spriteData[4] == -3) && super.spriteData[0] >= super.engine.actionPages.length / 2) {
-								super.spriteData[0] -= super.engine.actionPages.length >> 1;
+							} else if ((super.spriteData[4] == 4 || super.spriteData[4] == -3) && super.spriteData[0] >= super.heroSheet.actionPages.length / 2) {
+								super.spriteData[0] -= super.heroSheet.actionPages.length >> 1;
 							}
 							super.spriteData[3] = candidateIndex;
 							super.spriteData[2] = matchedAction;
@@ -1767,7 +1767,7 @@ private final int getBoundary(byte type) {
 			}
 			// Reset each frame; later set to a slot of type above 4 that is idle and within 10
 			// pixels.
-			super.screenId = -1;
+			super.talkTarget = -1;
 			boolean blockX = false;
 			boolean blockY = false;
 			if (spriteIndex != null) {
@@ -1779,32 +1779,32 @@ private final int getBoundary(byte type) {
 					} else if (enemyTypes[enemyIndex] == 8 && animTick[enemyIndex] != 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 8, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						switch (animTick[enemyIndex]) {
 							case 1:
-								super.imageData[2] = (short) (super.imageData[2] + 50);
+								super.heroStats[2] = (short) (super.heroStats[2] + 50);
 								break;
 							case 2:
-								super.imageData[2] = (short) (super.imageData[2] + 200);
+								super.heroStats[2] = (short) (super.heroStats[2] + 200);
 								break;
 							case 3:
-								super.imageData[4] = (short) (super.imageData[4] + 10);
+								super.heroStats[4] = (short) (super.heroStats[4] + 10);
 								break;
 							case 4:
-								super.imageData[4] = (short) (super.imageData[4] + 30);
+								super.heroStats[4] = (short) (super.heroStats[4] + 30);
 								break;
 							case 5:
-								super.imageData[2] = (short) (super.imageData[2] + 50);
-								super.imageData[4] = (short) (super.imageData[4] + 10);
+								super.heroStats[2] = (short) (super.heroStats[2] + 50);
+								super.heroStats[4] = (short) (super.heroStats[4] + 10);
 								break;
 							case 6:
-								super.imageData[13] = (short) (super.imageData[13] + 1);
+								super.heroStats[13] = (short) (super.heroStats[13] + 1);
 								break;
 							default:
 								break;
 						}
-						if (super.imageData[2] > getBoundary((byte) 1)) {
-							super.imageData[2] = (short) getBoundary((byte) 1);
+						if (super.heroStats[2] > getStat((byte) 1)) {
+							super.heroStats[2] = (short) getStat((byte) 1);
 						}
-						if (super.imageData[4] > getBoundary((byte) 2)) {
-							super.imageData[4] = (short) getBoundary((byte) 2);
+						if (super.heroStats[4] > getStat((byte) 2)) {
+							super.heroStats[4] = (short) getStat((byte) 2);
 						}
 						// The collected slot is turned into a dead slot of type lastEnemyType, with its
 						// sprite set to lastEnemySlot and parked on the last frame of the middle row.
@@ -1819,10 +1819,10 @@ private final int getBoundary(byte type) {
 						blockX = true;
 						blockY = true;
 						continue;
-					} else if ((actionId == 17 || actionId == 3) && super.spriteData[1] == super.engine.actionPages[super.spriteData[0]].length - 1 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
+					} else if ((actionId == 17 || actionId == 3) && super.spriteData[1] == super.heroSheet.actionPages[super.spriteData[0]].length - 1 && GameCanvas.circlesOverlap(super.posX + moveX, super.posY + moveY, 6, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
 						// On the last frame of action 3 or 17, the enemy is thrown diagonally away
 						// from the player by 6 plus its radius on each axis. Each axis moves only
-						// where collidesWith accepts the new point.
+						// where isWalkable accepts the new point.
 						byte targetDirection = super.posX > enemyX[enemyIndex] ? (super.posY > enemyY[enemyIndex] ? (byte) 3 : (byte) 4) : (super.posY > enemyY[enemyIndex] ? (byte) -4 : (byte) -3);
 						byte enemyMoveX = 0;
 						byte enemyMoveY = 0;
@@ -1846,10 +1846,10 @@ private final int getBoundary(byte type) {
 							default:
 								break;
 						}
-						if (collidesWith(enemyX[enemyIndex] + enemyMoveX, enemyY[enemyIndex])) {
+						if (isWalkable(enemyX[enemyIndex] + enemyMoveX, enemyY[enemyIndex])) {
 							enemyX[enemyIndex] = (short) (enemyX[enemyIndex] + enemyMoveX);
 						}
-						if (collidesWith(enemyX[enemyIndex], enemyY[enemyIndex] + enemyMoveY)) {
+						if (isWalkable(enemyX[enemyIndex], enemyY[enemyIndex] + enemyMoveY)) {
 							enemyY[enemyIndex] = (short) (enemyY[enemyIndex] + enemyMoveY);
 						}
 						continue;
@@ -1888,48 +1888,48 @@ private final int getBoundary(byte type) {
 						}
 					}
 					if (enemyTypes[enemyIndex] > 4 && animTick[enemyIndex] == 0 && GameCanvas.circlesOverlap(super.posX, super.posY, 10, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0])) {
-						super.screenId = enemyIndex;
+						super.talkTarget = enemyIndex;
 					}
 				}
 			}
-			// When collidesWith rejects the target, the step falls back to smaller ones. Action 3
+			// When isWalkable rejects the target, the step falls back to smaller ones. Action 3
 			// tries 8/4, then 4/2, then 2/1, then stops, while walks and attacks try their step,
 			// then 2/1 (an axis that an enemy zeroed stays 0), then stop.
 			if (moveX != 0 || moveY != 0) {
 				if (actionId == 2 || actionId == 1 || actionId == 8 || actionId == 9 || actionId == 10 || actionId == 11) {
-					if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+					if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 						moveX = moveX > 0 ? (byte) 2 : moveX < 0 ? (byte) -2 : 0;
 						moveY = moveY > 0 ? (byte) 1 : moveY < 0 ? (byte) -1 : 0;
-						if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+						if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 							moveX = 0;
 							moveY = 0;
 						}
 					}
 				} else if (actionId == 3) {
-					if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+					if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 						moveX = moveX > 0 ? (byte) 4 : (byte) -4;
 						moveY = moveY > 0 ? (byte) 2 : (byte) -2;
-						if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+						if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 							moveX = moveX > 0 ? (byte) 2 : (byte) -2;
 							moveY = moveY > 0 ? (byte) 1 : (byte) -1;
-							if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+							if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 								moveX = 0;
 								moveY = 0;
 							}
 						}
 					}
 				} else if (actionId == 21) {
-					if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+					if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 						moveX = 0;
 						moveY = 0;
 					}
-				} else if (actionId == 17 && !collidesWith(super.posX + moveX, super.posY + moveY)) {
+				} else if (actionId == 17 && !isWalkable(super.posX + moveX, super.posY + moveY)) {
 					moveX = moveX > 0 ? (byte) 4 : (byte) -4;
 					moveY = moveY > 0 ? (byte) 2 : (byte) -2;
-					if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+					if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 						moveX = moveX > 0 ? (byte) 2 : (byte) -2;
 						moveY = moveY > 0 ? (byte) 1 : (byte) -1;
-						if (!collidesWith(super.posX + moveX, super.posY + moveY)) {
+						if (!isWalkable(super.posX + moveX, super.posY + moveY)) {
 							moveX = 0;
 							moveY = 0;
 						}
@@ -1982,26 +1982,26 @@ private final int getBoundary(byte type) {
 				}
 			}
 			// 加载当前动画帧碰撞盒
-			short frameIndex = super.engine.getActionPage(super.spriteData[0], super.spriteData[1]);
+			short frameIndex = super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]);
 			// The frame's anchor box (tileMap) and flag box (tileFlags) come from the engine as
 			// left, top, right, bottom.
-			super.tileMap = super.engine.getAnchor(frameIndex);
-			super.tileFlags = super.engine.getFlags(frameIndex);
+			super.heroBodyBox = super.heroSheet.getAnchor(frameIndex);
+			super.heroAttackBox = super.heroSheet.getFlags(frameIndex);
 			// For facings -3 and -4, the box is mirrored by negating and swapping left and right.
 			// For example, left -5 and right 7 become -7 and 5, and both then give width 12.
 			if (super.spriteData[4] == -3 || super.spriteData[4] == -4) {
-				short temp = (short) -super.tileMap[2];
-				super.tileMap[2] = (short) -super.tileMap[0];
-				super.tileMap[0] = temp;
-				temp = (short) -super.tileFlags[2];
-				super.tileFlags[2] = (short) -super.tileFlags[0];
-				super.tileFlags[0] = temp;
+				short temp = (short) -super.heroBodyBox[2];
+				super.heroBodyBox[2] = (short) -super.heroBodyBox[0];
+				super.heroBodyBox[0] = temp;
+				temp = (short) -super.heroAttackBox[2];
+				super.heroAttackBox[2] = (short) -super.heroAttackBox[0];
+				super.heroAttackBox[0] = temp;
 			}
 			// Converts right and bottom into width and height for the rectangle tests.
-			super.tileMap[2] = (short) (super.tileMap[2] - super.tileMap[0]);
-			super.tileMap[3] = (short) (super.tileMap[3] - super.tileMap[1]);
-			super.tileFlags[2] = (short) (super.tileFlags[2] - super.tileFlags[0]);
-			super.tileFlags[3] = (short) (super.tileFlags[3] - super.tileFlags[1]);
+			super.heroBodyBox[2] = (short) (super.heroBodyBox[2] - super.heroBodyBox[0]);
+			super.heroBodyBox[3] = (short) (super.heroBodyBox[3] - super.heroBodyBox[1]);
+			super.heroAttackBox[2] = (short) (super.heroAttackBox[2] - super.heroAttackBox[0]);
+			super.heroAttackBox[3] = (short) (super.heroAttackBox[3] - super.heroAttackBox[1]);
 
 			// Damage pass for attacks 8..11 and skills 16..18 against live enemies of type 4 or
 			// lower within 64 pixels.
@@ -2028,25 +2028,25 @@ private final int getBoundary(byte type) {
 							}
 							enemyHitbox[2] = (short) (enemyHitbox[2] - enemyHitbox[0]);
 							enemyHitbox[3] = (short) (enemyHitbox[3] - enemyHitbox[1]);
-							if ((enemyHitbox[2] == 0 && enemyHitbox[3] == 0) || (super.tileFlags[2] == 0 && super.tileFlags[3] == 0)) {
+							if ((enemyHitbox[2] == 0 && enemyHitbox[3] == 0) || (super.heroAttackBox[2] == 0 && super.heroAttackBox[3] == 0)) {
 								continue;
 							}
-							alerted[enemyIndex] = GameCanvas.rectsOverlap(super.posX + super.tileFlags[0], super.posY + super.tileFlags[1], super.tileFlags[2], super.tileFlags[3], enemyX[enemyIndex] + enemyHitbox[0], enemyY[enemyIndex] + enemyHitbox[1], enemyHitbox[2], enemyHitbox[3]);
+							alerted[enemyIndex] = GameCanvas.rectsOverlap(super.posX + super.heroAttackBox[0], super.posY + super.heroAttackBox[1], super.heroAttackBox[2], super.heroAttackBox[3], enemyX[enemyIndex] + enemyHitbox[0], enemyY[enemyIndex] + enemyHitbox[1], enemyHitbox[2], enemyHitbox[3]);
 						}
 						if (alerted[enemyIndex]) {
-							// Base damage is 120% of getBoundary(3): 25 gives 30. Action 16 adds
+							// Base damage is 120% of getStat(3): 25 gives 30. Action 16 adds
 							// 30 (60), and action 17 doubles and adds 30 (90). Action 18 and
 							// ordinary attacks subtract the enemy's level-based column from
 							// kindStats, while action 19 keeps the base.
-							int hitChance = getBoundary((byte) 3) * 120 / 100;
+							int damage = getStat((byte) 3) * 120 / 100;
 							if (actionId == 16) {
-								hitChance = hitChance + 30;
+								damage = damage + 30;
 							} else if (actionId == 17) {
-								hitChance = (hitChance << 1) + 30;
+								damage = (damage << 1) + 30;
 							} else if (actionId == 18) {
-								hitChance = hitChance - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
+								damage = damage - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
 							} else if (actionId != 19) {
-								hitChance = hitChance - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
+								damage = damage - kindStats[enemyTypes[enemyIndex]][(enemyLevels[enemyIndex] - 1) * 5 + 1];
 								if (comboActive) {
 									super.animationType = 5;
 									super.animationFrame = 0;
@@ -2057,15 +2057,15 @@ private final int getBoundary(byte type) {
 							// otherwise 1 is dealt. For example, 30 minus a column of 35 gives -5,
 							// and since -5 + 2 is still not positive, the hit deals 1. HP is
 							// floored at 0.
-							enemyHp[enemyIndex] = (short) (enemyHp[enemyIndex] - (hitChance + GameCanvas.randomRange(-2, 2) > 0 ? hitChance : 1));
+							enemyHp[enemyIndex] = (short) (enemyHp[enemyIndex] - (damage + GameCanvas.randomRange(-2, 2) > 0 ? damage : 1));
 							if (enemyHp[enemyIndex] <= 0) {
 								enemyHp[enemyIndex] = 0;
 							}
 							// Each hit refreshes the streak window and raises the hit counter,
 							// capped at 99.
 							hitWindow = hitWindowLength;
-							if (super.imageData[15] < 99) {
-								super.imageData[15]++;
+							if (super.heroStats[15] < 99) {
+								super.heroStats[15]++;
 							}
 							super.ready = actionId == 18;
 							behavior[enemyIndex] = 1;
@@ -2124,8 +2124,8 @@ private final int getBoundary(byte type) {
 								}
 							}
 							// Actions 17 and 18 never move the struck enemy, and neither does a
-							// target that collidesWith rejects.
-							if (actionId == 17 || actionId == 18 || !collidesWith(enemyX[enemyIndex] + moveX, enemyY[enemyIndex] + moveY)) {
+							// target that isWalkable rejects.
+							if (actionId == 17 || actionId == 18 || !isWalkable(enemyX[enemyIndex] + moveX, enemyY[enemyIndex] + moveY)) {
 								moveX = 0;
 								moveY = 0;
 							}
@@ -2217,7 +2217,7 @@ private final int getBoundary(byte type) {
         int idx = 0;
         for (int off = 0; off < spec.length; off += 3) {
             byte type = spec[off];
-            byte param = spec[off + 1];
+            byte level = spec[off + 1];
             // The last triple whose type is 4 or less wins.
             if (type <= 4) {
                 this.lastEnemyType = type;
@@ -2230,16 +2230,16 @@ private final int getBoundary(byte type) {
                     slot = off / 3;
                     // Level 1 keeps the image's own colours, while any other level loads a palette
                     // file named from the prefix and that level number.
-                    sheet = new SpriteSheet(loadImageWithPalette("mini.png", param == 1 ? null :
-                        new StringBuffer().append("mini").append(param).append(".plt").toString()),
+                    sheet = new SpriteSheet(loadImageWithPalette("mini.png", level == 1 ? null :
+                        new StringBuffer().append("mini").append(level).append(".plt").toString()),
                         new DataInputStream(new ByteArrayInputStream(readResource("mini.ani"))));
                     anims[slot] = sheet;
                     break;
                 case 2:
                     anims = this.extraSprites;
                     slot = off / 3;
-                    sheet = new SpriteSheet(loadImageWithPalette("knight.png", param == 1 ? null :
-                        new StringBuffer().append("knight").append(param).append(".plt").toString()),
+                    sheet = new SpriteSheet(loadImageWithPalette("knight.png", level == 1 ? null :
+                        new StringBuffer().append("knight").append(level).append(".plt").toString()),
                         new DataInputStream(new ByteArrayInputStream(readResource("knight.ani"))));
                     anims[slot] = sheet;
                     break;
@@ -2265,10 +2265,10 @@ private final int getBoundary(byte type) {
             this.extraSprites[off / 3].setClip(this.viewX, this.viewY, 128, 95);
             for (int j = 0; j < spec[off + 2]; j++) {
                 this.enemyTypes[idx] = type;
-                this.enemyLevels[idx] = param;
+                this.enemyLevels[idx] = level;
                 // Type 0 at level 1 or 4, and also level 0, uses column 0 of the behaviour odds;
                 // every other instance uses column 2.
-                this.oddsOffset[idx] = (byte) (type == 0 && (param < 2 || param == 4) ? 0 : 2);
+                this.oddsOffset[idx] = (byte) (type == 0 && (level < 2 || level == 4) ? 0 : 2);
                 this.actionCode[idx] = 0;
                 this.enemyDirections[idx] = 4;
                 this.lastBand[idx] = (byte) -1;
@@ -2276,7 +2276,7 @@ private final int getBoundary(byte type) {
                 this.behaviorTimer[idx] = 0;
                 // Types above 4 start with 10 HP. Monsters take the fourth value of their level's
                 // five-value block in kindStats, so level 2 reads index 8.
-                this.enemyHp[idx] = (short) (type > 4 ? 10 : this.kindStats[type][(param - 1) * 5 + 3]);
+                this.enemyHp[idx] = (short) (type > 4 ? 10 : this.kindStats[type][(level - 1) * 5 + 3]);
                 this.alerted[idx] = false;
                 this.spriteIndex[idx] = (byte) (off / 3);
                 this.enemyAnimRows[idx] = 0;
@@ -2289,20 +2289,20 @@ private final int getBoundary(byte type) {
     /**
      * Runs one tick for every instance. Live monsters think, animate, move and attack; dying ones
      * play out and may leave a drop; gone ones respawn off-screen while pendingMonsters last.
-     * stageData[3] ends as -14 if any monster of type 4 or less is alive or any respawn is
+     * heroConditions[3] ends as -14 if any monster of type 4 or less is alive or any respawn is
      * pending, and as -13 otherwise.
      */
     private final void updateMonsters() {
-        // Written before the null check, so stageData[3] reads -13 even when no monsters are
+        // Written before the null check, so heroConditions[3] reads -13 even when no monsters are
         // loaded.
-        this.stageData[3] = -13;
+        this.heroConditions[3] = -13;
 
         if (this.spriteIndex == null) return;
 
         for (int idx = 0; idx < this.spriteIndex.length; idx++) {
             // The && binds tighter than the ||, so a pending respawn alone keeps the flag at -14.
             if (this.pendingMonsters > 0 || this.enemyHp[idx] > 0 && this.enemyTypes[idx] <= 4) {
-                this.stageData[3] = -14;
+                this.heroConditions[3] = -14;
             }
 
             byte level = this.enemyLevels[idx];
@@ -2312,38 +2312,38 @@ private final int getBoundary(byte type) {
             // to the respawn branch below.
             if (this.animationType == 0 && this.enemyHp[idx] >= 0 && this.enemyTypes[idx] <= 4) {
                 SpriteSheet sheet = this.extraSprites[this.spriteIndex[idx]];
-                byte[][] frames = this.sequences[type];
+                byte[][] transitions = this.sequences[type];
 
                 if (this.enemyHp[idx] != 0) {
-                    this.stageData[3] = -14;
-                    int hits = 0;
+                    this.heroConditions[3] = -14;
+                    int band = 0;
                     // Band 0 means the player is out of range, 1 means within the wider circle of
                     // radius 20, and 2 means within the inner circle of radius 6.
                     if (circlesOverlap(this.posX, this.posY, 20, this.enemyX[idx], this.enemyY[idx], kindBounds[type][1])) {
-                        hits = 1;
+                        band = 1;
                         if (circlesOverlap(this.posX, this.posY, 6, this.enemyX[idx], this.enemyY[idx], kindBounds[type][1])) {
-                            hits = 2;
+                            band = 2;
                         }
                     }
 
                     // A new behaviour is rolled when the timer runs out or the band changes, and
                     // the new band is saved first.
-                    if (this.behaviorTimer[idx] == 0 || this.lastBand[idx] != hits) {
-                        this.lastBand[idx] = (byte) hits;
+                    if (this.behaviorTimer[idx] == 0 || this.lastBand[idx] != band) {
+                        this.lastBand[idx] = (byte) band;
 
                         // Each kindParams row holds (chance out of 100, behaviour, duration)
                         // triples that are tried in order, and the first roll that passes wins. If
                         // none passes, the timer stays at 0, so the roll is repeated next tick.
                         pickBehavior:
-                        for (int t = 0; t < this.kindParams[hits * 3 + this.oddsOffset[idx]].length; t += 3) {
-                            if (randomRange(1, 100) <= this.kindParams[hits * 3 + this.oddsOffset[idx]][t]) {
-                                this.behavior[idx] = this.kindParams[hits * 3 + this.oddsOffset[idx]][t + 1];
+                        for (int t = 0; t < this.kindParams[band * 3 + this.oddsOffset[idx]].length; t += 3) {
+                            if (randomRange(1, 100) <= this.kindParams[band * 3 + this.oddsOffset[idx]][t]) {
+                                this.behavior[idx] = this.kindParams[band * 3 + this.oddsOffset[idx]][t + 1];
                                 // Behaviour 4 is kept only for type 4; other types fall back to 1.
                                 if (this.behavior[idx] == 4 && type != 4) {
                                     this.behavior[idx] = 1;
                                 }
 
-                                this.behaviorTimer[idx] = this.kindParams[hits * 3 + this.oddsOffset[idx]][t + 2];
+                                this.behaviorTimer[idx] = this.kindParams[band * 3 + this.oddsOffset[idx]][t + 2];
                                 switch (this.behavior[idx]) {
                                     case 0:
                                         // Behaviour 0 faces one of the four diagonals at random.
@@ -2424,14 +2424,14 @@ private final int getBoundary(byte type) {
 
                     // follow the first matching transition of the current action
                     findTransition:
-                    for (int row = 0; row < frames.length; row++) {
+                    for (int row = 0; row < transitions.length; row++) {
                         // Only the first row for the current action is used, and if none of its
                         // triples match, the action and tick stay as they are.
-                        if (frames[row][0] == this.actionCode[idx]) {
+                        if (transitions[row][0] == this.actionCode[idx]) {
                             int j = 2;
 
                             while (true) {
-                                if (j >= frames[row].length) {
+                                if (j >= transitions[row].length) {
                                     break findTransition;
                                 }
 
@@ -2440,7 +2440,7 @@ private final int getBoundary(byte type) {
                                 // shortSequence, action 0 with event -4 jumps at once to action 2,
                                 // and action 2 only leaves on -2, -3, -1 or -4 after its row
                                 // finishes.
-                                if ((frames[row][j + 1] == 1 || this.animTick[idx] == sheet.actionPages[this.enemyAnimRows[idx]].length) && animEvent == frames[row][j + 2]) {
+                                if ((transitions[row][j + 1] == 1 || this.animTick[idx] == sheet.actionPages[this.enemyAnimRows[idx]].length) && animEvent == transitions[row][j + 2]) {
                                     break;
                                 }
 
@@ -2449,11 +2449,11 @@ private final int getBoundary(byte type) {
 
                             // After a match, the row for the new action supplies its animation
                             // row, and the tick restarts at 0.
-                            this.actionCode[idx] = frames[row][j];
+                            this.actionCode[idx] = transitions[row][j];
 
-                            for (int k = 0; k < frames.length; k++) {
-                                if (frames[k][0] == this.actionCode[idx]) {
-                                    this.enemyAnimRows[idx] = frames[k][1];
+                            for (int k = 0; k < transitions.length; k++) {
+                                if (transitions[k][0] == this.actionCode[idx]) {
+                                    this.enemyAnimRows[idx] = transitions[k][1];
                                     this.animTick[idx] = 0;
                                     break;
                                 }
@@ -2504,7 +2504,7 @@ private final int getBoundary(byte type) {
 
                     // The whole step is cancelled if it would push the body circle into the
                     // player's radius-6 circle or if collidesWith rejects the target point.
-                    if (circlesOverlap(this.posX, this.posY, 6, this.enemyX[idx] + dx, this.enemyY[idx] + dy, kindBounds[type][0]) || !this.collidesWith(this.enemyX[idx] + dx, this.enemyY[idx] + dy)) {
+                    if (circlesOverlap(this.posX, this.posY, 6, this.enemyX[idx] + dx, this.enemyY[idx] + dy, kindBounds[type][0]) || !this.isWalkable(this.enemyX[idx] + dx, this.enemyY[idx] + dy)) {
                         dx = 0;
                         dy = 0;
                     }
@@ -2519,42 +2519,42 @@ private final int getBoundary(byte type) {
                     // Actions 2 and 3 test this page's box against the player. The box arrives as
                     // left, top, right and bottom offsets from the creature.
                     if (this.actionCode[idx] == 2 || this.actionCode[idx] == 3) {
-                        short[] frame = sheet.getFlags(sheet.getActionPage(this.enemyAnimRows[idx], this.animTick[idx]));
+                        short[] attackBox = sheet.getFlags(sheet.getActionPage(this.enemyAnimRows[idx], this.animTick[idx]));
                         // When facing +x (-3 or -4), the box is mirrored about the creature's x.
                         // For example, offsets 2..10 become −10..−2.
                         if (this.enemyDirections[idx] == -3 || this.enemyDirections[idx] == -4) {
-                            short left = (short) (-frame[2]);
-                            short right = (short) (-frame[0]);
-                            frame[0] = left;
-                            frame[2] = right;
+                            short left = (short) (-attackBox[2]);
+                            short right = (short) (-attackBox[0]);
+                            attackBox[0] = left;
+                            attackBox[2] = right;
                         }
 
                         // The corner pair becomes a width and height for rectsOverlap, and an
                         // all-zero size means the page has no attack box.
-                        frame[2] = (short) (frame[2] - frame[0]);
-                        frame[3] = (short) (frame[3] - frame[1]);
-                        // A hit needs stageData[1] to be -6, and setting it to -7 or -8 below
+                        attackBox[2] = (short) (attackBox[2] - attackBox[0]);
+                        attackBox[3] = (short) (attackBox[3] - attackBox[1]);
+                        // A hit needs heroConditions[1] to be -6, and setting it to -7 or -8 below
                         // means no other monster can hit until it is set back to -6 outside this
                         // method. Player states 3 and 16 to 19 are also never hit.
-                        if ((frame[2] != 0 || frame[3] != 0) && this.spriteData[2] != 3 && this.spriteData[2] != 16 && this.spriteData[2] != 17 && this.spriteData[2] != 18 && this.spriteData[2] != 19 && this.stageData[1] == -6 && rectsOverlap(this.posX + this.tileMap[0], this.posY + this.tileMap[1], this.tileMap[2], this.tileMap[3], this.enemyX[idx] + frame[0], this.enemyY[idx] + frame[1], frame[2], frame[3])) {
-                            if (this.imageData[2] > 0) {
+                        if ((attackBox[2] != 0 || attackBox[3] != 0) && this.spriteData[2] != 3 && this.spriteData[2] != 16 && this.spriteData[2] != 17 && this.spriteData[2] != 18 && this.spriteData[2] != 19 && this.heroConditions[1] == -6 && rectsOverlap(this.posX + this.heroBodyBox[0], this.posY + this.heroBodyBox[1], this.heroBodyBox[2], this.heroBodyBox[3], this.enemyX[idx] + attackBox[0], this.enemyY[idx] + attackBox[1], attackBox[2], attackBox[3])) {
+                            if (this.heroStats[2] > 0) {
                                 // The attack is the first value of the level's kindStats block
-                                // and the defence is getBoundary(4). The first cut is attack minus
+                                // and the defence is getStat(4). The first cut is attack minus
                                 // defence, and never less than 1.
-                                int damage = this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] - this.getBoundary((byte) 4);
-                                this.imageData[2] = (short) (this.imageData[2] - (damage <= 0 ? 1 : damage));
+                                int damage = this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] - this.getStat((byte) 4);
+                                this.heroStats[2] = (short) (this.heroStats[2] - (damage <= 0 ? 1 : damage));
                                 // The second cut is attack minus twice the defence when that is
                                 // positive, and otherwise 1. For example, attack 10 and defence 3
                                 // takes 7 then 4, and attack 4 and defence 3 takes 1 then 1.
-                                if (this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] > this.getBoundary((byte) 4) * 2) {
-                                    this.imageData[2] = (short) (this.imageData[2] - (this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] - this.getBoundary((byte) 4) * 2));
+                                if (this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] > this.getStat((byte) 4) * 2) {
+                                    this.heroStats[2] = (short) (this.heroStats[2] - (this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 0] - this.getStat((byte) 4) * 2));
                                 } else {
-                                    this.imageData[2] = (short) (this.imageData[2] - 1);
+                                    this.heroStats[2] = (short) (this.heroStats[2] - 1);
                                 }
 
                                 // Clamped so the stat never goes below 0.
-                                if (this.imageData[2] < 0) {
-                                    this.imageData[2] = 0;
+                                if (this.heroStats[2] < 0) {
+                                    this.heroStats[2] = 0;
                                 }
 
                                 this.needsRedraw = true;
@@ -2562,30 +2562,30 @@ private final int getBoundary(byte type) {
 
                             // Types 2 and 3 set -7; types 0, 1 and 4 set -8 and also pass their
                             // heading into spriteData[8].
-                            this.stageData[1] = (byte) (type != 4 && type != 1 && type != 0 ? -7 : -8);
+                            this.heroConditions[1] = (byte) (type != 4 && type != 1 && type != 0 ? -7 : -8);
                             this.hitWindow = 0;
-                            if (this.stageData[1] == -8) {
+                            if (this.heroConditions[1] == -8) {
                                 this.spriteData[8] = this.enemyDirections[idx];
                             }
                         }
                     }
                 } else {
                     // On the first tick at 0 HP, the death action is entered once. The kill is
-                    // counted in imageData[16], and the fifth value of the level's block is added
-                    // to imageData[0].
+                    // counted in heroStats[16], and the fifth value of the level's block is added
+                    // to heroStats[0].
                     if (this.actionCode[idx] != 5) {
                         this.actionCode[idx] = 5;
-                        this.imageData[16] = (short) (this.imageData[16] + 1);
+                        this.heroStats[16] = (short) (this.heroStats[16] + 1);
 
-                        for (int j = 0; j < frames.length; j++) {
-                            if (frames[j][0] == this.actionCode[idx]) {
-                                this.enemyAnimRows[idx] = frames[j][1];
+                        for (int j = 0; j < transitions.length; j++) {
+                            if (transitions[j][0] == this.actionCode[idx]) {
+                                this.enemyAnimRows[idx] = transitions[j][1];
                                 this.animTick[idx] = 0;
                                 break;
                             }
                         }
 
-                        this.imageData[0] += this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 4];
+                        this.heroStats[0] += this.kindStats[type][(this.enemyLevels[idx] - 1) * 5 + 4];
                         this.needsRedraw = true;
                         continue;
                     }
@@ -2643,8 +2643,8 @@ private final int getBoundary(byte type) {
                 this.animTick[idx] = 0;
 
                 // respawn outside the visible area around the player
-                while (!this.collidesWith(this.enemyX[idx], this.enemyY[idx]) || Math.abs(this.enemyX[idx] - this.posX) < this.clipWidth >> 1 && Math.abs(this.enemyY[idx] - this.posY) < this.clipHeight >> 1) {
-                    // New points are drawn until collidesWith accepts one that lies outside the
+                while (!this.isWalkable(this.enemyX[idx], this.enemyY[idx]) || Math.abs(this.enemyX[idx] - this.posX) < this.clipWidth >> 1 && Math.abs(this.enemyY[idx] - this.posY) < this.clipHeight >> 1) {
+                    // New points are drawn until isWalkable accepts one that lies outside the
                     // rectangle of half the clip width and half the clip height centred on the
                     // player. If the old point already qualifies, the loop body never runs.
                     this.enemyX[idx] = (short) randomRange(0, this.mapWidth);
@@ -2946,8 +2946,8 @@ private final int getBoundary(byte type) {
                 super.graphics.setColor(0x84594a);
                 super.graphics.drawString("返回", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
                 drawPanel(22, 90, 22);
-                drawPulse(121, 25, 2, true);
-                drawPulse(115, 102, 3, true);
+                drawArrow(121, 25, 2, true);
+                drawArrow(115, 102, 3, true);
                 super.graphics.setColor(0xbdac95);
                 super.graphics.fillRect(116, 32, 10, 70);
                 super.graphics.setColor(0xf9f0d1);
@@ -3031,7 +3031,7 @@ private final int getBoundary(byte type) {
                         scriptData = readByteArrays("task.tbl");
                         npcDialog = readByteArrays("scripts.tbl");
                         messages = readStringTable("words.tbl");
-                        super.frameData = readByteArrays("hero.tbl");
+                        super.heroTransitions = readByteArrays("hero.tbl");
                     }
                     // The first entry of the save slot's scriptData row picks which entry becomes
                     // activeIndex: entry 1 when the first entry is 0, entry 2 otherwise.
@@ -3046,8 +3046,8 @@ private final int getBoundary(byte type) {
                     super.clipHeight = 95;
                     super.viewX = 0;
                     super.viewY = 33;
-                    super.pointerX = super.posX;
-                    super.pointerY = super.posY;
+                    super.focusX = super.posX;
+                    super.focusY = super.posY;
                     screenState = 3;
                 }
                 break;
@@ -3145,7 +3145,7 @@ private final int getBoundary(byte type) {
  * Draws framed panels and shaded pulsing arrows, builds a random grid with a walkable path, and
  * interprets byte-coded scripts from npcDialog. The scripts move the hero and enemies, spawn
  * monsters, swap the hero's sprite sheet, open dialogue pages and record progress. The screen
- * shares the inherited graphics, engine, pixel, pointer, spriteData and imageData state with
+ * shares the inherited graphics, heroSheet, pixel, pointer, spriteData and heroStats state with
  * GameCanvas. gridCol and gridRow serve as the walk cursor while generateGrid runs, and as
  * the current cell afterwards. The canMoveUp, canMoveLeft, canMoveRight and canMoveDown neighbour flags are
  * written both by generateGrid and by script opcode -1. runScript needs activeIndex to name a
@@ -3172,7 +3172,7 @@ private final int getBoundary(byte type) {
     }
 
     /** Draws a shaded arrow pointing in the given direction, optionally pulsing. */
-    private final void drawPulse(int x, int y, int direction, boolean animate) {
+    private final void drawArrow(int x, int y, int direction, boolean animate) {
         // Each animated call advances the phase, and the phase wraps from 4 back to 0, so it
         // cycles 0 to 3.
         if (animate) {
@@ -3393,8 +3393,8 @@ private final int getBoundary(byte type) {
 
     /** Runs the active script until it waits on a dialogue page or ends. */
     private final void runScript() throws Exception {
-        boolean running = true;
-        while (running && activeSlot < npcDialog[activeIndex].length) {
+        boolean scriptRunning = true;
+        while (scriptRunning && activeSlot < npcDialog[activeIndex].length) {
             switch (npcDialog[activeIndex][activeSlot]) {
                 case -1:
                     // Bytes 3 to 6 set the right, up, down and left flags, and byte 2 is the stage
@@ -3442,11 +3442,11 @@ private final int getBoundary(byte type) {
                     // Byte 1 chooses the sheet: -112 loads the hd files and any other value loads
                     // h. The clip keeps drawing inside the view below viewY.
                     if (npcDialog[activeIndex][activeSlot + 1] == -112) {
-                        super.engine = new SpriteSheet(GameCanvas.loadImageWithPalette("hd.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("hd.ani"))));
+                        super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("hd.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("hd.ani"))));
                     } else {
-                        super.engine = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
+                        super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
                     }
-                    super.engine.setClip(super.viewX, super.viewY, 128, 128 - super.viewY);
+                    super.heroSheet.setClip(super.viewX, super.viewY, 128, 128 - super.viewY);
                     activeSlot += 2;
                     break;
 
@@ -3464,26 +3464,26 @@ private final int getBoundary(byte type) {
                     break;
 
                 case -6:
-                    // Masking makes byte -1 page 255. Clearing running stops the loop here so the
+                    // Masking makes byte -1 page 255. Clearing scriptRunning stops the loop here so the
                     // page can show.
                     pageIndex = (short) (npcDialog[activeIndex][activeSlot + 1] & 255);
                     pageNumber = 0;
                     textOffset = 0;
                     shownLength = 0;
                     activeSlot += 2;
-                    running = false;
+                    scriptRunning = false;
                     break;
 
                 case -9:
                     if (!loaded) {
-                        // Byte 1 of -1 clears the stage and zeroes imageData[15] and [16];
+                        // Byte 1 of -1 clears the stage and zeroes heroStats[15] and [16];
                         // otherwise byte 1 is the stage whose name goes into the message. Both
                         // forms save through stageIndex.
                         if (npcDialog[activeIndex][activeSlot + 1] == -1) {
                             savedStage = -1;
                             currentMessage = "　　任务完成！";
-                            super.imageData[16] = 0;
-                            super.imageData[15] = 0;
+                            super.heroStats[16] = 0;
+                            super.heroStats[15] = 0;
                         } else {
                             savedStage = npcDialog[activeIndex][activeSlot + 1];
                             currentMessage = (new StringBuffer()).append(" 任务：").append(campaignNames[savedStage]).toString();
@@ -3514,11 +3514,11 @@ private final int getBoundary(byte type) {
         // after each scripted move.
         if (pointerTarget > -2) {
             if (pointerTarget == -1) {
-                super.pointerX = super.posX;
-                super.pointerY = super.posY;
+                super.focusX = super.posX;
+                super.focusY = super.posY;
             } else {
-                super.pointerX = enemyX[pointerTarget];
-                super.pointerY = enemyY[pointerTarget];
+                super.focusX = enemyX[pointerTarget];
+                super.focusY = enemyY[pointerTarget];
             }
         }
         // When the script is finished, it is cleared and the hero is restored. The h sheet is
@@ -3528,9 +3528,9 @@ private final int getBoundary(byte type) {
             activeIndex = -1;
             activeSlot = 0;
             needsRedraw = true;
-            if (super.engine.actionPages.length < 3) {
-                super.engine = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
-                super.engine.setClip(super.viewX, super.viewY, 128, 128 - super.viewY);
+            if (super.heroSheet.actionPages.length < 3) {
+                super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
+                super.heroSheet.setClip(super.viewX, super.viewY, 128, 128 - super.viewY);
             }
             super.spriteData[2] = 0;
             super.spriteData[0] = super.spriteData[4] == 4 || super.spriteData[4] == -3 ? (byte) 0 : 22;
@@ -3554,26 +3554,26 @@ private final int getBoundary(byte type) {
     */
    private final void updateScript() throws Exception {
       // Action code -14 cancels any pending exit.
-      if (super.stageData[3] == -14) {
+      if (super.heroConditions[3] == -14) {
          this.exitDirection = 0;
       }
 
-      // Defeat: once imageData[2] falls below zero and the message has finished, all player and
+      // Defeat: once heroStats[2] falls below zero and the message has finished, all player and
       // map state is dropped and state becomes 2. The return is needed because every array used
       // below is now null.
-      if (super.imageData[2] < 0 && this.messageTimer == 0) {
+      if (super.heroStats[2] < 0 && this.messageTimer == 0) {
          this.loadedLevel = -1;
          this.frames = null;
          this.mapData = null;
          this.resetArrays();
          super.ready = false;
-         super.paused = false;
-         super.engine = null;
+         super.deathSheetLoaded = false;
+         super.heroSheet = null;
          super.spriteData = null;
-         super.stageData = null;
-         super.levelData = null;
-         super.bufferData = null;
-         super.imageData = null;
+         super.heroConditions = null;
+         super.comboMoves = null;
+         super.learntSkills = null;
+         super.heroStats = null;
          this.hitWindow = 0;
          this.pendingStage = null;
          this.eventDone = null;
@@ -3604,9 +3604,9 @@ private final int getBoundary(byte type) {
          // Clears the previous stage's enemies before the new mode spawns its own.
          this.resetArrays();
          super.spriteData[5] = -15;
-         super.stageData[2] = -15;
-         super.stageData[3] = -13;
-         super.imageData[16] = 0;
+         super.heroConditions[2] = -15;
+         super.heroConditions[3] = -13;
+         super.heroStats[16] = 0;
          super.spriteData[1] = super.spriteData[2] = super.spriteData[3] = 0;
          // Facing 4 or -3 selects frame 0; any other facing selects frame 22.
          super.spriteData[0] = (byte)(super.spriteData[4] != 4 && super.spriteData[4] != -3 ? 22 : 0);
@@ -3618,13 +3618,13 @@ private final int getBoundary(byte type) {
             this.frames = null;
             this.mapData = null;
             super.ready = false;
-            super.paused = false;
-            super.engine = null;
+            super.deathSheetLoaded = false;
+            super.heroSheet = null;
             super.spriteData = null;
-            super.stageData = null;
-            super.levelData = null;
-            super.bufferData = null;
-            super.imageData = null;
+            super.heroConditions = null;
+            super.comboMoves = null;
+            super.learntSkills = null;
+            super.heroStats = null;
             this.hitWindow = 0;
             this.stageIndex = 0;
             this.floorIndex = -1;
@@ -3635,10 +3635,10 @@ private final int getBoundary(byte type) {
             this.inputTicks = 0;
          } else if (this.scriptData[this.stageIndex][0] == 1) {
             this.grid = null;
-            // imageData[2] and [4] are refilled from getBoundary(1) and getBoundary(2) on entry
+            // heroStats[2] and [4] are refilled from getStat(1) and getStat(2) on entry
             // to a talk scene.
-            super.imageData[2] = (short)this.getBoundary((byte)1);
-            super.imageData[4] = (short)this.getBoundary((byte)2);
+            super.heroStats[2] = (short)this.getStat((byte)1);
+            super.heroStats[4] = (short)this.getStat((byte)2);
             // Talk scenes always use map 5; it is reloaded only if another map is showing.
             if (this.loadedLevel != 5) {
                this.setStage((byte)5);
@@ -3678,7 +3678,7 @@ private final int getBoundary(byte type) {
                this.enemyHp[i] = 30000;
             }
          } else if (this.scriptData[this.stageIndex][0] == 2) {
-            super.imageData[16] = 0;
+            super.heroStats[16] = 0;
             this.floorIndex = 0;
             this.mobSpawns = null;
             this.targetSpec = null;
@@ -3693,8 +3693,8 @@ private final int getBoundary(byte type) {
             // The first room is entered at its centre, not at a door.
             super.posX = (short)(this.mapWidth >> 1);
             super.posY = (short)(this.mapHeight >> 1);
-            super.pointerX = super.posX;
-            super.pointerY = super.posY;
+            super.focusX = super.posX;
+            super.focusY = super.posY;
             this.currentMessage = "    " + this.terrainNames[this.scriptData[this.stageIndex][5]] + " 第1层";
             this.messageTimer = 20;
             // offset points one byte before each floor block, so the block is read from offset +
@@ -3806,42 +3806,42 @@ private final int getBoundary(byte type) {
          byte nextStage = -1;
          boolean immediate = false;
          // The player talks to the enemy in front of him.
-         if (super.screenId != -1 && this.hasKey(16, (byte)1) && (
+         if (super.talkTarget != -1 && this.hasKey(16, (byte)1) && (
                super.spriteData[4] == 4
-                  && this.enemyX[super.screenId] < super.posX
-                  && this.enemyY[super.screenId] > super.posY
+                  && this.enemyX[super.talkTarget] < super.posX
+                  && this.enemyY[super.talkTarget] > super.posY
                   || super.spriteData[4] == 3
-                     && this.enemyX[super.screenId] < super.posX
-                     && this.enemyY[super.screenId] < super.posY
+                     && this.enemyX[super.talkTarget] < super.posX
+                     && this.enemyY[super.talkTarget] < super.posY
                   || super.spriteData[4] == -3
-                     && this.enemyX[super.screenId] > super.posX
-                     && this.enemyY[super.screenId] > super.posY
+                     && this.enemyX[super.talkTarget] > super.posX
+                     && this.enemyY[super.talkTarget] > super.posY
                   || super.spriteData[4] == -4
-                     && this.enemyX[super.screenId] > super.posX
-                     && this.enemyY[super.screenId] < super.posY
+                     && this.enemyX[super.talkTarget] > super.posX
+                     && this.enemyY[super.talkTarget] < super.posY
             )) {
             // The enemy turns to face the player by taking the opposite direction.
-            this.enemyDirections[super.screenId] = (byte)(-super.spriteData[4]);
-            this.enemyAnimRows[super.screenId] = this.enemyDirections[super.screenId] != 4 && this.enemyDirections[super.screenId] != -3
-               ? (byte)(this.extraSprites[this.spriteIndex[super.screenId]].actionPages.length >> 1)
+            this.enemyDirections[super.talkTarget] = (byte)(-super.spriteData[4]);
+            this.enemyAnimRows[super.talkTarget] = this.enemyDirections[super.talkTarget] != 4 && this.enemyDirections[super.talkTarget] != -3
+               ? (byte)(this.extraSprites[this.spriteIndex[super.talkTarget]].actionPages.length >> 1)
                : 0;
             // Record byte +8 is the first-talk event and +9 the event for later talks, chosen by
             // the enemy's bufferB flag.
             this.activeIndex = this.scriptData[this.stageIndex]
                [5
                   + 2 * this.scriptData[this.stageIndex][5]
-                  + 11 * super.screenId
-                  + (this.eventDone[super.screenId] == 0 ? 8 : 9)];
-            this.eventDone[super.screenId] = 1;
+                  + 11 * super.talkTarget
+                  + (this.eventDone[super.talkTarget] == 0 ? 8 : 9)];
+            this.eventDone[super.talkTarget] = 1;
             // -127 in byte +10 means talking to this enemy leads to no stage; otherwise byte +11
             // equal to 1 makes the change immediate.
             if (this.scriptData[this.stageIndex]
-                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 10]
+                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.talkTarget + 10]
                != -127) {
                nextStage = this.scriptData[this.stageIndex]
-                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 10];
+                  [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.talkTarget + 10];
                if (this.scriptData[this.stageIndex]
-                     [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.screenId + 11]
+                     [5 + 2 * this.scriptData[this.stageIndex][5] + 11 * super.talkTarget + 11]
                   == 1) {
                   immediate = true;
                }
@@ -3901,7 +3901,7 @@ private final int getBoundary(byte type) {
       } else if (this.scriptData[this.stageIndex][0] == 3) {
          // Mode 3 ends when spriteData[2] reaches 0 while action code -13, set on entry, is still
          // in place; byte 3 is the next stage.
-         if (super.spriteData[2] == 0 && super.stageData[3] == -13) {
+         if (super.spriteData[2] == 0 && super.heroConditions[3] == -13) {
             this.stageIndex = this.scriptData[this.stageIndex][3];
             this.stagePending = true;
             this.scriptReady = false;
@@ -3995,8 +3995,8 @@ private final int getBoundary(byte type) {
                   this.canMoveLeft = this.gridCol > 0 && this.grid[this.gridRow][this.gridCol - 1] != 0;
                   this.canMoveRight = this.gridCol < this.grid[this.gridRow].length - 1 && this.grid[this.gridRow][this.gridCol + 1] != 0;
                   this.canMoveDown = this.gridRow < this.grid.length - 1 && this.grid[this.gridRow + 1][this.gridCol] != 0;
-                  super.pointerX = super.posX;
-                  super.pointerY = super.posY;
+                  super.focusX = super.posX;
+                  super.focusY = super.posY;
                   this.exitDirection = 0;
                   this.currentMessage = "     " + this.terrainNames[this.scriptData[this.stageIndex][5]] + " 第" + (this.floorIndex + 1) + "层";
                   this.messageTimer = 20;
@@ -4043,29 +4043,29 @@ private final int getBoundary(byte type) {
 
          // Talking to the spawned target on the last floor uses the same facing test as mode 1.
          if (this.floorIndex == this.mobSpawns.length - 1
-            && super.screenId != -1
+            && super.talkTarget != -1
             && this.hasKey(16, (byte)1)
             && (
                super.spriteData[4] == 4
-                  && this.enemyX[super.screenId] < super.posX
-                  && this.enemyY[super.screenId] > super.posY
+                  && this.enemyX[super.talkTarget] < super.posX
+                  && this.enemyY[super.talkTarget] > super.posY
                   || super.spriteData[4] == 3
-                     && this.enemyX[super.screenId] < super.posX
-                     && this.enemyY[super.screenId] < super.posY
+                     && this.enemyX[super.talkTarget] < super.posX
+                     && this.enemyY[super.talkTarget] < super.posY
                   || super.spriteData[4] == -3
-                     && this.enemyX[super.screenId] > super.posX
-                     && this.enemyY[super.screenId] > super.posY
+                     && this.enemyX[super.talkTarget] > super.posX
+                     && this.enemyY[super.talkTarget] > super.posY
                   || super.spriteData[4] == -4
-                     && this.enemyX[super.screenId] > super.posX
-                     && this.enemyY[super.screenId] < super.posY
+                     && this.enemyX[super.talkTarget] > super.posX
+                     && this.enemyY[super.talkTarget] < super.posY
             )) {
             // A kind 1 target gets hit points of -1; other kinds only turn to face the player.
             if (this.targetSpec[0] == 1) {
-               this.enemyHp[super.screenId] = -1;
+               this.enemyHp[super.talkTarget] = -1;
             } else {
-               this.enemyDirections[super.screenId] = (byte)(-super.spriteData[4]);
-               this.enemyAnimRows[super.screenId] = this.enemyDirections[super.screenId] != 4 && this.enemyDirections[super.screenId] != -3
-                  ? (byte)(this.extraSprites[this.spriteIndex[super.screenId]].actionPages.length >> 1)
+               this.enemyDirections[super.talkTarget] = (byte)(-super.spriteData[4]);
+               this.enemyAnimRows[super.talkTarget] = this.enemyDirections[super.talkTarget] != 4 && this.enemyDirections[super.talkTarget] != -3
+                  ? (byte)(this.extraSprites[this.spriteIndex[super.talkTarget]].actionPages.length >> 1)
                   : 0;
             }
 
@@ -4197,7 +4197,7 @@ private final int getBoundary(byte type) {
                }
             }
 
-            // The new map is loaded before the placement check so that collidesWith tests the new
+            // The new map is loaded before the placement check so that isWalkable tests the new
             // layout.
             this.setStage(nextMap);
             // Move every enemy that ended up on a blocked spot to a new random one.
@@ -4205,7 +4205,7 @@ private final int getBoundary(byte type) {
                for (byte enemy = 0; enemy < this.enemyAnimRows.length; enemy++) {
                   // Re-rolls the position of each enemy on a blocked spot until it is walkable,
                   // with a random facing. A kind 8 target is always put back at the map centre.
-                  while (!this.collidesWith(this.enemyX[enemy], this.enemyY[enemy])) {
+                  while (!this.isWalkable(this.enemyX[enemy], this.enemyY[enemy])) {
                      this.enemyDirections[enemy] = (new byte[]{4, -3, 3, -4})[GameCanvas.randomRange(0, 3)];
                      this.enemyAnimRows[enemy] = this.enemyDirections[enemy] != 4 && this.enemyDirections[enemy] != -3
                         ? (byte)(this.extraSprites[this.spriteIndex[enemy]].actionPages.length >> 1)
@@ -4220,9 +4220,9 @@ private final int getBoundary(byte type) {
                }
             }
 
-            // pointerX and pointerY take the player's new entry position.
-            super.pointerX = super.posX;
-            super.pointerY = super.posY;
+            // focusX and focusY take the player's new entry position.
+            super.focusX = super.posX;
+            super.focusY = super.posY;
          }
       }
    }
@@ -4327,19 +4327,19 @@ private final int getBoundary(byte type) {
         if (activeIndex == -1) {
             // 焦点坐标逐步向 posX/posY 靠拢
             int speed = (super.spriteData[2] != 17) ? 4 : (10 + (super.spriteData[1] << 3));
-            if (super.pointerX > super.posX) {
+            if (super.focusX > super.posX) {
                 GameCanvas target = this;
-                target.pointerX = (short) (target.pointerX - ((super.pointerX - super.posX > speed) ? speed : (super.pointerX - super.posX)));
-            } else if (super.pointerX < super.posX) {
+                target.focusX = (short) (target.focusX - ((super.focusX - super.posX > speed) ? speed : (super.focusX - super.posX)));
+            } else if (super.focusX < super.posX) {
                 GameCanvas target = this;
-                target.pointerX = (short) (target.pointerX + ((super.posX - super.pointerX > speed) ? speed : (super.posX - super.pointerX)));
+                target.focusX = (short) (target.focusX + ((super.posX - super.focusX > speed) ? speed : (super.posX - super.focusX)));
             }
-            if (super.pointerY > super.posY) {
+            if (super.focusY > super.posY) {
                 GameCanvas target = this;
-                target.pointerY = (short) (target.pointerY - ((super.pointerY - super.posY > (speed >> 1)) ? (speed >> 1) : (super.pointerY - super.posY)));
-            } else if (super.pointerY < super.posY) {
+                target.focusY = (short) (target.focusY - ((super.focusY - super.posY > (speed >> 1)) ? (speed >> 1) : (super.focusY - super.posY)));
+            } else if (super.focusY < super.posY) {
                 GameCanvas target = this;
-                target.pointerY = (short) (target.pointerY + ((super.posY - super.pointerY > (speed >> 1)) ? (speed >> 1) : (super.posY - super.pointerY)));
+                target.focusY = (short) (target.focusY + ((super.posY - super.focusY > (speed >> 1)) ? (speed >> 1) : (super.posY - super.focusY)));
             }
         }
 
@@ -4350,8 +4350,8 @@ private final int getBoundary(byte type) {
             shakeFrames--;
         }
         // Centres the view on the focus point; the vertical centre sits 15 pixels higher.
-        super.cameraX = (short) (super.pointerX + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0) - (super.clipWidth >> 1));
-        super.cameraY = (short) ((super.pointerY + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0)) - 15 - (super.clipHeight >> 1));
+        super.cameraX = (short) (super.focusX + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0) - (super.clipWidth >> 1));
+        super.cameraY = (short) ((super.focusY + ((shakeFrames != 0) && (shakeFrames % 2 != 1) ? GameCanvas.randomRange(-shakeSize, shakeSize) : 0)) - 15 - (super.clipHeight >> 1));
         // Clamps the camera to the map; when the map is narrower than the clip, the first test
         // already fixes the camera at 0.
         if (super.cameraX < 0) {
@@ -4393,7 +4393,7 @@ private final int getBoundary(byte type) {
                 drawList = new int[spriteIndex.length + 1][5];
             }
             System.arraycopy(extraSprites, 0, sprites, 0, extraSprites.length);
-            sprites[sprites.length - 1] = super.engine;
+            sprites[sprites.length - 1] = super.heroSheet;
             for (int i = 0; i < spriteIndex.length; i++) {
                 // Each row holds the sprite slot, the frame page, the direction, x and y;
                 // sortByDepth reorders the rows and the loop below draws them in that order.
@@ -4404,7 +4404,7 @@ private final int getBoundary(byte type) {
                 drawList[i][4] = enemyY[i];
             }
             drawList[drawList.length - 1][0] = sprites.length - 1;
-            drawList[drawList.length - 1][1] = super.engine.getActionPage(super.spriteData[0], super.spriteData[1]);
+            drawList[drawList.length - 1][1] = super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]);
             drawList[drawList.length - 1][2] = super.spriteData[4];
             drawList[drawList.length - 1][3] = super.posX;
             drawList[drawList.length - 1][4] = super.posY;
@@ -4415,7 +4415,7 @@ private final int getBoundary(byte type) {
             }
         } else {
             // 无其他精灵时只绘制玩家
-            super.engine.drawFrame(super.graphics, super.engine.getActionPage(super.spriteData[0], super.spriteData[1]), (short) (super.posX - super.cameraX + super.viewX), (short) (super.posY - super.cameraY + super.viewY), super.spriteData[4] == -4 || super.spriteData[4] == -3, false);
+            super.heroSheet.drawFrame(super.graphics, super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]), (short) (super.posX - super.cameraX + super.viewX), (short) (super.posY - super.cameraY + super.viewY), super.spriteData[4] == -4 || super.spriteData[4] == -3, false);
         }
 
         // Types 2 and 5 are drawn after the sprites, so they cover them.
@@ -4425,21 +4425,21 @@ private final int getBoundary(byte type) {
 
         // 斩/杀计数
         if (activeIndex == -1) {
-            if (super.imageData[15] > 0) {
+            if (super.heroStats[15] > 0) {
                 super.graphics.setClip(0, 40, 128, 88);
                 // The colour pair depends on yCursor % 3, and the text style changes when that
                 // value is 1.
                 if (yCursor % 3 != 1) {
-                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.imageData[15]).append(" 斩").toString(), 3, 40, super.largeFont, 0, -1048576, 5);
+                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, 0, -1048576, 5);
                 } else {
-                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.imageData[15]).append(" 斩").toString(), 3, 40, super.largeFont, -1, -1, 5);
+                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, -1, -1, 5);
                 }
             }
-            if (super.imageData[16] > 0) {
+            if (super.heroStats[16] > 0) {
                 super.graphics.setClip(60, 100, 68, 28);
                 super.graphics.setFont(super.smallFont);
                 super.graphics.setColor(-1048576);
-                super.graphics.drawString(new StringBuffer().append("").append(super.imageData[16]).append(" 杀").toString(), 125, 125, 40);
+                super.graphics.drawString(new StringBuffer().append("").append(super.heroStats[16]).append(" 杀").toString(), 125, 125, 40);
             }
         }
 
@@ -4477,8 +4477,8 @@ private final int getBoundary(byte type) {
  * paintPanel repaints only when needsRedraw is set, or when pageIndex or spriteData[2] force a
  * repaint. When pageIndex is -1 it shows the level, an experience percentage, two proportional
  * bars and a one-character marker; otherwise it shows up to two lines of the message picked by
- * pageIndex and pageNumber. The figures read imageData, so imageData[1] must be at least 1 to index
- * levelStats, and imageData[3] and imageData[5] must be nonzero before the bar widths are divided.
+ * pageIndex and pageNumber. The figures read heroStats, so heroStats[1] must be at least 1 to index
+ * levelStats, and heroStats[3] and heroStats[5] must be nonzero before the bar widths are divided.
  */
 	// 绘制顶部状态栏
 	private final void paintPanel() throws IOException {
@@ -4518,11 +4518,11 @@ private final int getBoundary(byte type) {
 				// 绘制“经验”标签
 				((GameCanvas) this).drawOutlinedText("经验", 70, 2, super.smallFont, 10066329, 0, 3);
 				// 绘制等级数字
-				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.imageData[1]).toString(), 58, 4, super.smallFont, 10066329, 0, 3);
+				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[1]).toString(), 58, 4, super.smallFont, 10066329, 0, 3);
 				// 计算经验百分比并绘制
-				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append((super.imageData[0] * 100) / levelStats[super.imageData[1] - 1][0]).append("%").toString(), 95, 4, super.smallFont, 10066329, 0, 3);
+				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append((super.heroStats[0] * 100) / levelStats[super.heroStats[1] - 1][0]).append("%").toString(), 95, 4, super.smallFont, 10066329, 0, 3);
 				// 绘制第一进度条
-				if (getBoundary((byte) 1) > 0) {
+				if (getStat((byte) 1) > 0) {
 					// 设置绘制区域：宽度128，高度34
 					super.graphics.setClip(0, 0, 128, 34);
 					// 设置画笔颜色：深灰色
@@ -4532,16 +4532,16 @@ private final int getBoundary(byte type) {
 					// 设置绘制颜色：蓝色
 					super.graphics.setColor(50, 119, 242);
 					// 宽度按比例计算，最多82
-					if ((super.imageData[2] * 82) / super.imageData[3] < 83) {
+					if ((super.heroStats[2] * 82) / super.heroStats[3] < 83) {
 						// 按比例绘制
-						super.graphics.fillRect(35, 18, (super.imageData[2] * 82) / super.imageData[3], 5);
+						super.graphics.fillRect(35, 18, (super.heroStats[2] * 82) / super.heroStats[3], 5);
 					} else {
 						// 绘制满条
 						super.graphics.fillRect(35, 18, 82, 5);
 					}
 				}
 				// 绘制第二进度条
-				if (getBoundary((byte) 2) > 0) {
+				if (getStat((byte) 2) > 0) {
 					// 设置绘制区域：宽度128，高度34
 					super.graphics.setClip(0, 0, 128, 34);
 					// 设置画笔颜色：深灰色
@@ -4551,9 +4551,9 @@ private final int getBoundary(byte type) {
 					// 设置绘制颜色：橙色
 					super.graphics.setColor(255, 102, 15);
 					// 宽度按比例计算，最多82
-					if ((super.imageData[4] * 82) / super.imageData[5] < 83) {
+					if ((super.heroStats[4] * 82) / super.heroStats[5] < 83) {
 						// 按比例绘制
-						super.graphics.fillRect(35, 26, (super.imageData[4] * 82) / super.imageData[5], 2);
+						super.graphics.fillRect(35, 26, (super.heroStats[4] * 82) / super.heroStats[5], 2);
 					} else {
 						// 绘制满条
 						super.graphics.fillRect(35, 26, 82, 2);
@@ -4562,20 +4562,20 @@ private final int getBoundary(byte type) {
 				// 绘制特性
 				if (super.spriteData[7] == -27) {
 					// At most one marker is drawn, chosen by spriteData[7] from -27 to -30, and it
-					// appears only when the matching bufferData slot equals 1. For example,
-					// spriteData[7] of -28 with bufferData[1] of 1 draws the second character.
-					if (super.bufferData[0] == 1) {
+					// appears only when the matching learntSkills slot equals 1. For example,
+					// spriteData[7] of -28 with learntSkills[1] of 1 draws the second character.
+					if (super.learntSkills[0] == 1) {
 						((GameCanvas) this).drawOutlinedText("震", 8, 9, super.largeFont, -1048576, 0, 5);
 					}
 				} else if (super.spriteData[7] == -28) {
-					if (super.bufferData[1] == 1) {
+					if (super.learntSkills[1] == 1) {
 						((GameCanvas) this).drawOutlinedText("绝", 8, 9, super.largeFont, -4096, 0, 5);
 					}
 				} else if (super.spriteData[7] == -29) {
-					if (super.bufferData[2] == 1) {
+					if (super.learntSkills[2] == 1) {
 						((GameCanvas) this).drawOutlinedText("咆", 8, 9, super.largeFont, 1048320, 0, 5);
 					}
-				} else if (super.spriteData[7] == -30 && super.bufferData[3] == 1) {
+				} else if (super.spriteData[7] == -30 && super.learntSkills[3] == 1) {
 					((GameCanvas) this).drawOutlinedText("天", 8, 9, super.largeFont, 4095, 0, 5);
 				}
 
@@ -4585,23 +4585,23 @@ private final int getBoundary(byte type) {
 				// the right-hand strip only.
 				super.graphics.setClip(0, 0, 128, 33);
 				// 消息文字最多分两行显示，每行最多6个字符
-				short charIndex = 0;
+				short lineIndex = 0;
 				// The first line ends at most 6 characters past textOffset. With textOffset 0 and
 				// shownLength 10, endPos is 6.
 				int endPos = (short) (textOffset + (shownLength > 6 ? (short) 6 : shownLength));
 				short startPos = textOffset;
 				// Stops after two lines or once the remaining length is used up. With
 				// shownLength 0, endPos equals startPos and nothing is drawn.
-				while ((endPos = (short) endPos) > startPos && charIndex < 2) {
-					((GameCanvas) this).drawOutlinedText(messages[pageIndex][pageNumber].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * charIndex, super.smallFont, 10656379, 3420432, 2);
+				while ((endPos = (short) endPos) > startPos && lineIndex < 2) {
+					((GameCanvas) this).drawOutlinedText(messages[pageIndex][pageNumber].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * lineIndex, super.smallFont, 10656379, 3420432, 2);
 					// Each further line is drawn one font height plus one pixel lower than the
 					// previous one.
-					++charIndex;
+					++lineIndex;
 					startPos = (short) endPos;
 					// Adds the lesser of 6 and the characters still left. For shownLength 10 the
 					// second line spans 6 to 10. For shownLength 3 the step is -3, so endPos
 					// drops below startPos and the loop ends after one line.
-					endPos += shownLength - 6 * charIndex > 6 ? 6 : shownLength - 6 * charIndex;
+					endPos += shownLength - 6 * lineIndex > 6 ? 6 : shownLength - 6 * lineIndex;
 				}
 			}
 		}
@@ -4713,32 +4713,32 @@ private final int getBoundary(byte type) {
                             // -24, -23, -22 and stops at -22; down does the reverse and stops at
                             // -25. Example: -24 pressed up becomes -23, then -22, and further
                             // presses change nothing.
-                            if (super.levelData[this.selectedMove] == -23) {
-                                super.levelData[this.selectedMove] = -22;
+                            if (super.comboMoves[this.selectedMove] == -23) {
+                                super.comboMoves[this.selectedMove] = -22;
                                 return;
                             }
-                            if (super.levelData[this.selectedMove] == -24) {
-                                super.levelData[this.selectedMove] = -23;
+                            if (super.comboMoves[this.selectedMove] == -24) {
+                                super.comboMoves[this.selectedMove] = -23;
                                 return;
                             }
-                            if (super.levelData[this.selectedMove] == -25) {
-                                super.levelData[this.selectedMove] = -24;
+                            if (super.comboMoves[this.selectedMove] == -25) {
+                                super.comboMoves[this.selectedMove] = -24;
                                 return;
                             }
                             return;
                         }
 
                         if (this.hasKey(2, (byte) 1)) {
-                            if (super.levelData[this.selectedMove] == -22) {
-                                super.levelData[this.selectedMove] = -23;
+                            if (super.comboMoves[this.selectedMove] == -22) {
+                                super.comboMoves[this.selectedMove] = -23;
                                 return;
                             }
-                            if (super.levelData[this.selectedMove] == -23) {
-                                super.levelData[this.selectedMove] = -24;
+                            if (super.comboMoves[this.selectedMove] == -23) {
+                                super.comboMoves[this.selectedMove] = -24;
                                 return;
                             }
-                            if (super.levelData[this.selectedMove] == -24) {
-                                super.levelData[this.selectedMove] = -25;
+                            if (super.comboMoves[this.selectedMove] == -24) {
+                                super.comboMoves[this.selectedMove] = -25;
                                 return;
                             }
                             return;
@@ -4749,7 +4749,7 @@ private final int getBoundary(byte type) {
                             return;
                         }
 
-                        if (this.hasKey(8, (byte) 1) && this.selectedMove < super.levelData.length - 1) {
+                        if (this.hasKey(8, (byte) 1) && this.selectedMove < super.comboMoves.length - 1) {
                             this.selectedMove++;
                             return;
                         }
@@ -4762,15 +4762,15 @@ private final int getBoundary(byte type) {
                         break;
                     case 9:
                         // Each direction picks one of four values for spriteData[7], but only if
-                        // the matching bufferData flag is 1: left -27, right -28, up -29, down
+                        // the matching learntSkills flag is 1: left -27, right -28, up -29, down
                         // -30. A confirm press breaks out to the top list instead.
-                        if (this.hasKey(4, (byte) 1) && super.bufferData[0] == 1) {
+                        if (this.hasKey(4, (byte) 1) && super.learntSkills[0] == 1) {
                             super.spriteData[7] = -27;
-                        } else if (this.hasKey(8, (byte) 1) && super.bufferData[1] == 1) {
+                        } else if (this.hasKey(8, (byte) 1) && super.learntSkills[1] == 1) {
                             super.spriteData[7] = -28;
-                        } else if (this.hasKey(1, (byte) 1) && super.bufferData[2] == 1) {
+                        } else if (this.hasKey(1, (byte) 1) && super.learntSkills[2] == 1) {
                             super.spriteData[7] = -29;
-                        } else if (this.hasKey(2, (byte) 1) && super.bufferData[3] == 1) {
+                        } else if (this.hasKey(2, (byte) 1) && super.learntSkills[3] == 1) {
                             super.spriteData[7] = -30;
                         } else if (this.hasKey(512, (byte) 1) || this.hasKey(16, (byte) 1)) {
                             break;
@@ -4811,11 +4811,11 @@ private final int getBoundary(byte type) {
                             return;
                         }
 
-                        // If imageData[13] counts at least one stone, the request is handed to the
+                        // If heroStats[13] counts at least one stone, the request is handed to the
                         // midlet and run on a new thread, so it does not run on the caller's
                         // thread; midlet.state, screenState and requestPath are set before the
                         // thread starts, so they are in place when it runs.
-                        if (super.imageData[13] > 0) {
+                        if (super.heroStats[13] > 0) {
                             super.midlet.state = 0;
                             this.screenState = 6;
                             super.midlet.requestPath = "/legendlite1/GetAreaList.asp";
@@ -4934,13 +4934,13 @@ private final int getBoundary(byte type) {
                         this.resetArrays();
                         this.hitWindow = 0;
                         super.ready = false;
-                        super.paused = false;
-                        super.engine = null;
+                        super.deathSheetLoaded = false;
+                        super.heroSheet = null;
                         super.spriteData = null;
-                        super.stageData = null;
-                        super.levelData = null;
-                        super.bufferData = null;
-                        super.imageData = null;
+                        super.heroConditions = null;
+                        super.comboMoves = null;
+                        super.learntSkills = null;
+                        super.heroStats = null;
                         this.pageIndex = -1;
                         this.pendingStage = null;
                         this.eventDone = null;
@@ -5003,8 +5003,8 @@ private final int getBoundary(byte type) {
                     super.graphics.setColor(13748393);
                     // Covers the left soft-key label, because help has no confirm action.
                     super.graphics.fillRect(1, 111, 34, 16);
-                    this.drawPulse(121, 10, 2, true);
-                    this.drawPulse(115, 89, 3, true);
+                    this.drawArrow(121, 10, 2, true);
+                    this.drawArrow(115, 89, 3, true);
                     super.graphics.setColor(189, 172, 149);
                     super.graphics.fillRect(117, 19, 8, 68);
                     super.graphics.setColor(249, 240, 209);
@@ -5086,20 +5086,20 @@ private final int getBoundary(byte type) {
                         }
                         // Only the values -22 to -25 get a label in their own colour; any other
                         // value leaves the slot blank.
-                        for (int i = 0; i < super.levelData.length; i++) {
+                        for (int i = 0; i < super.comboMoves.length; i++) {
                             String label;
                             int color;
-                            if (super.levelData[i] == -22) {
+                            if (super.comboMoves[i] == -22) {
                                 label = "纵";
                                 color = -65536;
-                            } else if (super.levelData[i] == -23) {
+                            } else if (super.comboMoves[i] == -23) {
                                 label = "横";
                                 color = 4095;
-                            } else if (super.levelData[i] == -24) {
+                            } else if (super.comboMoves[i] == -24) {
                                 label = "刺";
                                 color = 16773120;
                             } else {
-                                if (super.levelData[i] != -25) {
+                                if (super.comboMoves[i] != -25) {
                                     continue;
                                 }
                                 label = "连";
@@ -5109,11 +5109,11 @@ private final int getBoundary(byte type) {
                         }
                         // The up arrow is hidden at -22 and the down arrow at -25, which are the
                         // points where input stops.
-                        if (super.levelData[this.selectedMove] != -22) {
-                            this.drawPulse(slots[this.selectedMove * 2] + 13, slots[this.selectedMove * 2 + 1] + 1 - 24, 2, true);
+                        if (super.comboMoves[this.selectedMove] != -22) {
+                            this.drawArrow(slots[this.selectedMove * 2] + 13, slots[this.selectedMove * 2 + 1] + 1 - 24, 2, true);
                         }
-                        if (super.levelData[this.selectedMove] != -25) {
-                            this.drawPulse(slots[this.selectedMove * 2] + 7, slots[this.selectedMove * 2 + 1] + 24 - 24, 3, true);
+                        if (super.comboMoves[this.selectedMove] != -25) {
+                            this.drawArrow(slots[this.selectedMove * 2] + 7, slots[this.selectedMove * 2 + 1] + 24 - 24, 3, true);
                         }
                         break;
                     }
@@ -5143,16 +5143,16 @@ private final int getBoundary(byte type) {
                         super.graphics.fillArc(81, 61, 26, 26, 0, 360);
                         super.graphics.fillArc(50, 38, 26, 26, 0, 360);
                         super.graphics.fillArc(52, 86, 26, 26, 0, 360);
-                        if (super.bufferData[0] == 1) {
+                        if (super.learntSkills[0] == 1) {
                             this.drawOutlinedText("震", 29, 67, super.smallFont, -1048576, -1, 3);
                         }
-                        if (super.bufferData[1] == 1) {
+                        if (super.learntSkills[1] == 1) {
                             this.drawOutlinedText("绝", 89, 66, super.smallFont, -4096, -1, 3);
                         }
-                        if (super.bufferData[2] == 1) {
+                        if (super.learntSkills[2] == 1) {
                             this.drawOutlinedText("咆", 58, 43, super.smallFont, 1048320, -1, 3);
                         }
-                        if (super.bufferData[3] == 1) {
+                        if (super.learntSkills[3] == 1) {
                             this.drawOutlinedText("天", 60, 91, super.smallFont, 4095, -1, 3);
                         }
                         break;
@@ -5166,20 +5166,20 @@ private final int getBoundary(byte type) {
                         super.graphics.setColor(13748393);
                         super.graphics.fillRect(1, 111, 34, 16);
                         super.graphics.setColor(16777215);
-                        // getBoundary is called with 3, 4, 1 and 2, filling the four places in the
+                        // getStat is called with 3, 4, 1 and 2, filling the four places in the
                         // same order as the labels on the two rows.
-                        super.graphics.drawString("" + this.getBoundary((byte) 3), 31, 40, 20);
-                        super.graphics.drawString("" + this.getBoundary((byte) 4), 98, 40, 20);
-                        super.graphics.drawString("" + this.getBoundary((byte) 1), 31, 60, 20);
-                        super.graphics.drawString("" + this.getBoundary((byte) 2), 98, 60, 20);
+                        super.graphics.drawString("" + this.getStat((byte) 3), 31, 40, 20);
+                        super.graphics.drawString("" + this.getStat((byte) 4), 98, 40, 20);
+                        super.graphics.drawString("" + this.getStat((byte) 1), 31, 60, 20);
+                        super.graphics.drawString("" + this.getStat((byte) 2), 98, 60, 20);
                         break;
                     case 19:
                         super.graphics.setColor(0);
                         super.graphics.drawRect(6, 6, 46, 17);
                         this.drawOutlinedText("验证", 15, 8, super.smallFont, 0, 16777215, 3);
-                        // Shows the same imageData[13] count that the confirm test checks before
+                        // Shows the same heroStats[13] count that the confirm test checks before
                         // sending the request.
-                        this.drawOutlinedText("传奇之石 " + super.imageData[13], 36, 28, super.smallFont, 0, 16777215, 3);
+                        this.drawOutlinedText("传奇之石 " + super.heroStats[13], 36, 28, super.smallFont, 0, 16777215, 3);
                         this.drawWrappedText("联网验证传奇之石就有机会获得蓝海网游《传奇世界》的神秘道具。",
                                 4, 44, 2, 9, super.smallFont, 10066329, 0, 2);
                         this.drawWrappedText("是否验证传奇之石？", 10, 101, 2, 9, super.smallFont,

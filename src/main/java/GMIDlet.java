@@ -174,14 +174,14 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 						case 4:
 							this.message = "没有特别的事情发生.";
 							GameCanvas gameCanvas1 = (GameCanvas)this.screen;
-							// Codes 3 and 4 both take one off imageData[13]; code 0 shows the
+							// Codes 3 and 4 both take one off heroStats[13]; code 0 shows the
 							// server's own text from field 2.
-							gameCanvas1.imageData[13]--;
+							gameCanvas1.heroStats[13]--;
 							break;
 						case 3:
 							this.message = " 当天物品已爆完!";
 							GameCanvas gameCanvas = (GameCanvas)this.screen;
-							gameCanvas.imageData[13]--;
+							gameCanvas.heroStats[13]--;
 							break;
 						default:
 							this.message = "连接失败,稍后重试!";

@@ -21,37 +21,37 @@ import javax.microedition.lcdui.Image;
 public abstract class GameCanvas extends FullCanvas implements Runnable
 {
 	
-    public SpriteSheet engine;
+    public SpriteSheet heroSheet;
 	
 	
     // keyState holds the keys that are down; keysPressed and keysReleased
     // collect the changes until the next paint
     public int keyState, keysPressed, keysReleased;
     
-    public byte[][] frameData;
+    public byte[][] heroTransitions;
     
     public byte[] spriteData;
-    public byte[] stageData;
-    public byte[] levelData;
-    public byte[] bufferData;
+    public byte[] heroConditions;
+    public byte[] comboMoves;
+    public byte[] learntSkills;
     
-    public short[] imageData;
+    public short[] heroStats;
     
     
     public short posX;
     public short posY;
     
     
-    public short[] tileMap;
-    public short[] tileFlags;
+    public short[] heroBodyBox;
+    public short[] heroAttackBox;
   
-    public byte screenId = -1;
+    public byte talkTarget = -1;
 
       
    
     public boolean ready; 
-	public boolean started;
-	public boolean paused;
+	public boolean attackBuffered;
+	public boolean deathSheetLoaded;
 	public boolean skipPaint;
     
 
@@ -70,12 +70,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
     public short clipWidth = 128, clipHeight = 128;
     public short viewX, viewY;
     public short cameraX, cameraY;   //The camera coordinates
-    public short pointerX, pointerY;
+    public short focusX, focusY;
     
-    private short lineX;
-    private short pointX;
-    private short lineY;
-    private short pointY;
+    private short rayStartX;
+    private short rayStartY;
+    private short rayEndX;
+    private short rayEndY;
     
     public byte animationType = 0;
     public byte animationFrame;
@@ -663,51 +663,51 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	{
 		for (short line = (short) (((short) (x - (y << 1))) - r); line < (((short) (x - (y << 1))) + r); line++)
 		{
-			pointX = (short) ((-line) >> 1);
-			pointY = (short) ((((128 + 48) - line)) >> 1);
+			rayStartY = (short) ((-line) >> 1);
+			rayEndY = (short) ((((128 + 48) - line)) >> 1);
 
-			if (pointX < 0)
+			if (rayStartY < 0)
 			{
-				pointX = 0;
+				rayStartY = 0;
 
-				lineX = line;
+				rayStartX = line;
 			}
 			else
 			{
-				if (pointX > 128 + 80)
+				if (rayStartY > 128 + 80)
 				{
-					pointX = 128 + 80;
+					rayStartY = 128 + 80;
 
-					lineX = ((short) (line + 2 * (128 + 80)));
+					rayStartX = ((short) (line + 2 * (128 + 80)));
 				}
 				else
 				{
-					lineX = 0;
+					rayStartX = 0;
 				}
 			}
 
-			if (pointY > 128 + 80)
+			if (rayEndY > 128 + 80)
 			{
-				pointY = 128 + 80;
+				rayEndY = 128 + 80;
 
-				lineY = ((short) (line + 2 * (128 + 80)));
+				rayEndX = ((short) (line + 2 * (128 + 80)));
 			}
 			else
 			{
-				if (pointY < 0)
+				if (rayEndY < 0)
 				{
-					pointY = 0;
+					rayEndY = 0;
 
-					lineY = line;
+					rayEndX = line;
 				}
 				else
-					lineY = (128 + 48);
+					rayEndX = (128 + 48);
 			}
 
 			if (mirror)
-				graphics.drawLine(lineX, pointY + (x - 64) + 25, lineY, pointX + (x - 64) + 25);
+				graphics.drawLine(rayStartX, rayEndY + (x - 64) + 25, rayEndX, rayStartY + (x - 64) + 25);
 			else
-				graphics.drawLine(lineX, pointX + 33, lineY, pointY + 33);
+				graphics.drawLine(rayStartX, rayStartY + 33, rayEndX, rayEndY + 33);
 		}
 	}
 	

@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The hero's rules in DungeonScreen.updateBattle: the transition table frameData matched against
- * stageData, what the keys put into stageData[0], the combo list and skill costs, and the level-up.
+ * The hero's rules in DungeonScreen.updateBattle: the transition table heroTransitions matched against
+ * heroConditions, what the keys put into heroConditions[0], the combo list and skill costs, and the level-up.
  * Each test runs updateBattle on its own screen with its own small tables.
  */
 public class BattleTest {
@@ -24,7 +24,7 @@ public class BattleTest {
 		byte[][] pages = new byte[44][];
 		for (int i = 0; i < pages.length; i++)
 			pages[i] = new byte[pageLength];
-		Game.set(Game.get(s, "engine"), "actionPages", pages);
+		Game.set(Game.get(s, "heroSheet"), "actionPages", pages);
 		return s;
 	}
 
@@ -33,11 +33,11 @@ public class BattleTest {
 	}
 
 	static byte[] stage(Object s) throws Exception {
-		return (byte[]) Game.get(s, "stageData");
+		return (byte[]) Game.get(s, "heroConditions");
 	}
 
 	static short[] stats(Object s) throws Exception {
-		return (short[]) Game.get(s, "imageData");
+		return (short[]) Game.get(s, "heroStats");
 	}
 
 	static void battle(Object s, int held, int pressed) throws Exception {
@@ -56,15 +56,15 @@ public class BattleTest {
 	// distinctState: [0] input, [1] hit, (unused), [4], [3], [2], [7], [5], [6], [8].
 	static final byte[] STATE = Game.bytes(-2, -7, 99, -11, -14, -16, -24, -18, -20, -28);
 
-	/** A state in which every compared stageData field holds a value of its own. */
+	/** A state in which every compared heroConditions field holds a value of its own. */
 	static void distinctState(Object s) throws Exception {
 		idle(s);
 		byte[] sp = sprite(s), st = stage(s);
 		sp[5] = -16; // stance, copied into [2]
-		sp[6] = 1; // combo index: [7] = levelData[1]
+		sp[6] = 1; // combo index: [7] = comboMoves[1]
 		sp[7] = -28; // chosen skill, copied into [8]; learnt and paid for, so [6] = -20
-		Game.set(s, "levelData", Game.bytes(-22, -24));
-		Game.set(s, "bufferData", Game.bytes(0, 1, 0, 0));
+		Game.set(s, "comboMoves", Game.bytes(-22, -24));
+		Game.set(s, "learntSkills", Game.bytes(0, 1, 0, 0));
 		stats(s)[4] = 60;
 		st[1] = -7;
 		st[3] = -14;
@@ -86,7 +86,7 @@ public class BattleTest {
 				row[14] = 1;
 				row[15] = 1;
 				System.arraycopy(want, 0, row, 16, 10);
-				Game.set(s, "frameData", new byte[][] {row, Game.bytes(1, 1), Game.bytes(7, 7)});
+				Game.set(s, "heroTransitions", new byte[][] {row, Game.bytes(1, 1), Game.bytes(7, 7)});
 				distinctState(s);
 				battle(s, LEFT, 0);
 				boolean fires = k < 0 || k == 2 || zero == 1;
@@ -105,8 +105,8 @@ public class BattleTest {
 	@Test
 	public void aFlagZeroEntryWaitsForThePageEndAndSameActionKeepsItsFrame() throws Exception {
 		Object s = hero(6);
-		((byte[][]) Game.get(Game.get(s, "engine"), "actionPages"))[0] = new byte[4];
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1)});
+		((byte[][]) Game.get(Game.get(s, "heroSheet"), "actionPages"))[0] = new byte[4];
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1)});
 		idle(s);
 		sprite(s)[1] = 1;
 		battle(s, 0, 0);
@@ -118,7 +118,7 @@ public class BattleTest {
 		assertEquals(0, sprite(s)[1]);
 
 		// A may-change entry back into the running action does not restart its page.
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)});
 		idle(s);
 		battle(s, 0, 0);
 		battle(s, 0, 0);
@@ -130,7 +130,7 @@ public class BattleTest {
 	public void keysSetTheInputCodeAndDirectionsTheFacing() throws Exception {
 		Object s = hero(6);
 		// Row 0: input -2 walks at once; row 1 (action 8, a blow) has no way out.
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 1, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1), Game.bytes(8, 8)});
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0, 1, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1), Game.bytes(8, 8)});
 		int[][] cases = { // held, pressed, stance, input code, facing (0: not checked)
 				{0, 0, -15, -1, 0}, {LEFT, 0, -15, -2, 3}, {UP, 0, -15, -2, -4}, {DOWN, 0, -15, -2, 4},
 				{RIGHT, 0, -15, -2, -3}, {0, FIRE, -15, -3, 0}, {0, KEY7, -15, -5, 0}, {0, KEY9, -16, -4, 0},
@@ -169,10 +169,10 @@ public class BattleTest {
 		System.arraycopy(blow, 0, idleRow, 2, 12);
 		System.arraycopy(blow, 0, blowRow, 2, 12);
 		blowRow[0] = blowRow[1] = 8;
-		Game.set(s, "frameData", new byte[][] {idleRow, blowRow});
-		Game.set(s, "levelData", Game.bytes(-22, -23, -23));
+		Game.set(s, "heroTransitions", new byte[][] {idleRow, blowRow});
+		Game.set(s, "comboMoves", Game.bytes(-22, -23, -23));
 		idle(s);
-		int[][] expect = {{1, -17}, {2, -18}, {0, -18}, {1, -17}}; // index after the blow, stageData[5]
+		int[][] expect = {{1, -17}, {2, -18}, {0, -18}, {1, -17}}; // index after the blow, heroConditions[5]
 		for (int[] e : expect) {
 			battle(s, 0, FIRE);
 			assertEquals(8, sprite(s)[2]);
@@ -187,13 +187,13 @@ public class BattleTest {
 	public void aSkillNeedsItsFlagAndSpiritAndPaysForIt() throws Exception {
 		Object s = hero(6);
 		// Key 9 in the raised stance with skill 绝 (-28) available: action 17.
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0, 17, 1, -4, 0, 0, 0, 0, -16, 0, 0, -20, -28), Game.bytes(17, 17)});
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0, 17, 1, -4, 0, 0, 0, 0, -16, 0, 0, -20, -28), Game.bytes(17, 17)});
 		int[][] cases = {{0, 60, 0}, {1, 19, 0}, {1, 20, 17}}; // learnt, spirit, action reached
 		for (int[] c : cases) {
 			idle(s);
 			sprite(s)[5] = -16;
 			sprite(s)[7] = -28;
-			Game.set(s, "bufferData", Game.bytes(0, c[0], 0, 0));
+			Game.set(s, "learntSkills", Game.bytes(0, c[0], 0, 0));
 			stats(s)[4] = (short) c[1];
 			battle(s, 0, KEY9);
 			assertEquals("learnt " + c[0] + " spirit " + c[1], c[2], sprite(s)[2]);
@@ -208,7 +208,7 @@ public class BattleTest {
 	static Object levelled() throws Exception {
 		Object s = hero(50);
 		Game.set(s, "levelStats", LEVELS);
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0)});
 		return s;
 	}
 
@@ -224,7 +224,7 @@ public class BattleTest {
 		st[0] = 10;
 		battle(s, 0, 0);
 		assertEquals(2, st[1]);
-		byte[] combo = (byte[]) Game.get(s, "levelData");
+		byte[] combo = (byte[]) Game.get(s, "comboMoves");
 		assertTrue("a blow of the four", combo[1] <= -22 && combo[1] >= -25);
 		String m = (String) Game.get(s, "currentMessage");
 		assertTrue(m, m.contains("\u589e\u81f3  2") && m.contains("\u5b66\u4f1a\u51c0\u5929  \u5486"));
@@ -237,18 +237,18 @@ public class BattleTest {
 		short[] st = stats(s);
 		// A full combo list of 10 does not grow.
 		byte[] ten = Game.bytes(-22, -22, -22, -22, -22, -22, -22, -22, -22, -22);
-		Game.set(s, "levelData", ten);
+		Game.set(s, "comboMoves", ten);
 		st[0] = 10;
 		battle(s, 0, 0);
 		assertEquals(2, st[1]);
-		assertEquals(10, ((byte[]) Game.get(s, "levelData")).length);
+		assertEquals(10, ((byte[]) Game.get(s, "comboMoves")).length);
 		// A row with neither a new blow nor a skill: only the stats.
-		Game.set(s, "bufferData", Game.bytes(0, 0, 0, 0));
+		Game.set(s, "learntSkills", Game.bytes(0, 0, 0, 0));
 		st[0] = 30;
 		battle(s, 0, 0);
 		assertEquals(3, st[1]);
-		assertEquals(10, ((byte[]) Game.get(s, "levelData")).length);
-		assertArrayEquals(Game.bytes(0, 0, 0, 0), (byte[]) Game.get(s, "bufferData"));
+		assertEquals(10, ((byte[]) Game.get(s, "comboMoves")).length);
+		assertArrayEquals(Game.bytes(0, 0, 0, 0), (byte[]) Game.get(s, "learntSkills"));
 		String m = (String) Game.get(s, "currentMessage");
 		assertTrue(m, m.contains("\u5347\u7ea7") && !m.contains("\u589e\u81f3") && !m.contains("\u5b66\u4f1a"));
 		// The last level is the top.

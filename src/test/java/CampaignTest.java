@@ -19,7 +19,7 @@ public class CampaignTest {
 		Object s = Game.newScreen();
 		Game.call(s, "initAssets");
 		Game.set(s, "scriptData", rows);
-		Game.set(s, "frameData", new byte[][] {Game.bytes(0, 0)});
+		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0)});
 		return s;
 	}
 
@@ -77,7 +77,7 @@ public class CampaignTest {
 	public void closingRowTakesItsEventFromByteOneAndEndsTheCampaign() throws Exception {
 		Object s = screen(Game.bytes(0, 0), Game.bytes(0, 0), Game.bytes(0, 4));
 		assertEquals("mode 0: opening event from byte 1", 4, enter(s, 2));
-		assertNull(Game.get(s, "imageData"));
+		assertNull(Game.get(s, "heroStats"));
 		assertEquals(0, Game.num(s, "stageIndex"));
 		assertEquals(-1, Game.num(s, "floorIndex"));
 	}
@@ -132,8 +132,8 @@ public class CampaignTest {
 		byte[][] pages = new byte[44][];
 		for (int i = 0; i < pages.length; i++)
 			pages[i] = new byte[50];
-		Game.set(Game.get(s, "engine"), "actionPages", pages);
-		short[] st = Game.h(s, "imageData");
+		Game.set(Game.get(s, "heroSheet"), "actionPages", pages);
+		short[] st = Game.h(s, "heroStats");
 		st[2] = 1;
 		enter(s, 0);
 		assertEquals(5, Game.num(s, "loadedLevel"));
@@ -146,7 +146,7 @@ public class CampaignTest {
 		Game.set(s, "posX", x + 4);
 		Game.set(s, "posY", y - 2);
 		Game.b(s, "spriteData")[4] = 4;
-		Game.set(s, "screenId", 0);
+		Game.set(s, "talkTarget", 0);
 		for (int talk : new int[] {3, 4}) {
 			Game.set(s, "keysPressed", 16);
 			script(s);
@@ -155,7 +155,7 @@ public class CampaignTest {
 		}
 		assertEquals("turned to the hero", -4, Game.b(s, "enemyDirections")[0]);
 		Game.set(s, "keysPressed", 0);
-		Game.set(s, "screenId", -1);
+		Game.set(s, "talkTarget", -1);
 		script(s);
 		assertEquals("all talked to, but not through the exit yet", 0, Game.num(s, "stageIndex"));
 		assertFalse((Boolean) Game.get(s, "stagePending"));

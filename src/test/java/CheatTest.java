@@ -16,7 +16,7 @@ public class CheatTest {
 	public void job18_cheatPropertyKeepsLifeAndSpiritFull() throws Exception {
 		Game.toMenu();
 		Game.play();
-		final short[] st = (short[]) Game.get(Game.screen, "imageData");
+		final short[] st = (short[]) Game.get(Game.screen, "heroStats");
 		st[2] = 1;
 		st[4] = 0;
 		assertTrue("refilled", Game.waitFor(new Callable<Boolean>() {

@@ -34,7 +34,7 @@ public class FightTest {
 	}
 
 	short[] stats() throws Exception {
-		return (short[]) Game.get(s, "imageData");
+		return (short[]) Game.get(s, "heroStats");
 	}
 
 	byte[] sprite() throws Exception {
@@ -113,7 +113,7 @@ public class FightTest {
 		Game.set(s, "pendingMonsters", 0);
 		assertTrue(Game.frames(s, 400, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ((byte[]) Game.get(s, "stageData"))[3] == -13 && n("messageTimer") == 0;
+				return ((byte[]) Game.get(s, "heroConditions"))[3] == -13 && n("messageTimer") == 0;
 			}
 		}));
 	}
@@ -235,7 +235,7 @@ public class FightTest {
 		Game.call(s, "keyPressed", Game.LEFT);
 		for (int i = 0; i < 60; i++) {
 			frames(1);
-			assertTrue("inside the walkable area", (Boolean) Game.call(s, "collidesWith", n("posX"), n("posY")));
+			assertTrue("inside the walkable area", (Boolean) Game.call(s, "isWalkable", n("posX"), n("posY")));
 		}
 		Game.call(s, "keyReleased", Game.LEFT);
 		assertEquals(3, sprite()[4]);
@@ -260,7 +260,7 @@ public class FightTest {
 		Game.call(s, "keyPressed", Game.FIRE);
 		frames(1);
 		Game.call(s, "keyReleased", Game.FIRE);
-		assertEquals("fire plays the list's first blow", 8 - 22 - bytes("levelData")[0], sprite()[2]);
+		assertEquals("fire plays the list's first blow", 8 - 22 - bytes("comboMoves")[0], sprite()[2]);
 		int px = ex[m], py = ey[m];
 		for (int i = 0; i < 6 && hp[m] > 0; i++) {
 			px = ex[m];
@@ -298,7 +298,7 @@ public class FightTest {
 
 		// 净天 skill 震 (-27): learnt, chosen, 灵气 for it; 9 casts it once the stance is up.
 		assertTrue(Game.frames(s, 60, is("messageTimer", 0)));
-		bytes("bufferData")[0] = 1;
+		bytes("learntSkills")[0] = 1;
 		sprite()[7] = -27;
 		stats()[4] = 60;
 		assertTrue("stance up", Game.frames(s, 30, new Callable<Boolean>() {
@@ -322,7 +322,7 @@ public class FightTest {
 		newGame();
 		short[][] levels = (short[][]) Game.get(s, "levelStats");
 		for (int level = 2; level <= 3; level++) {
-			int combos = bytes("levelData").length;
+			int combos = bytes("comboMoves").length;
 			stats()[0] = levels[level - 2][0];
 			frames(1);
 			assertEquals(level, stats()[1]);
@@ -330,10 +330,10 @@ public class FightTest {
 			short[] row = levels[level - 1];
 			assertArrayEquals(new short[] {row[3], row[3], row[4], row[4], row[5], row[6]},
 					new short[] {stats()[3], stats()[2], stats()[5], stats()[4], stats()[6], stats()[7]});
-			assertEquals("combo list", combos + (row[1] > 0 ? 1 : 0), bytes("levelData").length);
+			assertEquals("combo list", combos + (row[1] > 0 ? 1 : 0), bytes("comboMoves").length);
 			assertTrue(Game.drawn.contains("\u5347\u7ea7"));
 			if (row[2] >= 0) {
-				assertEquals("skill learnt", 1, bytes("bufferData")[row[2]]);
+				assertEquals("skill learnt", 1, bytes("learntSkills")[row[2]]);
 				assertTrue(String.valueOf(Game.get(s, "currentMessage")).contains("\u5b66\u4f1a" + "\u51c0\u5929"));
 			}
 			assertTrue(Game.frames(s, 60, is("messageTimer", 0)));
@@ -407,7 +407,7 @@ public class FightTest {
 		newGame();
 		stats()[2] = 0;
 		frames(1);
-		assertEquals("the death sheet", 2, ((Object[]) Game.get(Game.get(s, "engine"), "actionPages")).length);
+		assertEquals("the death sheet", 2, ((Object[]) Game.get(Game.get(s, "heroSheet"), "actionPages")).length);
 		assertTrue(Game.frames(s, 20, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return stats()[2] == -1;
@@ -416,7 +416,7 @@ public class FightTest {
 		frames(1);
 		assertTrue(Game.drawn.contains("\u6e38\u620f" + "\u7ed3\u675f\uff01"));
 		assertTrue("main menu", Game.frames(s, 40, is("screenState", 2)));
-		assertNull(Game.get(s, "imageData"));
+		assertNull(Game.get(s, "heroStats"));
 		assertFalse((Boolean) Game.get(s, "stagePending"));
 	}
 

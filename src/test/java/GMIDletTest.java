@@ -49,7 +49,7 @@ public class GMIDletTest {
 		// run() takes its stone from the midlet's screen: give it a screen with stats of its own
 		Object screen = Game.newScreen();
 		Game.call(screen, "initAssets");
-		stats = (short[]) Game.get(screen, "imageData");
+		stats = (short[]) Game.get(screen, "heroStats");
 		Game.set(Game.midlet, "screen", screen);
 	}
 

@@ -88,7 +88,7 @@ public class MapTest {
 	}
 
 	static boolean walkable(int x, int y) throws Exception {
-		return (Boolean) Game.call(s, "collidesWith", x, y);
+		return (Boolean) Game.call(s, "isWalkable", x, y);
 	}
 
 	@Test

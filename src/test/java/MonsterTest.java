@@ -106,12 +106,12 @@ public class MonsterTest {
 		Object s = monsters(new byte[][] {Game.bytes(2, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		Object sheet = ((Object[]) Game.get(s, "extraSprites"))[0];
 		System.arraycopy(Game.bytes(-10, -10, 10, 10), 0, (byte[]) Game.get(sheet, "flags"), 0, 4); // frame 0
-		Game.set(s, "tileMap", new short[] {-5, -20, 10, 20}); // the hero's body: x, y, w, h
+		Game.set(s, "heroBodyBox", new short[] {-5, -20, 10, 20}); // the hero's body: x, y, w, h
 		Game.set(s, "posX", 60);
 		Game.set(s, "posY", 72);
 		Game.b(s, "actionCode")[0] = 2;
-		short[] st = Game.h(s, "imageData");
-		byte[] stage = Game.b(s, "stageData");
+		short[] st = Game.h(s, "heroStats");
+		byte[] stage = Game.b(s, "heroConditions");
 		st[2] = 500;
 		st[7] = 10; // defence: cuts of 30 - 10 and 30 - 2 * 10
 		stage[1] = -6;
@@ -141,7 +141,7 @@ public class MonsterTest {
 			Game.b(s, "actionCode")[0] = 0;
 			Game.b(s, "enemyDirections")[0] = 4;
 			Game.h(s, "enemyHp")[0] = 0;
-			short[] st = Game.h(s, "imageData");
+			short[] st = Game.h(s, "heroStats");
 			st[0] = st[16] = 0;
 			tick(s);
 			assertEquals("death action", 5, Game.b(s, "actionCode")[0]);
@@ -178,7 +178,7 @@ public class MonsterTest {
 		Game.set(s, "posY", 72);
 		Game.set(s, "pendingMonsters", 2);
 		short[] hp = Game.h(s, "enemyHp"), x = Game.h(s, "enemyX"), y = Game.h(s, "enemyY");
-		byte[] stage = Game.b(s, "stageData");
+		byte[] stage = Game.b(s, "heroConditions");
 		for (int left = 1; left >= 0; left--) {
 			hp[0] = -1;
 			x[0] = 30; // on the hero
@@ -188,7 +188,7 @@ public class MonsterTest {
 			assertEquals("full life of its level", 200, hp[0]);
 			assertEquals(0, Game.b(s, "actionCode")[0]);
 			assertEquals("gone, but the budget counts as monsters left", -14, stage[3]);
-			assertTrue("walkable", (Boolean) Game.call(s, "collidesWith", x[0], y[0]));
+			assertTrue("walkable", (Boolean) Game.call(s, "isWalkable", x[0], y[0]));
 			assertTrue("out of view", Math.abs(x[0] - 30) >= 64 || Math.abs(y[0] - 72) >= 64);
 		}
 		hp[0] = -1;

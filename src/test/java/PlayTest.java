@@ -33,7 +33,7 @@ public class PlayTest {
 	}
 
 	static short[] stats() throws Exception {
-		return (short[]) Game.get(s, "imageData");
+		return (short[]) Game.get(s, "heroStats");
 	}
 
 	static boolean until(final String condition, long ms) throws Exception {
@@ -87,7 +87,7 @@ public class PlayTest {
 		assertTrue("the opening event runs", until("pageIndex=0", 5000));
 		assertEquals(task[0][2], n("activeIndex"));
 		assertEquals(5, n("loadedLevel"));
-		assertTrue("the hero stands in the map", (Boolean) Game.call(s, "collidesWith", n("posX"), n("posY")));
+		assertTrue("the hero stands in the map", (Boolean) Game.call(s, "isWalkable", n("posX"), n("posY")));
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class PlayTest {
 				st[2] = (short) (st[3] / 2);
 				st[4] = st[5];
 				((byte[]) Game.get(s, "spriteData"))[7] = -27;
-				((byte[]) Game.get(s, "bufferData"))[0] = 1;
+				((byte[]) Game.get(s, "learntSkills"))[0] = 1;
 				Game.set(s, "needsRedraw", true);
 				Game.call(s, "paint", Game.shot());
 				return Game.drawn;
@@ -161,8 +161,8 @@ public class PlayTest {
 		Game.set(s, "stageIndex", 1);
 		stats()[0] = 7;
 		stats()[13] = 3;
-		Game.set(s, "levelData", new byte[] {-22, -25, -24});
-		Game.set(s, "bufferData", new byte[] {0, 1, 0, 0});
+		Game.set(s, "comboMoves", new byte[] {-22, -25, -24});
+		Game.set(s, "learntSkills", new byte[] {0, 1, 0, 0});
 		saved = stats().clone();
 		savedX = n("posX");
 		savedY = n("posY");
@@ -185,7 +185,7 @@ public class PlayTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.FIRE);
 		assertTrue("back to the main menu", until("screenState=2", 3000));
-		assertNull(Game.get(s, "imageData"));
+		assertNull(Game.get(s, "heroStats"));
 	}
 
 	@Test
@@ -198,8 +198,8 @@ public class PlayTest {
 		assertEquals("stage", 1, n("stageIndex"));
 		assertEquals("its opening event", ((byte[][]) Game.get(s, "scriptData"))[1][2], n("activeIndex"));
 		assertArrayEquals("stats", saved, stats());
-		assertArrayEquals("combo list", new byte[] {-22, -25, -24}, (byte[]) Game.get(s, "levelData"));
-		assertArrayEquals("skills", new byte[] {0, 1, 0, 0}, (byte[]) Game.get(s, "bufferData"));
+		assertArrayEquals("combo list", new byte[] {-22, -25, -24}, (byte[]) Game.get(s, "comboMoves"));
+		assertArrayEquals("skills", new byte[] {0, 1, 0, 0}, (byte[]) Game.get(s, "learntSkills"));
 		assertEquals(savedX, n("posX"));
 		assertEquals(savedY, n("posY"));
 		readPages();
@@ -222,7 +222,7 @@ public class PlayTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.RIGHT);
 		Game.press(Game.UP);
-		assertArrayEquals(new byte[] {-23, -24, -24}, (byte[]) Game.get(s, "levelData"));
+		assertArrayEquals(new byte[] {-23, -24, -24}, (byte[]) Game.get(s, "comboMoves"));
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
@@ -231,7 +231,7 @@ public class PlayTest {
 		assertNotEquals("咆 not learnt", -29, ((byte[]) Game.get(s, "spriteData"))[7]);
 		Game.press(Game.RIGHT);
 		assertEquals(-28, ((byte[]) Game.get(s, "spriteData"))[7]);
-		byte[] learnt = (byte[]) Game.get(s, "bufferData");
+		byte[] learnt = (byte[]) Game.get(s, "learntSkills");
 		learnt[0] = learnt[2] = 1; // 震 and 咆 as well as 绝
 		shown = Game.look();
 		learnt[0] = learnt[2] = 0;

@@ -77,9 +77,9 @@ public class RecordStoreTest {
 		Game.set(s, "savedStage", 4);
 		Game.set(s, "posX", -300);
 		Game.set(s, "posY", 1234);
-		System.arraycopy(STATS, 0, (short[]) Game.get(s, "imageData"), 0, 17);
-		Game.set(s, "bufferData", new byte[] {1, -2, 3, 4});
-		Game.set(s, "levelData", new byte[] {-22, -23, 5});
+		System.arraycopy(STATS, 0, (short[]) Game.get(s, "heroStats"), 0, 17);
+		Game.set(s, "learntSkills", new byte[] {1, -2, 3, 4});
+		Game.set(s, "comboMoves", new byte[] {-22, -23, 5});
 	}
 
 	@Test
@@ -98,9 +98,9 @@ public class RecordStoreTest {
 		assertEquals(5, Game.num(s, "savedStage"));
 		assertEquals(400, Game.num(s, "posX"));
 		assertEquals(-20, Game.num(s, "posY"));
-		assertArrayEquals(STATS, (short[]) Game.get(s, "imageData"));
-		assertArrayEquals(new byte[] {9, 8, -7, 6}, (byte[]) Game.get(s, "bufferData"));
-		assertArrayEquals(new byte[] {-22, -21, -20, -19, 1}, (byte[]) Game.get(s, "levelData"));
+		assertArrayEquals(STATS, (short[]) Game.get(s, "heroStats"));
+		assertArrayEquals(new byte[] {9, 8, -7, 6}, (byte[]) Game.get(s, "learntSkills"));
+		assertArrayEquals(new byte[] {-22, -21, -20, -19, 1}, (byte[]) Game.get(s, "comboMoves"));
 		assertEquals(true, Game.get(s, "canAttack"));
 		assertEquals(true, Game.get(s, "canMove"));
 	}

@@ -76,7 +76,7 @@ public class ScriptTest {
 				Game.bytes(Game.b(s, "enemyAnimRows")[0], Game.b(s, "animTick")[0], Game.b(s, "enemyDirections")[0]));
 		assertEquals(3 * tw + 5, Game.num(s, "posX"));
 		assertEquals(4 * th - 6, Game.num(s, "posY"));
-		assertEquals("the view follows the hero", 3 * tw + 5, Game.num(s, "pointerX"));
+		assertEquals("the view follows the hero", 3 * tw + 5, Game.num(s, "focusX"));
 
 		assertEquals("page shown", 4, Game.num(s, "pageIndex"));
 		assertEquals(0, Game.num(s, "pageNumber"));
@@ -94,12 +94,12 @@ public class ScriptTest {
 		Object s = screen();
 		Game.b(s, "spriteData")[2] = 8;
 		run(s, Game.bytes(-4, -112, -11, -1, 1, 2, 3, -6, 0, -3));
-		assertTrue("the death sheet (under 3 pages)", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length < 3);
+		assertTrue("the death sheet (under 3 pages)", ((byte[][]) Game.get(Game.get(s, "heroSheet"), "actionPages")).length < 3);
 		assertArrayEquals("page, step, facing", Game.bytes(1, 2, 3), Game.bytes(Game.b(s, "spriteData")[0], Game.b(s, "spriteData")[1], Game.b(s, "spriteData")[4]));
 
 		Game.call(s, "runScript");
 		assertEnded(s);
-		assertTrue("the hero sheet is back", ((byte[][]) Game.get(Game.get(s, "engine"), "actionPages")).length >= 3);
+		assertTrue("the hero sheet is back", ((byte[][]) Game.get(Game.get(s, "heroSheet"), "actionPages")).length >= 3);
 		byte[] sp = Game.b(s, "spriteData");
 		assertArrayEquals("idle, page 0 of the half of facing 3", Game.bytes(22, 0, 0, 3), Game.bytes(sp[0], sp[1], sp[2], sp[4]));
 	}
@@ -108,14 +108,14 @@ public class ScriptTest {
 	static int[] saved() throws Exception {
 		Object t = screen();
 		Game.call(t, "syncRecordStore", -99);
-		return new int[] {Game.num(t, "stageIndex"), Game.num(t, "savedStage"), Game.h(t, "imageData")[0], Game.h(t, "imageData")[16]};
+		return new int[] {Game.num(t, "stageIndex"), Game.num(t, "savedStage"), Game.h(t, "heroStats")[0], Game.h(t, "heroStats")[16]};
 	}
 
 	@Test
 	public void taskMessageSaves() throws Exception {
 		Object s = screen();
 		Game.set(s, "stageIndex", 3);
-		short[] st = Game.h(s, "imageData");
+		short[] st = Game.h(s, "heroStats");
 		st[0] = 77;
 		st[15] = 5;
 		st[16] = 6;

@@ -43,7 +43,7 @@ public class StoneCheckTest {
 	}
 
 	static short[] stats() throws Exception {
-		return (short[]) Game.get(Game.screen, "imageData");
+		return (short[]) Game.get(Game.screen, "heroStats");
 	}
 
 	/** Waits for a form other than the one given to be shown. */
