@@ -135,7 +135,7 @@ public class MakeData
 	/**
 	 * A sprite sheet (.ani) under construction. Regions are rectangles of the picture; a frame is
 	 * a list of parts (region, flip bits, x and y offset from the sprite's feet) with its body box
-	 * (anchor) and attack box (flags), each left, top, right, bottom; a page is a row of frames
+	 * (bodyBoxes) and attack box (attackBoxes), each left, top, right, bottom; a page is a row of frames
 	 * played one per step.
 	 */
 	static class Sheet

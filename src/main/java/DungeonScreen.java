@@ -13,7 +13,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -982,10 +981,9 @@ private final boolean isWalkable(int x, int y) {
 private final void sortByDepth(int[][] entries, int low, int high) {
     // The pivot is saved before its slot is overwritten, and first and last keep the bounds
     // because low and high move during partitioning.
-    int pivotIndex = low;
     int first = low;
     int last = high;
-    int[] pivot = entries[pivotIndex];
+    int[] pivot = entries[low];
     boolean scanLow = true;
     while (low < high) {
         while (entries[high][4] >= pivot[4] && low < high) {
@@ -1014,14 +1012,11 @@ private final void sortByDepth(int[][] entries, int low, int high) {
         }
     }
     entries[low] = pivot;
-    final int split = low;
-    final int start = first;
-    final int end = last;
-    if (start < split) {
-        sortByDepth(entries, start, split - 1);
+    if (first < low) {
+        sortByDepth(entries, first, low - 1);
     }
-    if (end > split) {
-        sortByDepth(entries, split + 1, end);
+    if (last > low) {
+        sortByDepth(entries, low + 1, last);
     }
 }
 
@@ -1213,8 +1208,8 @@ private final void initAssets() throws IOException {
     super.heroConditions[8] = super.spriteData[7];
     // The action page chosen by spriteData[0] and [1] supplies heroBodyBox and heroAttackBox.
     final short actionPage = super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]);
-    super.heroBodyBox = super.heroSheet.getAnchor(actionPage);
-    super.heroAttackBox = super.heroSheet.getFlags(actionPage);
+    super.heroBodyBox = super.heroSheet.getBodyBox(actionPage);
+    super.heroAttackBox = super.heroSheet.getAttackBox(actionPage);
     super.posX = -900;
     super.posY = -900;
     super.focusX = super.posX;
@@ -1306,8 +1301,8 @@ private final int getStat(byte type) {
 		if (cheatIndex < cheatKeys.length) {
 			// The mask 1 << 23 matches any key pressed in this frame; that key must be the next
 			// of the pattern, or the pattern starts over.
-			if (((GameCanvas) this).hasKey(1 << 23, (byte) 1)) {
-				if (((GameCanvas) this).hasKey(cheatKeys[cheatIndex], (byte) 1)) {
+			if (hasKey(1 << 23, (byte) 1)) {
+				if (hasKey(cheatKeys[cheatIndex], (byte) 1)) {
 					needsRedraw = true;
 					cheatIndex++;
 				} else {
@@ -1374,28 +1369,28 @@ private final int getStat(byte type) {
 					inputCode = -3;
 				}
 				byte targetDirection = 0;
-				if (((GameCanvas) this).hasKey(1 << 2, (byte) 0)) {
+				if (hasKey(1 << 2, (byte) 0)) {
 					inputCode = -2;
 					targetDirection = 3;
-				} else if (((GameCanvas) this).hasKey(1 << 0, (byte) 0)) {
+				} else if (hasKey(1 << 0, (byte) 0)) {
 					inputCode = -2;
 					targetDirection = -4;
-				} else if (((GameCanvas) this).hasKey(1 << 1, (byte) 0)) {
+				} else if (hasKey(1 << 1, (byte) 0)) {
 					inputCode = -2;
 					targetDirection = 4;
-				} else if (((GameCanvas) this).hasKey(1 << 3, (byte) 0)) {
+				} else if (hasKey(1 << 3, (byte) 0)) {
 					inputCode = -2;
 					targetDirection = -3;
 				}
 
 				// 动作输入映射
-				if (((GameCanvas) this).hasKey(1 << 4, (byte) 1)) {
+				if (hasKey(1 << 4, (byte) 1)) {
 					inputCode = -3;
 					super.attackBuffered = super.spriteData[2] == 8 || super.spriteData[2] == 9 || super.spriteData[2] == 10 || super.spriteData[2] == 11;
-				} else if (super.spriteData[5] == -16 && super.animationType == 0 && ((GameCanvas) this).hasKey(1 << 20, (byte) 1)) {
+				} else if (super.spriteData[5] == -16 && super.animationType == 0 && hasKey(1 << 20, (byte) 1)) {
 					inputCode = -4;
 					super.animationFrame = 0;
-				} else if (((GameCanvas) this).hasKey(1 << 18, (byte) 1)) {
+				} else if (hasKey(1 << 18, (byte) 1)) {
 					inputCode = -5;
 				}
 				// heroConditions is the condition vector: [0] input code, [2] stance, [4] action-3
@@ -1407,13 +1402,13 @@ private final int getStat(byte type) {
 				// first three frames of action 3; any other action resets it to -11.
 				if (super.spriteData[2] != 3) {
 					super.heroConditions[4] = -11;
-				} else if (super.heroConditions[4] != -12 && ((GameCanvas) this).hasKey(1 << 4, (byte) 1) && super.spriteData[1] < 3 && super.heroConditions[2] == -16) {
+				} else if (super.heroConditions[4] != -12 && hasKey(1 << 4, (byte) 1) && super.spriteData[1] < 3 && super.heroConditions[2] == -16) {
 					super.heroConditions[4] = -12;
 				}
 
 				super.heroConditions[8] = super.spriteData[7];
 				super.heroConditions[7] = super.comboMoves[super.spriteData[6]];
-				// heroConditions[6] is -20 only when the skill's unlock flag is set and imageData[4]
+				// heroConditions[6] is -20 only when the skill's unlock flag is set and heroStats[4]
 				// covers its cost. For example, -28 needs at least 20 points and learntSkills[1] ==
 				// 1. The costs 10, 20, 30 and 50 match the deductions made when actions 16..19
 				// start.
@@ -1983,10 +1978,10 @@ private final int getStat(byte type) {
 			}
 			// 加载当前动画帧碰撞盒
 			short frameIndex = super.heroSheet.getActionPage(super.spriteData[0], super.spriteData[1]);
-			// The frame's anchor box (tileMap) and flag box (tileFlags) come from the engine as
+			// The frame's body box (heroBodyBox) and attack box (heroAttackBox) come from the heroSheet as
 			// left, top, right, bottom.
-			super.heroBodyBox = super.heroSheet.getAnchor(frameIndex);
-			super.heroAttackBox = super.heroSheet.getFlags(frameIndex);
+			super.heroBodyBox = super.heroSheet.getBodyBox(frameIndex);
+			super.heroAttackBox = super.heroSheet.getAttackBox(frameIndex);
 			// For facings -3 and -4, the box is mirrored by negating and swapping left and right.
 			// For example, left -5 and right 7 become -7 and 5, and both then give width 12.
 			if (super.spriteData[4] == -3 || super.spriteData[4] == -4) {
@@ -2018,9 +2013,9 @@ private final int getStat(byte type) {
 							alerted[enemyIndex] = GameCanvas.circlesOverlap(super.posX, super.posY, 30, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0]);
 						} else {
 							// Otherwise the player's flag box is tested against the enemy's
-							// current anchor box, mirrored for its facing; a zero-size box on
+							// current body box, mirrored for its facing; a zero-size box on
 							// either side means no hit.
-							short[] enemyHitbox = extraSprites[spriteIndex[enemyIndex]].getAnchor(extraSprites[spriteIndex[enemyIndex]].getActionPage(enemyAnimRows[enemyIndex], animTick[enemyIndex]));
+							short[] enemyHitbox = extraSprites[spriteIndex[enemyIndex]].getBodyBox(extraSprites[spriteIndex[enemyIndex]].getActionPage(enemyAnimRows[enemyIndex], animTick[enemyIndex]));
 							if (enemyDirections[enemyIndex] == -3 || enemyDirections[enemyIndex] == -4) {
 								int temp = -enemyHitbox[2];
 								enemyHitbox[2] = (short) -enemyHitbox[0];
@@ -2271,7 +2266,7 @@ private final int getStat(byte type) {
                 this.oddsOffset[idx] = (byte) (type == 0 && (level < 2 || level == 4) ? 0 : 2);
                 this.actionCode[idx] = 0;
                 this.enemyDirections[idx] = 4;
-                this.lastBand[idx] = (byte) -1;
+                this.lastBand[idx] = -1;
                 this.behavior[idx] = 1;
                 this.behaviorTimer[idx] = 0;
                 // Types above 4 start with 10 HP. Monsters take the fourth value of their level's
@@ -2503,7 +2498,7 @@ private final int getStat(byte type) {
                     }
 
                     // The whole step is cancelled if it would push the body circle into the
-                    // player's radius-6 circle or if collidesWith rejects the target point.
+                    // player's radius-6 circle or if isWalkable rejects the target point.
                     if (circlesOverlap(this.posX, this.posY, 6, this.enemyX[idx] + dx, this.enemyY[idx] + dy, kindBounds[type][0]) || !this.isWalkable(this.enemyX[idx] + dx, this.enemyY[idx] + dy)) {
                         dx = 0;
                         dy = 0;
@@ -2519,7 +2514,7 @@ private final int getStat(byte type) {
                     // Actions 2 and 3 test this page's box against the player. The box arrives as
                     // left, top, right and bottom offsets from the creature.
                     if (this.actionCode[idx] == 2 || this.actionCode[idx] == 3) {
-                        short[] attackBox = sheet.getFlags(sheet.getActionPage(this.enemyAnimRows[idx], this.animTick[idx]));
+                        short[] attackBox = sheet.getAttackBox(sheet.getActionPage(this.enemyAnimRows[idx], this.animTick[idx]));
                         // When facing +x (-3 or -4), the box is mirrored about the creature's x.
                         // For example, offsets 2..10 become −10..−2.
                         if (this.enemyDirections[idx] == -3 || this.enemyDirections[idx] == -4) {
@@ -2634,7 +2629,7 @@ private final int getStat(byte type) {
                 this.oddsOffset[idx] = (byte) (type == 0 && (level < 2 || level == 4) ? 0 : 2);
                 this.actionCode[idx] = 0;
                 this.enemyDirections[idx] = 4;
-                this.lastBand[idx] = (byte) -1;
+                this.lastBand[idx] = -1;
                 this.behavior[idx] = 1;
                 this.behaviorTimer[idx] = 0;
                 this.enemyHp[idx] = (short) (type > 4 ? 0 : this.kindStats[type][(level - 1) * 5 + 3]);
@@ -3015,7 +3010,7 @@ private final int getStat(byte type) {
                         super.skipPaint = true;
                         return;
                     }
-                    String cheat = ((MIDlet) super.midlet).getAppProperty("cheat");
+                    String cheat = super.midlet.getAppProperty("cheat");
                     // The application property "cheat" equal to "1" sets cheatIndex to 100.
                     if (cheat != null && cheat.equals("1")) {
                         cheatIndex = 100;
@@ -3543,7 +3538,7 @@ private final int getStat(byte type) {
  * Runs the per-frame script of a chain of challenge stages, each described by one row of
  * scriptData. The row's first byte picks the mode: 0 saves and leaves, 1 is a talk scene with
  * placed enemies, 2 is a randomly generated dungeon of several floors, and 3 is a fixed fight map.
- * updateScript first handles the player's defeat and any pending stage entry (dataLoaded), and
+ * updateScript first handles the player's defeat and any pending stage entry (stagePending), and
  * otherwise runs the checks of the current mode. stageIndex, eventDone, targetSpec, grid with
  * gridRow/gridCol, corridorDir and exitDirection carry state between frames, and between the room,
  * corridor and floor changes that setStage, loadMonsters, resetArrays and generateGrid carry out.
@@ -3826,7 +3821,7 @@ private final int getStat(byte type) {
                ? (byte)(this.extraSprites[this.spriteIndex[super.talkTarget]].actionPages.length >> 1)
                : 0;
             // Record byte +8 is the first-talk event and +9 the event for later talks, chosen by
-            // the enemy's bufferB flag.
+            // the enemy's eventDone flag.
             this.activeIndex = this.scriptData[this.stageIndex]
                [5
                   + 2 * this.scriptData[this.stageIndex][5]
@@ -4083,7 +4078,7 @@ private final int getStat(byte type) {
             byte zone = (byte)(this.loadedLevel / 5);
             byte nextMap;
             if (this.corridorDir != 0) {
-               // Walking back against the corridor's direction leaves attackPower and cursorCol as they
+               // Walking back against the corridor's direction leaves gridRow and gridCol as they
                // are, so the player returns to the room he came from.
                if (this.corridorDir == this.exitDirection) {
                   if (this.corridorDir == 3) {
@@ -4241,11 +4236,11 @@ private final int getStat(byte type) {
 			inputTicks = 0;
 		// The post-increment runs every frame, but the keys are only tested after six calls since
 		// the last reset, because the comparison sees 0 through 5 first.
-		if (inputTicks++ > 5 && (((GameCanvas) this).hasKey(512, (byte) 1)
-				|| ((GameCanvas) this).hasKey(1024, (byte) 1))) {
+		if (inputTicks++ > 5 && (hasKey(512, (byte) 1)
+				|| hasKey(1024, (byte) 1))) {
 			// Records whether key 512 or key 1024 triggered the change; the key state is then
 			// wiped so this press is not read again, and any open message box is closed.
-			inMenu = ((GameCanvas) this).hasKey(512, (byte) 1);
+			inMenu = hasKey(512, (byte) 1);
 			keyState = 0;
 			keysPressed = 0;
 			keysReleased = 0;
@@ -4259,7 +4254,7 @@ private final int getStat(byte type) {
 		if (graphics == null) {
 			// 对话模式输入处理
 			if (pageIndex != -1) {
-				if (((GameCanvas) this).hasKey(16, (byte) 1)) {
+				if (hasKey(16, (byte) 1)) {
 					// 按键16：推进文字/切换页
 					if (shownLength == 12) {
 						// 当前页已显示满12字，推进到下一段
@@ -4328,18 +4323,14 @@ private final int getStat(byte type) {
             // 焦点坐标逐步向 posX/posY 靠拢
             int speed = (super.spriteData[2] != 17) ? 4 : (10 + (super.spriteData[1] << 3));
             if (super.focusX > super.posX) {
-                GameCanvas target = this;
-                target.focusX = (short) (target.focusX - ((super.focusX - super.posX > speed) ? speed : (super.focusX - super.posX)));
+                super.focusX = (short) (super.focusX - ((super.focusX - super.posX > speed) ? speed : (super.focusX - super.posX)));
             } else if (super.focusX < super.posX) {
-                GameCanvas target = this;
-                target.focusX = (short) (target.focusX + ((super.posX - super.focusX > speed) ? speed : (super.posX - super.focusX)));
+                super.focusX = (short) (super.focusX + ((super.posX - super.focusX > speed) ? speed : (super.posX - super.focusX)));
             }
             if (super.focusY > super.posY) {
-                GameCanvas target = this;
-                target.focusY = (short) (target.focusY - ((super.focusY - super.posY > (speed >> 1)) ? (speed >> 1) : (super.focusY - super.posY)));
+                super.focusY = (short) (super.focusY - ((super.focusY - super.posY > (speed >> 1)) ? (speed >> 1) : (super.focusY - super.posY)));
             } else if (super.focusY < super.posY) {
-                GameCanvas target = this;
-                target.focusY = (short) (target.focusY + ((super.posY - super.focusY > (speed >> 1)) ? (speed >> 1) : (super.posY - super.focusY)));
+                super.focusY = (short) (super.focusY + ((super.posY - super.focusY > (speed >> 1)) ? (speed >> 1) : (super.posY - super.focusY)));
             }
         }
 
@@ -4381,7 +4372,7 @@ private final int getStat(byte type) {
 
         // These animation types are drawn before the sprites, so they appear beneath them.
         if (super.animationType == 1 || super.animationType == 3 || super.animationType == 4) {
-            ((GameCanvas) this).drawAnimation(super.posX, super.posY);
+            drawAnimation(super.posX, super.posY);
         }
 
         // 其他精灵与玩家排序后依次绘制
@@ -4420,7 +4411,7 @@ private final int getStat(byte type) {
 
         // Types 2 and 5 are drawn after the sprites, so they cover them.
         if (super.animationType == 2 || super.animationType == 5) {
-            ((GameCanvas) this).drawAnimation(super.posX, super.posY);
+            drawAnimation(super.posX, super.posY);
         }
 
         // 斩/杀计数
@@ -4430,16 +4421,16 @@ private final int getStat(byte type) {
                 // The colour pair depends on yCursor % 3, and the text style changes when that
                 // value is 1.
                 if (yCursor % 3 != 1) {
-                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, 0, -1048576, 5);
+                    drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, 0, -1048576, 5);
                 } else {
-                    ((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, -1, -1, 5);
+                    drawOutlinedText(new StringBuffer().append("").append(super.heroStats[15]).append(" 斩").toString(), 3, 40, super.largeFont, -1, -1, 5);
                 }
             }
             if (super.heroStats[16] > 0) {
                 super.graphics.setClip(60, 100, 68, 28);
                 super.graphics.setFont(super.smallFont);
                 super.graphics.setColor(-1048576);
-                super.graphics.drawString(new StringBuffer().append("").append(super.heroStats[16]).append(" 杀").toString(), 125, 125, 40);
+                super.graphics.drawString(new StringBuffer().append("").append(super.heroStats[16]).append(" 杀").toString(), 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -4451,15 +4442,15 @@ private final int getStat(byte type) {
             // A message containing 升级 gets a full-screen box instead of the small strip.
             if (currentMessage.indexOf("升级") == -1) {
                 drawRoundedBox(0, 64, 128, 22);
-                ((GameCanvas) this).drawWrappedText(currentMessage, 6, 69, 0, 20, super.smallFont, 10066329, 0, 2);
+                drawWrappedText(currentMessage, 6, 69, 0, 20, super.smallFont, 10066329, 0, 2);
             } else {
                 // The skip key only works once fewer than 20 frames remain, so the box is shown
                 // for a minimum time.
-                if (messageTimer < 20 && ((GameCanvas) this).hasKey(8388608, (byte) 1)) {
+                if (messageTimer < 20 && hasKey(8388608, (byte) 1)) {
                     messageTimer = 0;
                 }
                 drawRoundedBox(0, 34, 128, 94);
-                ((GameCanvas) this).drawWrappedText(currentMessage, 6, 39, 2, 20, super.smallFont, 10066329, 0, 2);
+                drawWrappedText(currentMessage, 6, 39, 2, 20, super.smallFont, 10066329, 0, 2);
             }
       }
 
@@ -4514,13 +4505,13 @@ private final int getStat(byte type) {
 			// 无消息时绘制等级与经验
 			if (pageIndex == -1) {
 				// 绘制“等级”标签
-				((GameCanvas) this).drawOutlinedText("等级", 32, 2, super.smallFont, 10066329, 0, 3);
+				drawOutlinedText("等级", 32, 2, super.smallFont, 10066329, 0, 3);
 				// 绘制“经验”标签
-				((GameCanvas) this).drawOutlinedText("经验", 70, 2, super.smallFont, 10066329, 0, 3);
+				drawOutlinedText("经验", 70, 2, super.smallFont, 10066329, 0, 3);
 				// 绘制等级数字
-				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append(super.heroStats[1]).toString(), 58, 4, super.smallFont, 10066329, 0, 3);
+				drawOutlinedText(new StringBuffer().append("").append(super.heroStats[1]).toString(), 58, 4, super.smallFont, 10066329, 0, 3);
 				// 计算经验百分比并绘制
-				((GameCanvas) this).drawOutlinedText(new StringBuffer().append("").append((super.heroStats[0] * 100) / levelStats[super.heroStats[1] - 1][0]).append("%").toString(), 95, 4, super.smallFont, 10066329, 0, 3);
+				drawOutlinedText(new StringBuffer().append("").append((super.heroStats[0] * 100) / levelStats[super.heroStats[1] - 1][0]).append("%").toString(), 95, 4, super.smallFont, 10066329, 0, 3);
 				// 绘制第一进度条
 				if (getStat((byte) 1) > 0) {
 					// 设置绘制区域：宽度128，高度34
@@ -4565,18 +4556,18 @@ private final int getStat(byte type) {
 					// appears only when the matching learntSkills slot equals 1. For example,
 					// spriteData[7] of -28 with learntSkills[1] of 1 draws the second character.
 					if (super.learntSkills[0] == 1) {
-						((GameCanvas) this).drawOutlinedText("震", 8, 9, super.largeFont, -1048576, 0, 5);
+						drawOutlinedText("震", 8, 9, super.largeFont, -1048576, 0, 5);
 					}
 				} else if (super.spriteData[7] == -28) {
 					if (super.learntSkills[1] == 1) {
-						((GameCanvas) this).drawOutlinedText("绝", 8, 9, super.largeFont, -4096, 0, 5);
+						drawOutlinedText("绝", 8, 9, super.largeFont, -4096, 0, 5);
 					}
 				} else if (super.spriteData[7] == -29) {
 					if (super.learntSkills[2] == 1) {
-						((GameCanvas) this).drawOutlinedText("咆", 8, 9, super.largeFont, 1048320, 0, 5);
+						drawOutlinedText("咆", 8, 9, super.largeFont, 1048320, 0, 5);
 					}
 				} else if (super.spriteData[7] == -30 && super.learntSkills[3] == 1) {
-					((GameCanvas) this).drawOutlinedText("天", 8, 9, super.largeFont, 4095, 0, 5);
+					drawOutlinedText("天", 8, 9, super.largeFont, 4095, 0, 5);
 				}
 
 			} else {
@@ -4588,12 +4579,12 @@ private final int getStat(byte type) {
 				short lineIndex = 0;
 				// The first line ends at most 6 characters past textOffset. With textOffset 0 and
 				// shownLength 10, endPos is 6.
-				int endPos = (short) (textOffset + (shownLength > 6 ? (short) 6 : shownLength));
+				int endPos = (short) (textOffset + (shownLength > 6 ? 6 : shownLength));
 				short startPos = textOffset;
 				// Stops after two lines or once the remaining length is used up. With
 				// shownLength 0, endPos equals startPos and nothing is drawn.
 				while ((endPos = (short) endPos) > startPos && lineIndex < 2) {
-					((GameCanvas) this).drawOutlinedText(messages[pageIndex][pageNumber].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * lineIndex, super.smallFont, 10656379, 3420432, 2);
+					drawOutlinedText(messages[pageIndex][pageNumber].substring(startPos, endPos), 43, 3 + (super.smallFont.getHeight() + 1) * lineIndex, super.smallFont, 10656379, 3420432, 2);
 					// Each further line is drawn one font height plus one pixel lower than the
 					// previous one.
 					++lineIndex;
@@ -4657,16 +4648,16 @@ private final int getStat(byte type) {
                             // Up moves round the cycle 1, 2, 3, 18: from 1 it wraps to 18, from 18
                             // it goes to 3, and otherwise it steps down by one. Example: 2 gives
                             // 1, then 18, then 3.
-                            this.cursorStep = this.cursorStep == 18 ? (byte) (3)
-                                    : (this.cursorStep == 1 ? (byte) (18) : (byte) (this.cursorStep - 1));
+                            this.cursorStep = this.cursorStep == 18 ? 3
+                                    : (this.cursorStep == 1 ? 18 : (byte) (this.cursorStep - 1));
                             return;
                         }
 
                         if (this.hasKey(2, (byte) 1)) {
                             // Down runs the same cycle the other way, for example 3 gives 18, then
                             // 1.
-                            this.cursorStep = this.cursorStep == 18 ? (byte) (1)
-                                    : (this.cursorStep == 3 ? (byte) (18) : (byte) (this.cursorStep + 1));
+                            this.cursorStep = this.cursorStep == 18 ? 1
+                                    : (this.cursorStep == 3 ? 18 : (byte) (this.cursorStep + 1));
                             return;
                         }
 
@@ -4986,8 +4977,8 @@ private final int getStat(byte type) {
             }
         } else {
             // Paint pass: the background and border cover the 128 by 128 area, and the two
-            // soft-key labels sit in the bottom corners, anchored BOTTOM|LEFT (36) and
-            // BOTTOM|RIGHT (40).
+            // soft-key labels sit in the bottom corners, anchored BOTTOM|LEFT and
+            // BOTTOM|RIGHT.
             super.graphics.setColor(13748393);
             super.graphics.setClip(0, 0, 128, 128);
             super.graphics.fillRect(0, 0, 128, 128);
@@ -4995,8 +4986,8 @@ private final int getStat(byte type) {
             super.graphics.drawRect(0, 0, 127, 127);
 
             super.graphics.setColor(8673610);
-            super.graphics.drawString("确定", 3, 125, 36);
-            super.graphics.drawString("返回", 125, 125, 40);
+            super.graphics.drawString("确定", 3, 125, Graphics.BOTTOM | Graphics.LEFT);
+            super.graphics.drawString("返回", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (this.inMenu) {
                 if (this.helpShown) {
@@ -5015,10 +5006,10 @@ private final int getStat(byte type) {
                     for (int i = 0; i < 5; i++) {
                         super.graphics.setColor(10656379);
                         // Five lines per page, starting at helpTextStart + (helpTextPage - 1) * 5, centred
-                        // at x 60 with anchor TOP|HCENTER (17) and spaced 18 pixels apart.
-                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, 17);
+                        // at x 60 with anchor TOP|HCENTER and spaced 18 pixels apart.
+                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, Graphics.TOP | Graphics.HCENTER);
                         super.graphics.setColor(3420432);
-                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, 17);
+                        super.graphics.drawString(this.menuLabels[this.helpTextStart + i + (this.helpTextPage - 1) * 5], 60, 13 + i * 18, Graphics.TOP | Graphics.HCENTER);
                     }
                     return;
                 }
@@ -5058,7 +5049,7 @@ private final int getStat(byte type) {
                         // Row 18 is drawn in position 4, and the frame's y is 8 + 20 times the
                         // position, so row 2 is at y 48; labels start at y 30, so row 1's frame at
                         // y 28 surrounds the first label.
-                        super.graphics.drawRect(39, 8 + 20 * (this.cursorStep == 18 ? (byte) 4 : this.cursorStep), 51, 17);
+                        super.graphics.drawRect(39, 8 + 20 * (this.cursorStep == 18 ? 4 : this.cursorStep), 51, 17);
                         for (byte i = 0; i < 4; i++) {
                             this.drawOutlinedText((new String[]{"招式", "净天", "状态", "验证"})[i],
                                     50, 30 + i * 20, super.smallFont, 16777215, 0, 3);
@@ -5168,10 +5159,10 @@ private final int getStat(byte type) {
                         super.graphics.setColor(16777215);
                         // getStat is called with 3, 4, 1 and 2, filling the four places in the
                         // same order as the labels on the two rows.
-                        super.graphics.drawString("" + this.getStat((byte) 3), 31, 40, 20);
-                        super.graphics.drawString("" + this.getStat((byte) 4), 98, 40, 20);
-                        super.graphics.drawString("" + this.getStat((byte) 1), 31, 60, 20);
-                        super.graphics.drawString("" + this.getStat((byte) 2), 98, 60, 20);
+                        super.graphics.drawString("" + this.getStat((byte) 3), 31, 40, Graphics.TOP | Graphics.LEFT);
+                        super.graphics.drawString("" + this.getStat((byte) 4), 98, 40, Graphics.TOP | Graphics.LEFT);
+                        super.graphics.drawString("" + this.getStat((byte) 1), 31, 60, Graphics.TOP | Graphics.LEFT);
+                        super.graphics.drawString("" + this.getStat((byte) 2), 98, 60, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 19:
                         super.graphics.setColor(0);

@@ -57,8 +57,7 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 	public final void pauseApp()
 	{
 		if (this.screen.screenState != 7) {
-			GameCanvas gameCanvas = (GameCanvas) this.screen;
-			gameCanvas.hidden = true;
+			this.screen.hidden = true;
 		}
 	}
 	
@@ -127,61 +126,59 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 		}
 		// Only text ended by '|' becomes a field, so anything after the last '|' is dropped. For
 		// "x|3|A|B|" the fields are x, 3, A and B.
-		int strFromCount = -1;
-		Vector vector = new Vector();
+		int lastSeparator = -1;
+		Vector replyFields = new Vector();
 		try{
 			// 响应内容以'|'分隔
 			for(int i=0; i<receiveContent.length(); i++){
 				if(receiveContent.charAt(i)=='|'){
-					vector.addElement(receiveContent.substring(strFromCount+1, i));
-					strFromCount = i;
+					replyFields.addElement(receiveContent.substring(lastSeparator+1, i));
+					lastSeparator = i;
 				}
 			}
 
-			vector.trimToSize();
+			replyFields.trimToSize();
 			switch(this.state){
 				case 0:
 					// Field 1 holds a count and the names start at field 2. Only count minus one
 					// names are taken, and they must fit in the fields that follow.
-					int areaCount = Integer.parseInt((String)vector.elementAt(1));
-					if (areaCount - 1 < 0 || areaCount - 1 > vector.size() - 2) {
+					int areaCount = Integer.parseInt((String)replyFields.elementAt(1));
+					if (areaCount - 1 < 0 || areaCount - 1 > replyFields.size() - 2) {
 						throw new IllegalArgumentException();
 					}
 					this.areaNames = new String[areaCount-1];
 					for(int i=0; i<this.areaNames.length; i++){
-						this.areaNames[i] = (String)vector.elementAt(i+2);
+						this.areaNames[i] = (String)replyFields.elementAt(i+2);
 					}
 					break;
 				case 1:
-					int serverCount = Integer.parseInt((String)vector.elementAt(1));
-					if (serverCount < 0 || serverCount > vector.size() - 2) {
+					int serverCount = Integer.parseInt((String)replyFields.elementAt(1));
+					if (serverCount < 0 || serverCount > replyFields.size() - 2) {
 						throw new IllegalArgumentException();
 					}
 					this.serverNames = new String[serverCount];
 					for(int i=0; i<this.serverNames.length; i++){
-						this.serverNames[i] = (String)vector.elementAt(i+2);
+						this.serverNames[i] = (String)replyFields.elementAt(i+2);
 					}
 					break;
 				case 3:
 					// A reply with fewer than three fields keeps code 5, which falls through to
 					// the failure message.
 					int code = 5;
-					if(vector.size()>=3) code = Integer.parseInt((String)vector.elementAt(1));
+					if(replyFields.size()>=3) code = Integer.parseInt((String)replyFields.elementAt(1));
 					switch(code){
 						case 0:
-							this.message = (String)vector.elementAt(2);
+							this.message = (String)replyFields.elementAt(2);
 							break;
 						case 4:
 							this.message = "没有特别的事情发生.";
-							GameCanvas gameCanvas1 = (GameCanvas)this.screen;
 							// Codes 3 and 4 both take one off heroStats[13]; code 0 shows the
 							// server's own text from field 2.
-							gameCanvas1.heroStats[13]--;
+							this.screen.heroStats[13]--;
 							break;
 						case 3:
 							this.message = " 当天物品已爆完!";
-							GameCanvas gameCanvas = (GameCanvas)this.screen;
-							gameCanvas.heroStats[13]--;
+							this.screen.heroStats[13]--;
 							break;
 						default:
 							this.message = "连接失败,稍后重试!";
@@ -331,16 +328,16 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 	 * Percent-encodes the UTF-8 bytes. Letters, digits and "*.-_" stay as they are, and a space
 	 * becomes '+'. Any exception returns "".
 	 */
-	private static String encodeUrl(String url)
+	private static String encodeUrl(String value)
 	{
 		StringBuffer sb = new StringBuffer();
 		try{
-			byte[] bs = url.getBytes("UTF-8");
+			byte[] bytes = value.getBytes("UTF-8");
 
-			for (int i = 0; i < bs.length; i++)
+			for (int i = 0; i < bytes.length; i++)
 			{
-				if (((bs[i]<'a')||(bs[i]>'z'))&&((bs[i]<'A')||(bs[i]>'Z'))&&((bs[i]<'0')||(bs[i]>'9'))&&bs[i]!='*'&&bs[i]!='.'&&bs[i]!='-'&&bs[i]!='_'){
-					if (bs[i]==' ')
+				if (((bytes[i]<'a')||(bytes[i]>'z'))&&((bytes[i]<'A')||(bytes[i]>'Z'))&&((bytes[i]<'0')||(bytes[i]>'9'))&&bytes[i]!='*'&&bytes[i]!='.'&&bytes[i]!='-'&&bytes[i]!='_'){
+					if (bytes[i]==' ')
 					{
 						sb.append('+');
 					}else{
@@ -348,10 +345,10 @@ public final class GMIDlet extends MIDlet implements CommandListener, Runnable
 						// A negative byte widens to "ffffffXX", so substring(6) keeps the last two
 						// hex digits. For example, (byte)0xE4 gives "e4"; a byte below 0x10 gets a
 						// leading "0".
-						sb.append((bs[i]<0) ? Integer.toHexString(bs[i]).substring(6) : (bs[i]<16 ? "0" : "") + Integer.toHexString(bs[i]));
+						sb.append((bytes[i]<0) ? Integer.toHexString(bytes[i]).substring(6) : (bytes[i]<16 ? "0" : "") + Integer.toHexString(bytes[i]));
 					}
 				}else{
-					sb.append((char)bs[i]);
+					sb.append((char)bytes[i]);
 				}
 			}
 		}catch(Exception e){

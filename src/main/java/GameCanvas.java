@@ -102,15 +102,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 		{
 			return ((state == 0)
 						? keyState
-					: (state == 1) ? keysPressed : keysReleased) != 0
-					? true : false;
+					: (state == 1) ? keysPressed : keysReleased) != 0;
 		}
 		else
 		{
 			return ((key & ((state == 0)
 							? keyState
-					: (state == 1) ? keysPressed : keysReleased)) != 0
-					? true : false);
+					: (state == 1) ? keysPressed : keysReleased)) != 0);
 		}
 	}
 	
@@ -195,11 +193,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			
-			int gameAction;
 
 			// Every key that is not ignored also goes through getGameAction, so one key can set
 			// two bits, for example a digit key that the device maps to a direction.
-			switch (gameAction = getGameAction(keyCode))
+			switch (getGameAction(keyCode))
 			{
 				case Canvas.LEFT:
 					keyState |= 1 << 2;
@@ -317,9 +314,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			
-			int gameAction;
 			
-			switch (gameAction = getGameAction(keyCode))
+			switch (getGameAction(keyCode))
 			{
 				case Canvas.LEFT:
 					keyState &= ~(1 << 2);
@@ -565,9 +561,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * A null name returns null.
 	 */
-	public static final byte[] readResource(String resourceNames) throws IOException
+	public static final byte[] readResource(String resourceName) throws IOException
 	{
-	    String[] names = new String[]{ resourceNames };
+	    String[] names = new String[]{ resourceName };
 	    byte[][] data = new byte[names.length][];
         
         for (int i = 0; i < data.length; i++)
@@ -615,48 +611,48 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
         return data[0];
 	}
 	
-	//draws the text in lines of at most m characters, also breaking at '\n'
+	//draws the text in lines of at most maxChars characters, also breaking at '\n'
 	
-	public final void drawWrappedText(String s, int i, int j, int k, int m,
-			Font font, int i1, int j1, int k1)
+	public final void drawWrappedText(String text, int x, int y, int lineGap, int maxChars,
+			Font font, int outlineColor, int textColor, int outlineMode)
 	{
-		// Parameters: i, j are the top left, k is extra space between lines, m is the maximum
-		// characters per line, i1 is the outline colour, j1 the text colour, and k1 the outline
+		// Parameters: x, y are the top left, lineGap is extra space between lines, maxChars is the maximum
+		// characters per line, outlineColor is the outline colour, textColor the text colour, and outlineMode the outline
 		// mode passed to drawOutlinedText.
 		if (font == null)
 			font = Font.getDefaultFont();
-		int i2 = 0;
-		int j2 = 0;
+		int lineStart = 0;
+		int lineIndex = 0;
 		boolean keepDrawing = true;
 		while (keepDrawing)
 		{
 			boolean newline = false;
-			int k2;
-			// m must be at least 1. With m = 0 no character is consumed and the loop never ends.
-			for (k2 = 0; k2 < m; k2++) {
-				if (i2 + k2 >= s.length()) {
+			int lineLength;
+			// maxChars must be at least 1. With maxChars = 0 no character is consumed and the loop never ends.
+			for (lineLength = 0; lineLength < maxChars; lineLength++) {
+				if (lineStart + lineLength >= text.length()) {
 					keepDrawing = false;
 					break;
 				}
 
-				if (s.charAt(i2 + k2) == '\n') {
+				if (text.charAt(lineStart + lineLength) == '\n') {
 					newline = true;
 					break;
 				}
 			}
-			String sub_s = s.substring(i2, i2 + k2);
-			// Line n is drawn at j + n * (height + k). With a 12 px font and k = 2, the lines fall
-			// at j, j + 14 and j + 28. Lines break at m characters even inside a word.
-			drawOutlinedText(sub_s, i, j + j2 * (font.getHeight() + k), font, i1, j1, k1);
+			String line = text.substring(lineStart, lineStart + lineLength);
+			// Line n is drawn at y + n * (height + lineGap). With a 12 px font and lineGap = 2, the lines fall
+			// at y, y + 14 and y + 28. Lines break at maxChars characters even inside a word.
+			drawOutlinedText(line, x, y + lineIndex * (font.getHeight() + lineGap), font, outlineColor, textColor, outlineMode);
 			// A '\n' is consumed but not drawn.
-			i2 = i2 + k2 + (newline ? 1 : 0);
-			j2++;
+			lineStart = lineStart + lineLength + (newline ? 1 : 0);
+			lineIndex++;
 		}
 	}
 	
 	/**
 	 * Draws 2r diagonal lines in the current colour, one per offset from (x - 2y) - r up to (x -
-	 * 2y) + r - 1. With r = 30 that is 60 lines. Working values are kept in the line and point
+	 * 2y) + r - 1. With r = 30 that is 60 lines. Working values are kept in the rayStart and rayEnd
 	 * fields.
 	 */
 	private final void drawRays(short x, short y, int r, boolean mirror)
@@ -884,40 +880,40 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 					if ((align == 4) || (align == -4))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) locY, 38, true);
+						drawRays(locX, locY, 38, true);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) locY, 36, true);
+						drawRays(locX, locY, 36, true);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) locY, 30, true);
+						drawRays(locX, locY, 30, true);
 					}
 					else if ((align == 3) || (align == -3))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) (locY + 10), 38, false);
+						drawRays(locX, (short) (locY + 10), 38, false);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) (locY + 10), 36, false);
+						drawRays(locX, (short) (locY + 10), 36, false);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) (locY + 10), 30, false);
+						drawRays(locX, (short) (locY + 10), 30, false);
 					}
 					break;
 				case 5:
 					if ((align == 4) || (align == -4))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) locY, 20, true);
+						drawRays(locX, locY, 20, true);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) locY, 18, true);
+						drawRays(locX, locY, 18, true);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) locY, 10, true);
+						drawRays(locX, locY, 10, true);
 					}
 					else if ((align == 3) || (align == -3))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) (locY + 10), 20, false);
+						drawRays(locX, (short) (locY + 10), 20, false);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) (locY + 10), 18, false);
+						drawRays(locX, (short) (locY + 10), 18, false);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) (locY + 10), 10, false);
+						drawRays(locX, (short) (locY + 10), 10, false);
 					}
 					break;
 				case 6:
@@ -925,20 +921,20 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 					if ((align == 4) || (align == -4))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) locY, 8, true);
+						drawRays(locX, locY, 8, true);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) locY, 6, true);
+						drawRays(locX, locY, 6, true);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) locY, 2, true);
+						drawRays(locX, locY, 2, true);
 					}
 					else if ((align == 3) || (align == -3))
 					{
 						graphics.setColor(202, 116, 255);
-						drawRays((short) locX, (short) (locY + 10), 8, false);
+						drawRays(locX, (short) (locY + 10), 8, false);
 						graphics.setColor(252, 148, 255);
-						drawRays((short) locX, (short) (locY + 10), 6, false);
+						drawRays(locX, (short) (locY + 10), 6, false);
 						graphics.setColor(255, 255, 255);
-						drawRays((short) locX, (short) (locY + 10), 2, false);
+						drawRays(locX, (short) (locY + 10), 2, false);
 					}
 					break;
 			}
@@ -1074,8 +1070,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	
-	//k selects the outline: 2 shadow, 3 thick shadow, 5 outline, 7 outline with shadow
-	public final void drawOutlinedText(String s, int i, int j, Font font, int i1, int j2, int k)
+	//outlineMode selects the outline: 2 shadow, 3 thick shadow, 5 outline, 7 outline with shadow
+	public final void drawOutlinedText(String text, int x, int y, Font font, int outlineColor, int textColor, int outlineMode)
 	{
 		// Only the default-font assignment depends on this test. The lines below always run.
 		if (font == null)
@@ -1085,38 +1081,38 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 			// Resets the clip so that text is not cut by a clip left from drawAnimation.
 			graphics.setClip(0, 0, 128, 128);
 
-			if (k == 2)
+			if (outlineMode == 2)
 			{
-				graphics.setColor(i1);
-				graphics.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.setColor(outlineColor);
+				graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
-			else if (k == 3)
+			else if (outlineMode == 3)
 			{
-				graphics.setColor(i1);
-				graphics.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i, j + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.setColor(outlineColor);
+				graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
-			else if (k == 5)
+			else if (outlineMode == 5)
 			{
-				graphics.setColor(i1);
-					graphics.drawString(s, i - 1, j, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(s, i, j - 1, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(s, i, j + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.setColor(outlineColor);
+					graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
-			else if (k == 7)
+			else if (outlineMode == 7)
 			{
-				graphics.setColor(i1);
-									graphics.drawString(s, i - 1, j, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i, j - 1, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i, j + 1, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i + 2, j, Graphics.TOP | Graphics.LEFT);
-					graphics.drawString(s, i, j + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.setColor(outlineColor);
+									graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x + 2, y, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(text, x, y + 2, Graphics.TOP | Graphics.LEFT);
 			}
-			// The main text is drawn last in colour j2, over the outline drawn in i1. Any k other
+			// The main text is drawn last in colour textColor, over the outline drawn in outlineColor. Any outlineMode other
 			// than 2, 3, 5 or 7 draws only this.
-			graphics.setColor(j2);
-			graphics.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+			graphics.setColor(textColor);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -11,8 +11,8 @@ public final class SpriteSheet
 	private short[] pixels;
 	public short[] regions;
 	public byte[][] frames;
-	private byte[] anchors;
-	private byte[] flags;
+	private byte[] bodyBoxes;
+	private byte[] attackBoxes;
 	public byte[][] actionPages;
 	private short clipX;
 	private short clipY;
@@ -37,11 +37,11 @@ public final class SpriteSheet
 			this.regions[( i << 2 ) + 2] = (short)(useByte ? dis.readUnsignedByte() : dis.readUnsignedShort());
 			this.regions[( i << 2 ) + 3] = (short)(useByte ? dis.readUnsignedByte() : dis.readUnsignedShort());
 		}
-		regionCount = dis.readUnsignedShort();
-		this.anchors = new byte[regionCount << 2];
-		this.flags = new byte[regionCount << 2];
-		this.frames = new byte[regionCount][];
-		for( int i = 0; i < regionCount; i++ )
+		int frameCount = dis.readUnsignedShort();
+		this.bodyBoxes = new byte[frameCount << 2];
+		this.attackBoxes = new byte[frameCount << 2];
+		this.frames = new byte[frameCount][];
+		for( int i = 0; i < frameCount; i++ )
 		{
 			dis.readUnsignedByte();
 			int frameLength = dis.readUnsignedByte();
@@ -49,8 +49,8 @@ public final class SpriteSheet
 			// x and y offsets.
 			this.frames[i] = new byte[frameLength << 2];
 			dis.readFully(frames[i], 0, (frameLength << 2));
-			dis.readFully(this.anchors, (i << 2), 4);
-			dis.readFully(this.flags, (i << 2), 4);
+			dis.readFully(this.bodyBoxes, (i << 2), 4);
+			dis.readFully(this.attackBoxes, (i << 2), 4);
 		}
 		int pageCount = dis.readUnsignedShort();
 		this.actionPages = new byte[pageCount][];
@@ -58,8 +58,8 @@ public final class SpriteSheet
 		{
 			dis.readUnsignedByte();
 			int pageLength = dis.readUnsignedByte();
-			this.actionPages[i] = new byte[pageLength * 1];
-			dis.readFully(this.actionPages[i], 0, pageLength * 1);
+			this.actionPages[i] = new byte[pageLength];
+			dis.readFully(this.actionPages[i], 0, pageLength);
 		}
 		// The default clip is 128 by 128 from the origin.
 		setClip(0, 0, 128, 128);
@@ -78,24 +78,24 @@ public final class SpriteSheet
 		}
 	}
 	
-	public final short[] getAnchor( int n )
+	public final short[] getBodyBox( int frameIndex )
 	{
-		short[] anchor = new short[4];
+		short[] box = new short[4];
 		for( int i = 0; i < 4; i++ )
 		{
-			anchor[i] = this.anchors[( n << 2 ) + i];
+			box[i] = this.bodyBoxes[( frameIndex << 2 ) + i];
 		}
-		return anchor;
+		return box;
 	}
 	
-	public final short[] getFlags( int n )
+	public final short[] getAttackBox( int frameIndex )
 	{
-		short[] flag = new short[4];
+		short[] box = new short[4];
 		for( int i = 0; i < 4; i++ )
 		{
-			flag[i] = this.flags[( n << 2 ) + i];
+			box[i] = this.attackBoxes[( frameIndex << 2 ) + i];
 		}
-		return flag;
+		return box;
 	}
 	
 	public final void setClip( int x, int y, int width, int height )
@@ -108,26 +108,26 @@ public final class SpriteSheet
 	
 	public final void drawFrame( Graphics g, short frameIndex, short x, short y, boolean xFlip, boolean yFlip )
 	{
-		byte[] f = this.frames[frameIndex];
-		for( short i = 0; i < f.length; i += 4 )
+		byte[] parts = this.frames[frameIndex];
+		for( short i = 0; i < parts.length; i += 4 )
 		{
-			short ix = (short)( ( f[i] & 255 ) << 2 );
-			short flip = (short)( f[i + 1] & 255 );
-			short sx = this.regions[ix];
-			short sy = this.regions[ix + 1];
-			short sw = this.regions[ix + 2];
-			short sh = this.regions[ix + 3];
+			short regionOffset = (short)( ( parts[i] & 255 ) << 2 );
+			short partFlip = (short)( parts[i + 1] & 255 );
+			short sx = this.regions[regionOffset];
+			short sy = this.regions[regionOffset + 1];
+			short sw = this.regions[regionOffset + 2];
+			short sh = this.regions[regionOffset + 3];
 			// The whole-frame flip and the part's own flip cancel out when both are set, because
 			// they are combined with XOR.
-			boolean unbind_xFlip = xFlip ^ ( flip & 1 ) != 0;
-			boolean unbind_yFlip = yFlip ^ ( flip & 2 ) != 0;
-			short px = (short)( xFlip ? x - f[i + 2] : x + f[i + 2] );
-			short py = (short)( yFlip ? y - f[i + 3] : y + f[i + 3] );
+			boolean flipX = xFlip ^ ( partFlip & 1 ) != 0;
+			boolean flipY = yFlip ^ ( partFlip & 2 ) != 0;
+			short px = (short)( xFlip ? x - parts[i + 2] : x + parts[i + 2] );
+			short py = (short)( yFlip ? y - parts[i + 3] : y + parts[i + 3] );
 			// A flipped part is moved left by its width so it mirrors around x. With x=10, offset
 			// 3 and width 8, the unflipped span is 13..21 and the flipped span is -1..7.
-			px = (short)( px - ( unbind_xFlip ? sw : 0 ) );
-			py = (short)( py - ( unbind_yFlip ? sh : 0 ) );
-			drawRegion( this.pixels, sx, sy, sw, sh, flipFlags( unbind_xFlip, unbind_yFlip ), px, py, g );
+			px = (short)( px - ( flipX ? sw : 0 ) );
+			py = (short)( py - ( flipY ? sh : 0 ) );
+			drawRegion( this.pixels, sx, sy, sw, sh, flipFlags( flipX, flipY ), px, py, g );
 		}
 	}
 	
@@ -138,19 +138,18 @@ public final class SpriteSheet
 		if( x <= this.clipX + this.clipWidth && x + width >= this.clipX && y <= this.clipY + this.clipHeight && y + height >= this.clipY )
 		{
 			short top = this.clipY > y ? this.clipY : y;
-			short temp1 = this.clipY + this.clipHeight < y + height ? this.clipY : y;
-			short temp2 = this.clipY + this.clipHeight < y + height ? this.clipHeight : height;
-			int bottom = temp1 + temp2;
+			short nearY = this.clipY + this.clipHeight < y + height ? this.clipY : y;
+			short nearHeight = this.clipY + this.clipHeight < y + height ? this.clipHeight : height;
+			int bottom = nearY + nearHeight;
 			short left = this.clipX > x ? this.clipX : x;
-			short temp1x = this.clipX + this.clipWidth < x + width ? this.clipX : x;
-			short temp2x = this.clipX + this.clipWidth < x + width ? this.clipWidth : width;
-			int right = temp1x + temp2x;
+			short nearX = this.clipX + this.clipWidth < x + width ? this.clipX : x;
+			short nearWidth = this.clipX + this.clipWidth < x + width ? this.clipWidth : width;
+			int right = nearX + nearWidth;
 			g.setClip(left, top, right - left, bottom - top);
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics( g );
 			// The second-to-last element of img is the scanline width, so the offset is
 			// stride*sy+sx. Pixels are in the 4444 ARGB format.
 			directGraphics.drawPixels(img, true, img[img.length - 2] * sy + sx, img[img.length - 2], x, y, width, height, transform, 4444);
-			return;
 		}
 	}
 	
@@ -166,15 +165,15 @@ public final class SpriteSheet
 		}
 		else if( xFlip && !yFlip )
 		{
-			return 8192;
+			return DirectGraphics.FLIP_HORIZONTAL;
 		}
 		else if( !xFlip && yFlip )
 		{
-			return 16384;
+			return DirectGraphics.FLIP_VERTICAL;
 		}
 		else
 		{
-			return 24576;
+			return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL;
 		}
 	}
 

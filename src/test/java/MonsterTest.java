@@ -105,7 +105,7 @@ public class MonsterTest {
 	public void anAttackBoxOnTheHeroCostsLifeOnce() throws Exception {
 		Object s = monsters(new byte[][] {Game.bytes(2, 0), Game.bytes(5, 3)}, 0, 1, 1);
 		Object sheet = ((Object[]) Game.get(s, "extraSprites"))[0];
-		System.arraycopy(Game.bytes(-10, -10, 10, 10), 0, (byte[]) Game.get(sheet, "flags"), 0, 4); // frame 0
+		System.arraycopy(Game.bytes(-10, -10, 10, 10), 0, (byte[]) Game.get(sheet, "attackBoxes"), 0, 4); // frame 0
 		Game.set(s, "heroBodyBox", new short[] {-5, -20, 10, 20}); // the hero's body: x, y, w, h
 		Game.set(s, "posX", 60);
 		Game.set(s, "posY", 72);

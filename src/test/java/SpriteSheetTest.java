@@ -48,9 +48,9 @@ public class SpriteSheetTest {
 		byte[][] frames = (byte[][]) Game.get(s, "frames");
 		assertArrayEquals(new byte[] {0, 1, -3, 5, 1, 2, 4, -6}, frames[0]);
 		assertEquals(0, frames[1].length);
-		assertArrayEquals(new short[] {1, -2, 3, 4}, (short[]) Game.call(s, "getAnchor", 0));
-		assertArrayEquals(new short[] {5, 6, -7, 8}, (short[]) Game.call(s, "getFlags", 0));
-		assertArrayEquals(new short[] {9, 10, 11, 12}, (short[]) Game.call(s, "getFlags", 1));
+		assertArrayEquals(new short[] {1, -2, 3, 4}, (short[]) Game.call(s, "getBodyBox", 0));
+		assertArrayEquals(new short[] {5, 6, -7, 8}, (short[]) Game.call(s, "getAttackBox", 0));
+		assertArrayEquals(new short[] {9, 10, 11, 12}, (short[]) Game.call(s, "getAttackBox", 1));
 		assertEquals((short) 200, Game.call(s, "getActionPage", 0, 2));
 		assertEquals((short) 1, Game.call(s, "getActionPage", 1, 0));
 		int[][] outside = {{0, 3}, {1, 1}, {2, 0}, {-1, 0}, {0, -1}};
@@ -79,7 +79,7 @@ public class SpriteSheetTest {
 		Object s = sheet(new short[] {0, 1, 1}, b.toByteArray());
 		assertArrayEquals(new short[] {300, 2, 1000, 5}, (short[]) Game.get(s, "regions"));
 		assertArrayEquals(new byte[] {0, 0, 1, 2}, ((byte[][]) Game.get(s, "frames"))[0]);
-		assertArrayEquals(new short[] {5, 6, 7, 8}, (short[]) Game.call(s, "getFlags", 0));
+		assertArrayEquals(new short[] {5, 6, 7, 8}, (short[]) Game.call(s, "getAttackBox", 0));
 		assertEquals(2, ((byte[][]) Game.get(s, "actionPages"))[0].length);
 	}
 
