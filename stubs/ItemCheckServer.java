@@ -58,15 +58,15 @@ public class ItemCheckServer {
 
     static void handle(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getRawPath();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = query(ex.getRequestURI().getRawQuery());
         String reply;
         if (path.equals("/legendlite1/GetAreaList.asp")) {
             reply = "ok|" + (AREAS.size() + 1) + "|" + join(AREAS.keySet().toArray(new String[0]));
         } else if (path.equals("/legendlite1/GetServerList.asp")) {
-            String[] servers = AREAS.get(q.get("area"));
+            String[] servers = AREAS.get(params.get("area"));
             reply = "ok|" + servers.length + "|" + join(servers);
         } else {
-            reply = check(q.get("GameArea"), q.get("GameGroup"), q.get("GameRole"));
+            reply = check(params.get("GameArea"), params.get("GameGroup"), params.get("GameRole"));
         }
         byte[] body = reply.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
@@ -77,12 +77,12 @@ public class ItemCheckServer {
     }
 
     static synchronized String check(String area, String server, String account) {
-        String srv = area + "\n" + server;
-        if (given.contains(srv + "\n" + account)) return "ok|4|已验证过|";
-        int n = used.containsKey(srv) ? used.get(srv) : 0;
-        if (n >= STOCK) return "ok|3|物品已爆完|";
-        used.put(srv, n + 1);
-        given.add(srv + "\n" + account);
+        String serverKey = area + "\n" + server;
+        if (given.contains(serverKey + "\n" + account)) return "ok|4|已验证过|";
+        int givenCount = used.containsKey(serverKey) ? used.get(serverKey) : 0;
+        if (givenCount >= STOCK) return "ok|3|物品已爆完|";
+        used.put(serverKey, givenCount + 1);
+        given.add(serverKey + "\n" + account);
         return "ok|0|" + account.replace('|', ' ') + ": 获得物品一件|";
     }
 

@@ -90,14 +90,14 @@ public class MakeData
 			byte[] png = out.toByteArray();
 			// The game copies a .plt over the bytes after the "PLTE" tag, so that chunk must be
 			// there and hold exactly this palette.
-			if( plte( png ) != n * 3 )
+			if( plteLength( png ) != n * 3 )
 				throw new IOException( name + ": no PLTE chunk of " + n + " colours" );
 			save( name, png );
 		}
 	}
 
 	/** Length of the PLTE chunk's data, or -1. */
-	static int plte( byte[] png )
+	static int plteLength( byte[] png )
 	{
 		for( int i = 4; i + 3 < png.length; i++ )
 			if( png[i] == 'P' && png[i + 1] == 'L' && png[i + 2] == 'T' && png[i + 3] == 'E' )
@@ -106,7 +106,7 @@ public class MakeData
 	}
 
 	/** A .plt file: the RGB bytes of a palette, as they stand in a PLTE chunk. */
-	static void palette( String name, int[] colours ) throws IOException
+	static void writePalette( String name, int[] colours ) throws IOException
 	{
 		byte[] data = new byte[colours.length * 3];
 		for( int i = 0; i < colours.length; i++ )
@@ -300,7 +300,7 @@ public class MakeData
 		}
 		s.write( "mini" );
 		// mini at level 5 (task.tbl): same picture, other colours
-		palette( "mini5.plt", new int[] { 0, 0xa030c0, 0x602080, 0xff6060, 0x503060 } );
+		writePalette( "mini5.plt", new int[] { 0, 0xa030c0, 0x602080, 0xff6060, 0x503060 } );
 
 		// colours: 0 clear, 1 front, 2 back, 3 lance, 4 hurt, 5 corpse
 		s = new Sheet( new Pic( 60, 20, new int[] { 0, 0x8090a0, 0x505c68, 0xe0e0e0, 0xffffff, 0x404040 }, true ) );
@@ -366,7 +366,7 @@ public class MakeData
 			p.fill( i * TW, 0, TW, TH, i );
 		p.fill( WALL * TW, 0, TW, 1, DOOR ); // a line on the wall, to see its edge
 		p.write( "f2.png" );
-		palette( "f.plt", new int[] { 0x5a9a3c, 0x4e8a34, 0x1e3c14, 0x8b5a2b, 0xe8c040 } );
+		writePalette( "f.plt", new int[] { 0x5a9a3c, 0x4e8a34, 0x1e3c14, 0x8b5a2b, 0xe8c040 } );
 	}
 
 	/**

@@ -363,7 +363,7 @@ public final class DungeonScreen extends GameCanvas {
      * One-shot flag consumed by updateMonsters. For types other than 0 and 1 it turns the creature
      * and fires event -6.
      */
-    private boolean[] alerted;
+    private boolean[] wasHit;
     /**
      * When true, type 4 enemies are ignored by the collision pass.
      */
@@ -540,7 +540,7 @@ public final class DungeonScreen extends GameCanvas {
      * Together with activeIndex, selects the current entry in npcDialog; activeIndex -1 means no
      * event is running.
      */
-    private short activeSlot;
+    private short scriptPos;
     private byte[][] campaign;
     private byte shakeFrames; // 震屏剩余帧数
     private byte shakeSize; // 震屏抖动幅度（像素）
@@ -2010,7 +2010,7 @@ private final int getStat(byte type) {
 						// On frame 5 of action 16, every enemy within 30 pixels is hit, with no
 						// box test.
 						if (super.spriteData[2] == 16 && super.spriteData[1] == 5) {
-							alerted[enemyIndex] = GameCanvas.circlesOverlap(super.posX, super.posY, 30, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0]);
+							wasHit[enemyIndex] = GameCanvas.circlesOverlap(super.posX, super.posY, 30, enemyX[enemyIndex], enemyY[enemyIndex], kindBounds[enemyTypes[enemyIndex]][0]);
 						} else {
 							// Otherwise the player's flag box is tested against the enemy's
 							// current body box, mirrored for its facing; a zero-size box on
@@ -2026,9 +2026,9 @@ private final int getStat(byte type) {
 							if ((enemyHitbox[2] == 0 && enemyHitbox[3] == 0) || (super.heroAttackBox[2] == 0 && super.heroAttackBox[3] == 0)) {
 								continue;
 							}
-							alerted[enemyIndex] = GameCanvas.rectsOverlap(super.posX + super.heroAttackBox[0], super.posY + super.heroAttackBox[1], super.heroAttackBox[2], super.heroAttackBox[3], enemyX[enemyIndex] + enemyHitbox[0], enemyY[enemyIndex] + enemyHitbox[1], enemyHitbox[2], enemyHitbox[3]);
+							wasHit[enemyIndex] = GameCanvas.rectsOverlap(super.posX + super.heroAttackBox[0], super.posY + super.heroAttackBox[1], super.heroAttackBox[2], super.heroAttackBox[3], enemyX[enemyIndex] + enemyHitbox[0], enemyY[enemyIndex] + enemyHitbox[1], enemyHitbox[2], enemyHitbox[3]);
 						}
-						if (alerted[enemyIndex]) {
+						if (wasHit[enemyIndex]) {
 							// Base damage is 120% of getStat(3): 25 gives 30. Action 16 adds
 							// 30 (60), and action 17 doubles and adds 30 (90). Action 18 and
 							// ordinary attacks subtract the enemy's level-based column from
@@ -2162,7 +2162,7 @@ private final int getStat(byte type) {
         this.enemyHp = null;
         this.enemyX = null;
         this.enemyY = null;
-        this.alerted = null;
+        this.wasHit = null;
         this.sprites = null;
         this.drawList = null;
         System.gc();
@@ -2207,7 +2207,7 @@ private final int getStat(byte type) {
         this.enemyHp = new short[total];
         this.enemyX = new short[total];
         this.enemyY = new short[total];
-        this.alerted = new boolean[total];
+        this.wasHit = new boolean[total];
 
         int idx = 0;
         for (int off = 0; off < spec.length; off += 3) {
@@ -2272,7 +2272,7 @@ private final int getStat(byte type) {
                 // Types above 4 start with 10 HP. Monsters take the fourth value of their level's
                 // five-value block in kindStats, so level 2 reads index 8.
                 this.enemyHp[idx] = (short) (type > 4 ? 10 : this.kindStats[type][(level - 1) * 5 + 3]);
-                this.alerted[idx] = false;
+                this.wasHit[idx] = false;
                 this.spriteIndex[idx] = (byte) (off / 3);
                 this.enemyAnimRows[idx] = 0;
                 this.animTick[idx] = 0;
@@ -2382,10 +2382,10 @@ private final int getStat(byte type) {
                     int animEvent = -1;
                     // Negating spriteData[4] gives the reverse diagonal of that code, and event
                     // -6 takes priority over the behaviour's own event.
-                    if (this.alerted[idx] && this.enemyTypes[idx] != 0 && this.enemyTypes[idx] != 1) {
+                    if (this.wasHit[idx] && this.enemyTypes[idx] != 0 && this.enemyTypes[idx] != 1) {
                         this.enemyDirections[idx] = (byte) (-this.spriteData[4]);
                         animEvent = -6;
-                        this.alerted[idx] = false;
+                        this.wasHit[idx] = false;
                     } else {
                         // Each behaviour becomes the event fed to the transition table; behaviour
                         // 1 and anything else leave it at -1.
@@ -2633,7 +2633,7 @@ private final int getStat(byte type) {
                 this.behavior[idx] = 1;
                 this.behaviorTimer[idx] = 0;
                 this.enemyHp[idx] = (short) (type > 4 ? 0 : this.kindStats[type][(level - 1) * 5 + 3]);
-                this.alerted[idx] = false;
+                this.wasHit[idx] = false;
                 this.enemyAnimRows[idx] = 0;
                 this.animTick[idx] = 0;
 
@@ -3032,7 +3032,7 @@ private final int getStat(byte type) {
                     // activeIndex: entry 1 when the first entry is 0, entry 2 otherwise.
                     activeIndex = scriptData[stageIndex][0] == 0 ? scriptData[stageIndex][1] : scriptData[stageIndex][2];
                     pointerTarget = -1;
-                    activeSlot = 0;
+                    scriptPos = 0;
                     stagePending = true;
                     scriptReady = true;
                     // Play uses a 128x95 view starting at y 33, with the pointer placed on the
@@ -3144,7 +3144,7 @@ private final int getStat(byte type) {
  * GameCanvas. gridCol and gridRow serve as the walk cursor while generateGrid runs, and as
  * the current cell afterwards. The canMoveUp, canMoveLeft, canMoveRight and canMoveDown neighbour flags are
  * written both by generateGrid and by script opcode -1. runScript needs activeIndex to name a
- * script; each call resumes at activeSlot and pauses after opcode -6, so the next call carries on
+ * script; each call resumes at scriptPos and pauses after opcode -6, so the next call carries on
  * past the page.
  */
     /**
@@ -3389,28 +3389,28 @@ private final int getStat(byte type) {
     /** Runs the active script until it waits on a dialogue page or ends. */
     private final void runScript() throws Exception {
         boolean scriptRunning = true;
-        while (scriptRunning && activeSlot < npcDialog[activeIndex].length) {
-            switch (npcDialog[activeIndex][activeSlot]) {
+        while (scriptRunning && scriptPos < npcDialog[activeIndex].length) {
+            switch (npcDialog[activeIndex][scriptPos]) {
                 case -1:
                     // Bytes 3 to 6 set the right, up, down and left flags, and byte 2 is the stage
                     // passed to setStage; byte 1 is skipped.
-                    canMoveRight = npcDialog[activeIndex][activeSlot + 3] == 1;
-                    canMoveUp = npcDialog[activeIndex][activeSlot + 4] == 1;
-                    canMoveDown = npcDialog[activeIndex][activeSlot + 5] == 1;
-                    canMoveLeft = npcDialog[activeIndex][activeSlot + 6] == 1;
-                    setStage(npcDialog[activeIndex][activeSlot + 2]);
-                    activeSlot += 7;
+                    canMoveRight = npcDialog[activeIndex][scriptPos + 3] == 1;
+                    canMoveUp = npcDialog[activeIndex][scriptPos + 4] == 1;
+                    canMoveDown = npcDialog[activeIndex][scriptPos + 5] == 1;
+                    canMoveLeft = npcDialog[activeIndex][scriptPos + 6] == 1;
+                    setStage(npcDialog[activeIndex][scriptPos + 2]);
+                    scriptPos += 7;
                     break;
 
                 case -2:
                     // Byte 1 is n, followed by n (kind, count) pairs and then 5 bytes per spawned
                     // enemy. Each kind becomes a (kind, 1, count) triple for loadMonsters.
-                    byte[] spawnData = new byte[npcDialog[activeIndex][activeSlot + 1] * 3];
+                    byte[] spawnData = new byte[npcDialog[activeIndex][scriptPos + 1] * 3];
                     byte total = 0;
-                    for (byte kind = 0; kind < npcDialog[activeIndex][activeSlot + 1]; kind++) {
-                        spawnData[kind * 3] = npcDialog[activeIndex][activeSlot + 1 + kind * 2 + 1];
+                    for (byte kind = 0; kind < npcDialog[activeIndex][scriptPos + 1]; kind++) {
+                        spawnData[kind * 3] = npcDialog[activeIndex][scriptPos + 1 + kind * 2 + 1];
                         spawnData[kind * 3 + 1] = 1;
-                        spawnData[kind * 3 + 2] = npcDialog[activeIndex][activeSlot + 1 + kind * 2 + 2];
+                        spawnData[kind * 3 + 2] = npcDialog[activeIndex][scriptPos + 1 + kind * 2 + 2];
                         total += spawnData[kind * 3 + 2];
                     }
 
@@ -3419,53 +3419,53 @@ private final int getStat(byte type) {
                     // For n = 1 and pair (7, 2), enemy 0 reads direction, tile X, tile Y, X offset
                     // and Y offset from slot + 4 to slot + 8, and the record advances by 14.
                     for (byte enemy = 0; enemy < total; enemy++) {
-                        enemyDirections[enemy] = npcDialog[activeIndex][activeSlot + 1 + npcDialog[activeIndex][activeSlot + 1] * 2 + enemy * 5 + 1];
+                        enemyDirections[enemy] = npcDialog[activeIndex][scriptPos + 1 + npcDialog[activeIndex][scriptPos + 1] * 2 + enemy * 5 + 1];
                         enemyAnimRows[enemy] = enemyDirections[enemy] != 4 && enemyDirections[enemy] != -3 ? (byte) (extraSprites[spriteIndex[enemy]].actionPages.length >> 1) : 0;
-                        enemyX[enemy] = (short) (npcDialog[activeIndex][activeSlot + 1 + npcDialog[activeIndex][activeSlot + 1] * 2 + enemy * 5 + 2] * tileWidth + npcDialog[activeIndex][activeSlot + 1 + npcDialog[activeIndex][activeSlot + 1] * 2 + enemy * 5 + 4]);
-                        enemyY[enemy] = (short) (npcDialog[activeIndex][activeSlot + 1 + npcDialog[activeIndex][activeSlot + 1] * 2 + enemy * 5 + 3] * tileHeight + npcDialog[activeIndex][activeSlot + 1 + npcDialog[activeIndex][activeSlot + 1] * 2 + enemy * 5 + 5]);
+                        enemyX[enemy] = (short) (npcDialog[activeIndex][scriptPos + 1 + npcDialog[activeIndex][scriptPos + 1] * 2 + enemy * 5 + 2] * tileWidth + npcDialog[activeIndex][scriptPos + 1 + npcDialog[activeIndex][scriptPos + 1] * 2 + enemy * 5 + 4]);
+                        enemyY[enemy] = (short) (npcDialog[activeIndex][scriptPos + 1 + npcDialog[activeIndex][scriptPos + 1] * 2 + enemy * 5 + 3] * tileHeight + npcDialog[activeIndex][scriptPos + 1 + npcDialog[activeIndex][scriptPos + 1] * 2 + enemy * 5 + 5]);
                     }
 
-                    activeSlot += 2 + npcDialog[activeIndex][activeSlot + 1] * 2 + total * 5;
+                    scriptPos += 2 + npcDialog[activeIndex][scriptPos + 1] * 2 + total * 5;
                     break;
 
                 case -3:
                     resetArrays();
-                    activeSlot += 1;
+                    scriptPos += 1;
                     break;
 
                 case -4:
                     // Byte 1 chooses the sheet: -112 loads the hd files and any other value loads
                     // h. The clip keeps drawing inside the view below viewY.
-                    if (npcDialog[activeIndex][activeSlot + 1] == -112) {
+                    if (npcDialog[activeIndex][scriptPos + 1] == -112) {
                         super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("hd.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("hd.ani"))));
                     } else {
                         super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
                     }
                     super.heroSheet.setClip(super.viewX, super.viewY, 128, 128 - super.viewY);
-                    activeSlot += 2;
+                    scriptPos += 2;
                     break;
 
                 case -5:
                     // Target -1 moves the hero, and any other value is an enemy index. For
                     // example, tile X 3 with tileWidth 16 and offset 4 gives x 52.
-                    if (npcDialog[activeIndex][activeSlot + 1] == -1) {
-                        super.posX = (short) (npcDialog[activeIndex][activeSlot + 2] * tileWidth + npcDialog[activeIndex][activeSlot + 4]);
-                        super.posY = (short) (npcDialog[activeIndex][activeSlot + 3] * tileHeight + npcDialog[activeIndex][activeSlot + 5]);
+                    if (npcDialog[activeIndex][scriptPos + 1] == -1) {
+                        super.posX = (short) (npcDialog[activeIndex][scriptPos + 2] * tileWidth + npcDialog[activeIndex][scriptPos + 4]);
+                        super.posY = (short) (npcDialog[activeIndex][scriptPos + 3] * tileHeight + npcDialog[activeIndex][scriptPos + 5]);
                     } else {
-                        enemyX[npcDialog[activeIndex][activeSlot + 1]] = (short) (npcDialog[activeIndex][activeSlot + 2] * tileWidth + npcDialog[activeIndex][activeSlot + 4]);
-                        enemyY[npcDialog[activeIndex][activeSlot + 1]] = (short) (npcDialog[activeIndex][activeSlot + 3] * tileHeight + npcDialog[activeIndex][activeSlot + 5]);
+                        enemyX[npcDialog[activeIndex][scriptPos + 1]] = (short) (npcDialog[activeIndex][scriptPos + 2] * tileWidth + npcDialog[activeIndex][scriptPos + 4]);
+                        enemyY[npcDialog[activeIndex][scriptPos + 1]] = (short) (npcDialog[activeIndex][scriptPos + 3] * tileHeight + npcDialog[activeIndex][scriptPos + 5]);
                     }
-                    activeSlot += 6;
+                    scriptPos += 6;
                     break;
 
                 case -6:
                     // Masking makes byte -1 page 255. Clearing scriptRunning stops the loop here so the
                     // page can show.
-                    pageIndex = (short) (npcDialog[activeIndex][activeSlot + 1] & 255);
+                    pageIndex = (short) (npcDialog[activeIndex][scriptPos + 1] & 255);
                     pageNumber = 0;
                     textOffset = 0;
                     shownLength = 0;
-                    activeSlot += 2;
+                    scriptPos += 2;
                     scriptRunning = false;
                     break;
 
@@ -3474,34 +3474,34 @@ private final int getStat(byte type) {
                         // Byte 1 of -1 clears the stage and zeroes heroStats[15] and [16];
                         // otherwise byte 1 is the stage whose name goes into the message. Both
                         // forms save through stageIndex.
-                        if (npcDialog[activeIndex][activeSlot + 1] == -1) {
+                        if (npcDialog[activeIndex][scriptPos + 1] == -1) {
                             savedStage = -1;
                             currentMessage = "　　任务完成！";
                             super.heroStats[16] = 0;
                             super.heroStats[15] = 0;
                         } else {
-                            savedStage = npcDialog[activeIndex][activeSlot + 1];
+                            savedStage = npcDialog[activeIndex][scriptPos + 1];
                             currentMessage = (new StringBuffer()).append(" 任务：").append(campaignNames[savedStage]).toString();
                         }
                         syncRecordStore(stageIndex);
                         messageTimer = 20;
                     }
-                    activeSlot += 2;
+                    scriptPos += 2;
                     break;
 
                 case -11:
                     // Target -1 writes the hero's spriteData[0], [1] and [4]; otherwise the bytes
                     // set that enemy's row, tick and direction.
-                    if (npcDialog[activeIndex][activeSlot + 1] == -1) {
-                        super.spriteData[0] = npcDialog[activeIndex][activeSlot + 2];
-                        super.spriteData[1] = npcDialog[activeIndex][activeSlot + 3];
-                        super.spriteData[4] = npcDialog[activeIndex][activeSlot + 4];
+                    if (npcDialog[activeIndex][scriptPos + 1] == -1) {
+                        super.spriteData[0] = npcDialog[activeIndex][scriptPos + 2];
+                        super.spriteData[1] = npcDialog[activeIndex][scriptPos + 3];
+                        super.spriteData[4] = npcDialog[activeIndex][scriptPos + 4];
                     } else {
-                        enemyAnimRows[npcDialog[activeIndex][activeSlot + 1]] = npcDialog[activeIndex][activeSlot + 2];
-                        animTick[npcDialog[activeIndex][activeSlot + 1]] = npcDialog[activeIndex][activeSlot + 3];
-                        enemyDirections[npcDialog[activeIndex][activeSlot + 1]] = npcDialog[activeIndex][activeSlot + 4];
+                        enemyAnimRows[npcDialog[activeIndex][scriptPos + 1]] = npcDialog[activeIndex][scriptPos + 2];
+                        animTick[npcDialog[activeIndex][scriptPos + 1]] = npcDialog[activeIndex][scriptPos + 3];
+                        enemyDirections[npcDialog[activeIndex][scriptPos + 1]] = npcDialog[activeIndex][scriptPos + 4];
                     }
-                    activeSlot += 5;
+                    scriptPos += 5;
                     break;
             }
         }
@@ -3519,9 +3519,9 @@ private final int getStat(byte type) {
         // When the script is finished, it is cleared and the hero is restored. The h sheet is
         // reloaded when the current sheet has fewer than 3 action pages, and spriteData[0] is
         // chosen by whether spriteData[4] is 4 or -3.
-        if (activeSlot >= npcDialog[activeIndex].length) {
+        if (scriptPos >= npcDialog[activeIndex].length) {
             activeIndex = -1;
-            activeSlot = 0;
+            scriptPos = 0;
             needsRedraw = true;
             if (super.heroSheet.actionPages.length < 3) {
                 super.heroSheet = new SpriteSheet(GameCanvas.loadImageWithPalette("h.png", null), new DataInputStream(new ByteArrayInputStream(GameCanvas.readResource("h.ani"))));
@@ -4457,7 +4457,7 @@ private final int getStat(byte type) {
       // 恢复裁剪，事件值为 -1/-2/-3 时黑屏
       super.graphics.setClip(0, 0, 128, 128);
       // Event entries -1, -2 and -3 black out the whole screen over everything drawn before.
-      if (activeIndex != -1 && (npcDialog[activeIndex][activeSlot] == -1 || npcDialog[activeIndex][activeSlot] == -2 || npcDialog[activeIndex][activeSlot] == -3)) {
+      if (activeIndex != -1 && (npcDialog[activeIndex][scriptPos] == -1 || npcDialog[activeIndex][scriptPos] == -2 || npcDialog[activeIndex][scriptPos] == -3)) {
           super.graphics.setColor(0);
           super.graphics.fillRect(0, 0, 128, 128);
       }

@@ -9,8 +9,8 @@ import org.junit.Test;
  * Each test runs updateBattle on its own screen with its own small tables.
  */
 public class BattleTest {
-	static final int LEFT = 1 << 2, UP = 1 << 0, DOWN = 1 << 1, RIGHT = 1 << 3, FIRE = 1 << 4, KEY7 = 1 << 18,
-			KEY9 = 1 << 20;
+	static final int LEFT_BIT = 1 << 2, UP_BIT = 1 << 0, DOWN_BIT = 1 << 1, RIGHT_BIT = 1 << 3, FIRE_BIT = 1 << 4, KEY7_BIT = 1 << 18,
+			KEY9_BIT = 1 << 20;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -88,7 +88,7 @@ public class BattleTest {
 				System.arraycopy(want, 0, row, 16, 10);
 				Game.set(s, "heroTransitions", new byte[][] {row, Game.bytes(1, 1), Game.bytes(7, 7)});
 				distinctState(s);
-				battle(s, LEFT, 0);
+				battle(s, LEFT_BIT, 0);
 				boolean fires = k < 0 || k == 2 || zero == 1;
 				assertEquals(k < 0 ? "all exact" : "byte " + (k + 2) + (zero == 1 ? " = 0" : " differing"), fires ? 1 : 0, sprite(s)[2]);
 				if (fires) {
@@ -132,9 +132,9 @@ public class BattleTest {
 		// Row 0: input -2 walks at once; row 1 (action 8, a blow) has no way out.
 		Game.set(s, "heroTransitions", new byte[][] {Game.bytes(0, 0, 1, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0), Game.bytes(1, 1), Game.bytes(8, 8)});
 		int[][] cases = { // held, pressed, stance, input code, facing (0: not checked)
-				{0, 0, -15, -1, 0}, {LEFT, 0, -15, -2, 3}, {UP, 0, -15, -2, -4}, {DOWN, 0, -15, -2, 4},
-				{RIGHT, 0, -15, -2, -3}, {0, FIRE, -15, -3, 0}, {0, KEY7, -15, -5, 0}, {0, KEY9, -16, -4, 0},
-				{0, KEY9, -15, -1, 0}};
+				{0, 0, -15, -1, 0}, {LEFT_BIT, 0, -15, -2, 3}, {UP_BIT, 0, -15, -2, -4}, {DOWN_BIT, 0, -15, -2, 4},
+				{RIGHT_BIT, 0, -15, -2, -3}, {0, FIRE_BIT, -15, -3, 0}, {0, KEY7_BIT, -15, -5, 0}, {0, KEY9_BIT, -16, -4, 0},
+				{0, KEY9_BIT, -15, -1, 0}};
 		for (int[] c : cases) {
 			idle(s);
 			sprite(s)[5] = (byte) c[2];
@@ -151,11 +151,11 @@ public class BattleTest {
 		sp[0] = sp[1] = 0;
 		sp[2] = 8;
 		sp[3] = 2;
-		battle(s, 0, FIRE);
+		battle(s, 0, FIRE_BIT);
 		battle(s, 0, 0);
 		assertEquals(-3, stage(s)[0]);
 		idle(s);
-		battle(s, 0, FIRE);
+		battle(s, 0, FIRE_BIT);
 		battle(s, 0, 0);
 		assertEquals(-1, stage(s)[0]);
 	}
@@ -174,7 +174,7 @@ public class BattleTest {
 		idle(s);
 		int[][] expect = {{1, -17}, {2, -18}, {0, -18}, {1, -17}}; // index after the blow, heroConditions[5]
 		for (int[] e : expect) {
-			battle(s, 0, FIRE);
+			battle(s, 0, FIRE_BIT);
 			assertEquals(8, sprite(s)[2]);
 			assertEquals("combo index", e[0], sprite(s)[6]);
 			assertEquals("repeat/wrap flag", e[1], stage(s)[5]);
@@ -195,7 +195,7 @@ public class BattleTest {
 			sprite(s)[7] = -28;
 			Game.set(s, "learntSkills", Game.bytes(0, c[0], 0, 0));
 			stats(s)[4] = (short) c[1];
-			battle(s, 0, KEY9);
+			battle(s, 0, KEY9_BIT);
 			assertEquals("learnt " + c[0] + " spirit " + c[1], c[2], sprite(s)[2]);
 		}
 		assertEquals("the cost is paid", 0, stats(s)[4]);

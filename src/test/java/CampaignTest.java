@@ -54,21 +54,21 @@ public class CampaignTest {
 		Object s = screen(Game.bytes(3, 0, 5, 1, 7, 1, 0, 1, 1, -3, 9, 8, 2, 3), Game.bytes(0, 0));
 		assertEquals("opening event from byte 2", 5, enter(s, 0));
 		assertEquals(7, Game.num(s, "loadedLevel"));
-		assertArrayEquals(Game.bytes(0), Game.b(s, "enemyTypes"));
+		assertArrayEquals(Game.bytes(0), Game.byteField(s, "enemyTypes"));
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
-		assertArrayEquals(new short[] {(short) (9 * tw + 2)}, Game.h(s, "enemyX"));
-		assertArrayEquals(new short[] {(short) (8 * th + 3)}, Game.h(s, "enemyY"));
-		assertEquals(-3, Game.b(s, "enemyDirections")[0]);
+		assertArrayEquals(new short[] {(short) (9 * tw + 2)}, Game.shortField(s, "enemyX"));
+		assertArrayEquals(new short[] {(short) (8 * th + 3)}, Game.shortField(s, "enemyY"));
+		assertEquals(-3, Game.byteField(s, "enemyDirections")[0]);
 
 		Game.call(s, "updateMonsters");
 		script(s);
 		assertEquals("a monster is left", 0, Game.num(s, "stageIndex"));
-		Game.h(s, "enemyHp")[0] = -1;
-		Game.b(s, "spriteData")[2] = 8;
+		Game.shortField(s, "enemyHp")[0] = -1;
+		Game.byteField(s, "spriteData")[2] = 8;
 		Game.call(s, "updateMonsters");
 		script(s);
 		assertEquals("the hero's blow plays out first", 0, Game.num(s, "stageIndex"));
-		Game.b(s, "spriteData")[2] = 0;
+		Game.byteField(s, "spriteData")[2] = 0;
 		script(s);
 		assertNext(s, 1);
 	}
@@ -98,7 +98,7 @@ public class CampaignTest {
 		Game.set(s, "messageTimer", 0);
 		Game.set(s, "corridorDir", -4);
 		Game.set(s, "exitDirection", -4);
-		Game.b(s, "spriteData")[4] = -4;
+		Game.byteField(s, "spriteData")[4] = -4;
 		script(s);
 		assertEquals("floor 2", 1, Game.num(s, "floorIndex"));
 		assertTrue(((String) Game.get(s, "currentMessage")).endsWith(" \u7b2c2\u5c42"));
@@ -115,7 +115,7 @@ public class CampaignTest {
 		// The end cell of the last floor fires the target event; once it is done, the next row.
 		Game.set(s, "corridorDir", -3);
 		Game.set(s, "exitDirection", -3);
-		Game.b(s, "spriteData")[4] = -3;
+		Game.byteField(s, "spriteData")[4] = -3;
 		script(s);
 		assertEquals("target event", 6, Game.num(s, "activeIndex"));
 		assertEquals(0, Game.num(s, "stageIndex"));
@@ -133,19 +133,19 @@ public class CampaignTest {
 		for (int i = 0; i < pages.length; i++)
 			pages[i] = new byte[50];
 		Game.set(Game.get(s, "heroSheet"), "actionPages", pages);
-		short[] st = Game.h(s, "heroStats");
+		short[] st = Game.shortField(s, "heroStats");
 		st[2] = 1;
 		enter(s, 0);
 		assertEquals(5, Game.num(s, "loadedLevel"));
 		assertEquals("life refilled", st[3], st[2]);
-		assertArrayEquals(Game.bytes(5), Game.b(s, "enemyTypes"));
-		assertEquals(1, Game.b(s, "enemyAnimRows")[0]);
-		int x = Game.h(s, "enemyX")[0], y = Game.h(s, "enemyY")[0];
+		assertArrayEquals(Game.bytes(5), Game.byteField(s, "enemyTypes"));
+		assertEquals(1, Game.byteField(s, "enemyAnimRows")[0]);
+		int x = Game.shortField(s, "enemyX")[0], y = Game.shortField(s, "enemyY")[0];
 
 		// Fire, facing 4 with the person down-left of the hero.
 		Game.set(s, "posX", x + 4);
 		Game.set(s, "posY", y - 2);
-		Game.b(s, "spriteData")[4] = 4;
+		Game.byteField(s, "spriteData")[4] = 4;
 		Game.set(s, "talkTarget", 0);
 		for (int talk : new int[] {3, 4}) {
 			Game.set(s, "keysPressed", 16);
@@ -153,7 +153,7 @@ public class CampaignTest {
 			assertEquals(talk, Game.num(s, "activeIndex"));
 			Game.set(s, "activeIndex", -1);
 		}
-		assertEquals("turned to the hero", -4, Game.b(s, "enemyDirections")[0]);
+		assertEquals("turned to the hero", -4, Game.byteField(s, "enemyDirections")[0]);
 		Game.set(s, "keysPressed", 0);
 		Game.set(s, "talkTarget", -1);
 		script(s);
@@ -167,7 +167,7 @@ public class CampaignTest {
 		Game.call(s, "updateBattle");
 		script(s);
 		assertEquals("facing away from it", 0, Game.num(s, "stageIndex"));
-		Game.b(s, "spriteData")[4] = 3;
+		Game.byteField(s, "spriteData")[4] = 3;
 		Game.call(s, "updateBattle");
 		assertEquals(3, Game.num(s, "exitDirection"));
 		script(s);

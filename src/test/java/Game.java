@@ -320,11 +320,11 @@ final class Game {
 		return b;
 	}
 
-	static byte[] b(Object o, String name) throws Exception {
+	static byte[] byteField(Object o, String name) throws Exception {
 		return (byte[]) get(o, name);
 	}
 
-	static short[] h(Object o, String name) throws Exception {
+	static short[] shortField(Object o, String name) throws Exception {
 		return (short[]) get(o, name);
 	}
 }

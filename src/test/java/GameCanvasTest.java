@@ -69,13 +69,13 @@ public class GameCanvasTest {
 	public void pressSetsHeldAndPressedBitsAndReleaseClearsHeldOnly() throws Exception {
 		keys(0, 0, 0);
 		int five = 1 << 16 | actionBit(Canvas.KEY_NUM5);
-		int softLeft = 1 << 9 | actionBit(-6), softRight = 1 << 10 | actionBit(-7);
+		int softLeft = 1 << 9 | actionBit(Game.SOFT_LEFT), softRight = 1 << 10 | actionBit(Game.SOFT_RIGHT);
 		assertEquals(1 << 2, actionBit(Game.LEFT));
 		Game.call(s, "keyPressed", Canvas.KEY_NUM5);
 		assertEquals(five, Game.num(s, "keyState"));
 		assertEquals(five, Game.num(s, "keysPressed"));
-		Game.call(s, "keyPressed", -6);
-		Game.call(s, "keyPressed", -7);
+		Game.call(s, "keyPressed", Game.SOFT_LEFT);
+		Game.call(s, "keyPressed", Game.SOFT_RIGHT);
 		Game.call(s, "keyPressed", Game.LEFT);
 		int all = five | softLeft | softRight | 1 << 2;
 		assertEquals(all, Game.num(s, "keyState"));

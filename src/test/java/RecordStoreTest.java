@@ -77,7 +77,7 @@ public class RecordStoreTest {
 		Game.set(s, "savedStage", 4);
 		Game.set(s, "posX", -300);
 		Game.set(s, "posY", 1234);
-		System.arraycopy(STATS, 0, (short[]) Game.get(s, "heroStats"), 0, 17);
+		System.arraycopy(STATS, 0, Game.shortField(s, "heroStats"), 0, STATS.length);
 		Game.set(s, "learntSkills", new byte[] {1, -2, 3, 4});
 		Game.set(s, "comboMoves", new byte[] {-22, -23, 5});
 	}

@@ -24,7 +24,7 @@ public class ScriptTest {
 	static void run(Object s, byte[]... scripts) throws Exception {
 		Game.set(s, "npcDialog", scripts);
 		Game.set(s, "activeIndex", 0);
-		Game.set(s, "activeSlot", 0);
+		Game.set(s, "scriptPos", 0);
 		Game.call(s, "runScript");
 	}
 
@@ -34,7 +34,7 @@ public class ScriptTest {
 
 	static void assertEnded(Object s) throws Exception {
 		assertEquals("no script running", -1, Game.num(s, "activeIndex"));
-		assertEquals(0, Game.num(s, "activeSlot"));
+		assertEquals(0, Game.num(s, "scriptPos"));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class ScriptTest {
 			run(s, op);
 			assertEquals("stage", k, Game.num(s, "loadedLevel"));
 			assertEquals("mode", k, Game.num(s, "mode"));
-			assertEquals(Game.num(s, "mapColumns") * Game.num(s, "mapRows"), Game.b(s, "mapData").length);
+			assertEquals(Game.num(s, "mapColumns") * Game.num(s, "mapRows"), Game.byteField(s, "mapData").length);
 			for (int e = 0; e < 4; e++)
 				assertEquals("byte " + (3 + e) + " of stage " + k, e == k, flag(s, exits[e]));
 			assertEnded(s);
@@ -65,15 +65,15 @@ public class ScriptTest {
 				-6, 4, // a page: wait
 				-3)); // clear
 		int tw = Game.num(s, "tileWidth"), th = Game.num(s, "tileHeight");
-		assertArrayEquals("kinds", Game.bytes(0, 5), Game.b(s, "enemyTypes"));
-		assertArrayEquals(new short[] {(short) (3 * tw + 5), (short) (6 * tw + 1)}, Game.h(s, "enemyX"));
-		assertArrayEquals(new short[] {(short) (4 * th + 6), (short) (7 * th + 2)}, Game.h(s, "enemyY"));
+		assertArrayEquals("kinds", Game.bytes(0, 5), Game.byteField(s, "enemyTypes"));
+		assertArrayEquals(new short[] {(short) (3 * tw + 5), (short) (6 * tw + 1)}, Game.shortField(s, "enemyX"));
+		assertArrayEquals(new short[] {(short) (4 * th + 6), (short) (7 * th + 2)}, Game.shortField(s, "enemyY"));
 		Object person = ((Object[]) Game.get(s, "extraSprites"))[1];
 		int half = ((byte[][]) Game.get(person, "actionPages")).length / 2;
-		assertEquals("facing 3 starts in the upper half", half, Game.b(s, "enemyAnimRows")[1]);
-		assertEquals(3, Game.b(s, "enemyDirections")[1]);
+		assertEquals("facing 3 starts in the upper half", half, Game.byteField(s, "enemyAnimRows")[1]);
+		assertEquals(3, Game.byteField(s, "enemyDirections")[1]);
 		assertArrayEquals("set by -11", Game.bytes(2, 1, 3),
-				Game.bytes(Game.b(s, "enemyAnimRows")[0], Game.b(s, "animTick")[0], Game.b(s, "enemyDirections")[0]));
+				Game.bytes(Game.byteField(s, "enemyAnimRows")[0], Game.byteField(s, "animTick")[0], Game.byteField(s, "enemyDirections")[0]));
 		assertEquals(3 * tw + 5, Game.num(s, "posX"));
 		assertEquals(4 * th - 6, Game.num(s, "posY"));
 		assertEquals("the view follows the hero", 3 * tw + 5, Game.num(s, "focusX"));
@@ -81,7 +81,7 @@ public class ScriptTest {
 		assertEquals("page shown", 4, Game.num(s, "pageIndex"));
 		assertEquals(0, Game.num(s, "pageNumber"));
 		assertEquals("paused, not ended", 0, Game.num(s, "activeIndex"));
-		assertEquals("resumes after the page", 42, Game.num(s, "activeSlot"));
+		assertEquals("resumes after the page", 42, Game.num(s, "scriptPos"));
 
 		Game.call(s, "runScript");
 		assertNull("cleared", Game.get(s, "enemyHp"));
@@ -92,15 +92,15 @@ public class ScriptTest {
 	@Test
 	public void heroSheetAndAnimationHoldUntilTheScriptEnds() throws Exception {
 		Object s = screen();
-		Game.b(s, "spriteData")[2] = 8;
+		Game.byteField(s, "spriteData")[2] = 8;
 		run(s, Game.bytes(-4, -112, -11, -1, 1, 2, 3, -6, 0, -3));
 		assertTrue("the death sheet (under 3 pages)", ((byte[][]) Game.get(Game.get(s, "heroSheet"), "actionPages")).length < 3);
-		assertArrayEquals("page, step, facing", Game.bytes(1, 2, 3), Game.bytes(Game.b(s, "spriteData")[0], Game.b(s, "spriteData")[1], Game.b(s, "spriteData")[4]));
+		assertArrayEquals("page, step, facing", Game.bytes(1, 2, 3), Game.bytes(Game.byteField(s, "spriteData")[0], Game.byteField(s, "spriteData")[1], Game.byteField(s, "spriteData")[4]));
 
 		Game.call(s, "runScript");
 		assertEnded(s);
 		assertTrue("the hero sheet is back", ((byte[][]) Game.get(Game.get(s, "heroSheet"), "actionPages")).length >= 3);
-		byte[] sp = Game.b(s, "spriteData");
+		byte[] sp = Game.byteField(s, "spriteData");
 		assertArrayEquals("idle, page 0 of the half of facing 3", Game.bytes(22, 0, 0, 3), Game.bytes(sp[0], sp[1], sp[2], sp[4]));
 	}
 
@@ -108,14 +108,14 @@ public class ScriptTest {
 	static int[] saved() throws Exception {
 		Object t = screen();
 		Game.call(t, "syncRecordStore", -99);
-		return new int[] {Game.num(t, "stageIndex"), Game.num(t, "savedStage"), Game.h(t, "heroStats")[0], Game.h(t, "heroStats")[16]};
+		return new int[] {Game.num(t, "stageIndex"), Game.num(t, "savedStage"), Game.shortField(t, "heroStats")[0], Game.shortField(t, "heroStats")[16]};
 	}
 
 	@Test
 	public void taskMessageSaves() throws Exception {
 		Object s = screen();
 		Game.set(s, "stageIndex", 3);
-		short[] st = Game.h(s, "heroStats");
+		short[] st = Game.shortField(s, "heroStats");
 		st[0] = 77;
 		st[15] = 5;
 		st[16] = 6;

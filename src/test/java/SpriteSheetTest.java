@@ -23,7 +23,7 @@ public class SpriteSheetTest {
 				.newInstance(pixels, new DataInputStream(new ByteArrayInputStream(ani)));
 	}
 
-	static void bytes(DataOutputStream o, int... v) throws Exception {
+	static void writeBytes(DataOutputStream o, int... v) throws Exception {
 		for (int b : v)
 			o.writeByte(b);
 	}
@@ -35,14 +35,14 @@ public class SpriteSheetTest {
 		o.writeShort(7);
 		o.writeShort(9);
 		o.writeShort(2);
-		bytes(o, 1, 0, 0, 4, 2, 200, 1, 2, 1); // flag 1: region values are single unsigned bytes
+		writeBytes(o, 1, 0, 0, 4, 2, 200, 1, 2, 1); // flag 1: region values are single unsigned bytes
 		o.writeShort(2);
-		bytes(o, 99, 2, 0, 1, -3, 5, 1, 2, 4, -6); // frame 0: two parts
-		bytes(o, 1, -2, 3, 4, 5, 6, -7, 8); // its body and attack boxes
-		bytes(o, 99, 0, 0, 0, 0, 0, 9, 10, 11, 12); // frame 1: no parts
+		writeBytes(o, 99, 2, 0, 1, -3, 5, 1, 2, 4, -6); // frame 0: two parts
+		writeBytes(o, 1, -2, 3, 4, 5, 6, -7, 8); // its body and attack boxes
+		writeBytes(o, 99, 0, 0, 0, 0, 0, 9, 10, 11, 12); // frame 1: no parts
 		o.writeShort(2);
-		bytes(o, 0, 3, 1, 0, 200);
-		bytes(o, 0, 1, 1);
+		writeBytes(o, 0, 3, 1, 0, 200);
+		writeBytes(o, 0, 1, 1);
 		Object s = sheet(new short[] {0, 1, 1}, b.toByteArray());
 		assertArrayEquals(new short[] {0, 0, 4, 2, 200, 1, 2, 1}, (short[]) Game.get(s, "regions"));
 		byte[][] frames = (byte[][]) Game.get(s, "frames");
@@ -73,9 +73,9 @@ public class SpriteSheetTest {
 		for (int v : new int[] {300, 2, 1000, 5})
 			o.writeShort(v);
 		o.writeShort(1);
-		bytes(o, 0, 1, 0, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8);
+		writeBytes(o, 0, 1, 0, 0, 1, 2, 1, 2, 3, 4, 5, 6, 7, 8);
 		o.writeShort(1);
-		bytes(o, 0, 2, 0, 0);
+		writeBytes(o, 0, 2, 0, 0);
 		Object s = sheet(new short[] {0, 1, 1}, b.toByteArray());
 		assertArrayEquals(new short[] {300, 2, 1000, 5}, (short[]) Game.get(s, "regions"));
 		assertArrayEquals(new byte[] {0, 0, 1, 2}, ((byte[][]) Game.get(s, "frames"))[0]);
@@ -96,10 +96,10 @@ public class SpriteSheetTest {
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeInt(0);
 		o.writeShort(1);
-		bytes(o, 1, 0, 0, 4, 2);
+		writeBytes(o, 1, 0, 0, 4, 2);
 		o.writeShort(3);
 		for (int flip = 0; flip < 3; flip++)
-			bytes(o, 0, 1, 0, flip, 3, 5, 0, 0, 0, 0, 0, 0, 0, 0);
+			writeBytes(o, 0, 1, 0, flip, 3, 5, 0, 0, 0, 0, 0, 0, 0, 0);
 		o.writeShort(0);
 		return sheet(PIXELS, b.toByteArray());
 	}
