@@ -497,13 +497,13 @@ public abstract class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Compares squared distances. Equal distances give false.
 	 */
-	public static final boolean isCloserThan(int base_x, int base_y,
-				int target1_x, int target1_y, int target2_x, int target2_y)
+	public static final boolean isCloserThan(int baseX, int baseY,
+				int target1X, int target1Y, int target2X, int target2Y)
 	{
-		return (((target1_x - base_x) * (target1_x - base_x))
-				+ ((target1_y - base_y) * (target1_y - base_y)))
-				< (((target2_x - base_x) * (target2_x - base_x))
-				+ ((target2_y - base_y) * (target2_y - base_y)));
+		return (((target1X - baseX) * (target1X - baseX))
+				+ ((target1Y - baseY) * (target1Y - baseY)))
+				< (((target2X - baseX) * (target2X - baseX))
+				+ ((target2Y - baseY) * (target2Y - baseY)));
 	}
 	
 	/**
