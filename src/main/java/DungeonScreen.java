@@ -531,10 +531,10 @@ public final class DungeonScreen extends GameCanvas {
      */
     private byte activeIndex = -1;
     /**
-     * Pointer target after each runScript call: -1 follows the hero, 0 or more follows that enemy,
-     * and -2 or less leaves the pointer alone.
+     * Focus target after each runScript call: -1 follows the hero, 0 or more follows that enemy,
+     * and -2 or less leaves the focus alone.
      */
-    private byte pointerTarget = -1;
+    private byte focusTarget = -1;
     /** Instruction pointer into the running script. */
     /**
      * Together with activeIndex, selects the current entry in npcDialog; activeIndex -1 means no
@@ -3031,11 +3031,11 @@ private final int getStat(byte type) {
                     // The first entry of the save slot's scriptData row picks which entry becomes
                     // activeIndex: entry 1 when the first entry is 0, entry 2 otherwise.
                     activeIndex = scriptData[stageIndex][0] == 0 ? scriptData[stageIndex][1] : scriptData[stageIndex][2];
-                    pointerTarget = -1;
+                    focusTarget = -1;
                     scriptPos = 0;
                     stagePending = true;
                     scriptReady = true;
-                    // Play uses a 128x95 view starting at y 33, with the pointer placed on the
+                    // Play uses a 128x95 view starting at y 33, with the focus placed on the
                     // current position.
                     super.clipWidth = 128;
                     super.clipHeight = 95;
@@ -3140,7 +3140,7 @@ private final int getStat(byte type) {
  * Draws framed panels and shaded pulsing arrows, builds a random grid with a walkable path, and
  * interprets byte-coded scripts from npcDialog. The scripts move the hero and enemies, spawn
  * monsters, swap the hero's sprite sheet, open dialogue pages and record progress. The screen
- * shares the inherited graphics, heroSheet, pixel, pointer, spriteData and heroStats state with
+ * shares the inherited graphics, heroSheet, pixel, focus, spriteData and heroStats state with
  * GameCanvas. gridCol and gridRow serve as the walk cursor while generateGrid runs, and as
  * the current cell afterwards. The canMoveUp, canMoveLeft, canMoveRight and canMoveDown neighbour flags are
  * written both by generateGrid and by script opcode -1. runScript needs activeIndex to name a
@@ -3505,15 +3505,15 @@ private final int getStat(byte type) {
                     break;
             }
         }
-        // Runs after every call, including a pause on a page, so the pointer tracks its target
+        // Runs after every call, including a pause on a page, so the focus tracks its target
         // after each scripted move.
-        if (pointerTarget > -2) {
-            if (pointerTarget == -1) {
+        if (focusTarget > -2) {
+            if (focusTarget == -1) {
                 super.focusX = super.posX;
                 super.focusY = super.posY;
             } else {
-                super.focusX = enemyX[pointerTarget];
-                super.focusY = enemyY[pointerTarget];
+                super.focusX = enemyX[focusTarget];
+                super.focusY = enemyY[focusTarget];
             }
         }
         // When the script is finished, it is cleared and the hero is restored. The h sheet is
